@@ -1,0 +1,7 @@
+package com.braratra.misc;
+
+class LinkSpec {
+	int start;
+	int end;
+	String url;
+}

@@ -1,0 +1,156 @@
+package com.braratra.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.braratra.misc.TwitterApiPlus;
+
+import java.util.HashMap;
+
+public class TweetProvider extends ContentProvider {
+
+	private static final UriMatcher sUriMatcher;
+	private static HashMap<String, String> sTweetsProjectionMap;
+	private DatabaseHelper dbHelper;
+	private static class DatabaseHelper extends SQLiteOpenHelper {
+
+		DatabaseHelper(Context context) {
+			super(context, TwitterApiPlus.DATABASE_NAME, null, 1);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			TwitterApiPlus.initDB(db);
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			TwitterApiPlus.initDB(db);
+		}
+	}
+	
+	public boolean onCreate() {
+        dbHelper = new DatabaseHelper(getContext());
+        return (dbHelper == null) ? false : true;
+	}
+
+	public int delete(Uri uri, String where, String[] whereArgs) {
+		return 0;
+	}
+
+	/*
+	 * select MAX 
+	 * Returns next id for message to be inserted.
+	 */
+	public int dbTweetGetNextId() {
+		int followerscount;
+        Cursor c = db.rawQuery("select max(id)+1 from  messages", null);
+        c.moveToFirst();
+        followerscount = c.getInt(0);
+        c.close();
+		return followerscount;
+	}
+	
+	public String getType(Uri uri) {
+        String type;
+
+		switch (sUriMatcher.match(uri)) {
+		case 1:
+			type = "vnd.android.cursor.dir/vnd.twidroid.tweet";
+			break;
+		case 2:
+			type = "vnd.android.cursor.item/vnd.twidroid.tweet";
+			break;
+		default:
+        	throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
+        return type;
+	}
+
+	public Uri insert(Uri uri, ContentValues initialValues) {
+    	return null;
+	}
+
+	private SQLiteDatabase db;
+
+	public Cursor query(Uri uri, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		db = dbHelper.getReadableDatabase();
+
+		switch (sUriMatcher.match(uri)) {
+		case 1:
+			qb.setTables("messages");
+			qb.setProjectionMap(sTweetsProjectionMap);
+			break;
+		case 2:
+			qb.setTables("messages");
+			qb.setProjectionMap(sTweetsProjectionMap);
+			qb.appendWhere("id=" + (String) uri.getPathSegments().get(1) + " and is_public=1 and deleted=0");
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
+		String orderBy;
+
+		if (TextUtils.isEmpty(sortOrder)) {
+			orderBy = "created_at desc";
+		} else {
+			orderBy = sortOrder;
+		}
+
+		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
+				null, orderBy);
+		c.setNotificationUri(getContext().getContentResolver(), uri);
+		return c;
+	}
+
+	@Override
+	public void finalize(){
+		Log.i("TweetProvider","TweetProvider::finalize called");
+		if(db!=null)
+			if(db.isOpen())
+				db.close();
+		try {
+			super.finalize();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+	}
+
+	public int update(Uri uri, ContentValues values, String where,
+			String[] whereArgs) {
+		return 0;
+	}
+	static {
+		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		sUriMatcher.addURI("twidroid.provider.Tweet", "tweets", 1);
+		sUriMatcher.addURI("twidroid.provider.Tweet", "tweets/#", 2);
+
+		sTweetsProjectionMap = new HashMap<String, String>();
+		sTweetsProjectionMap.put("id", "id");
+		sTweetsProjectionMap.put("message", "message");
+		sTweetsProjectionMap.put("created_at", "created_at");
+		sTweetsProjectionMap.put("is_public", "is_public");
+		sTweetsProjectionMap.put("tsource", "tsource");
+		sTweetsProjectionMap.put("favorite", "favorite");
+		sTweetsProjectionMap.put("user_name", "user_name");
+		sTweetsProjectionMap.put("user_screenname", "user_screenname");		
+		sTweetsProjectionMap.put("user_avatar", "user_avatar");
+		sTweetsProjectionMap.put("sender_id", "sender_id");
+		sTweetsProjectionMap.put("retweeted_status_id", "retweeted_status_id");
+		sTweetsProjectionMap.put("in_reply_to_user_id", "in_reply_to_user_id");
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.velratra.android.ui;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class PostUpTab {
+}

@@ -180,7 +180,7 @@ public class TwitterSearch extends TwidroidActivity {
 					if (isShowingTrends) {
 						isShowingTrends = false;
 						try {
-							textMessage.setText(tweetlists.get(getListView().getSelectedItemPosition()).getText());
+							textMessage.setText(((TwitterApiWrapper.Tweet) tweetlists.get(getListView().getSelectedItemPosition())).getText());
 							updateTweets();
 						} catch (Exception ex) { }
 					} else {
@@ -201,8 +201,8 @@ public class TwitterSearch extends TwidroidActivity {
 							// query instead of opening the tweet dialog.
 							if (currentStatus == null || currentStatus.sender_id == -1) {
 								try {
-									if (tweetlists.get(getListView().getSelectedItemPosition()).source.equals("savedsearches"))
-										performSearch(tweetlists.get(getListView().getSelectedItemPosition()).text, accountSpinner.getCurrentAccountId() );
+									if (((TwitterApiWrapper.Tweet) tweetlists.get(getListView().getSelectedItemPosition())).source.equals("savedsearches"))
+										performSearch(((TwitterApiWrapper.Tweet) tweetlists.get(getListView().getSelectedItemPosition())).text, accountSpinner.getCurrentAccountId() );
 								} catch (Exception ex) {}
 							} else {
 								myShowDialog(30);
@@ -336,7 +336,7 @@ public class TwitterSearch extends TwidroidActivity {
 				// In trend mode a long press copies the trend text instead of opening a preview.
 				if (isShowingTrends) {
             		ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-        			clipboard.setText(tweetlists.get(position).getText());
+        			clipboard.setText(((TwitterApiWrapper.Tweet) tweetlists.get(position)).getText());
         			Toast.makeText(getWindow().getContext(), getText(R.string.info_copiedtoclipboard), Toast.LENGTH_SHORT).show();
         		    return true;
 				} else if (setCurrentStatus(id)) {
@@ -352,7 +352,7 @@ public class TwitterSearch extends TwidroidActivity {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
                 if (isShowingTrends) {
 					isShowingTrends = false;
-					textMessage.setText(tweetlists.get(position).getText());
+					textMessage.setText(((TwitterApiWrapper.Tweet) tweetlists.get(position)).getText());
 					updateTweets();
 				} else {
 					if (mRadioGroup.getCheckedRadioButtonId() == R.id.option_users) {
@@ -360,7 +360,7 @@ public class TwitterSearch extends TwidroidActivity {
 						// the row text becomes the new query.
 						if (getListView().getAdapter() instanceof TrendAdapter) {
 							Log.i(TAG, "TrendAdapter found for user search");
-							textMessage.setText(tweetlists.get(position).getText());
+							textMessage.setText(((TwitterApiWrapper.Tweet) tweetlists.get(position)).getText());
 							updateTweets();
 						} else {
 						try {
@@ -375,8 +375,8 @@ public class TwitterSearch extends TwidroidActivity {
 						setCurrentStatus(position);
 						if (currentStatus == null || currentStatus.sender_id == -1) {
 							 try {
-								 if (tweetlists.get(position).source.equals("savedsearches"))
-									 performSearch(tweetlists.get(position).text, accountSpinner.getCurrentAccountId() );
+								 if (((TwitterApiWrapper.Tweet) tweetlists.get(position)).source.equals("savedsearches"))
+									 performSearch(((TwitterApiWrapper.Tweet) tweetlists.get(position)).text, accountSpinner.getCurrentAccountId() );
 							 } catch (Exception ex) {}
 						} else {
 							myShowDialog(30);
@@ -858,7 +858,8 @@ public class TwitterSearch extends TwidroidActivity {
 		try {
 			// an id beyond the list size is a tweet id, otherwise a list position
 			if (statusId>tweetlists.size()) {
-				for (TwitterApiWrapper.Tweet t:tweetlists) {
+				for (Object o : tweetlists) {
+					TwitterApiWrapper.Tweet t = (TwitterApiWrapper.Tweet) o;
 					Log.i(TAG, "Tweet: "+t.text);
 					if (t.id == statusId) {
 						currentStatus = t;
@@ -867,7 +868,7 @@ public class TwitterSearch extends TwidroidActivity {
 				}
 			}
 			int i = new Long(statusId).intValue();
-			currentStatus = tweetlists.get(i);
+			currentStatus = (TwitterApiWrapper.Tweet) tweetlists.get(i);
 			// A row picked by position counts only when sender_id is positive. Saved-search rows
 			// use -1, so they return false, while a match by id returns true whatever its
 			// sender_id.

@@ -120,14 +120,14 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 		MyLinkify.addCustomLinks(holder.text, "twitter://com.braratra.twidroidprofile/", null, null);
 		try {
 			if (enableAvatars) {
-			    f = new File(TwidroidPreferences.imageCachePath + tweet.getAvatarHash());
+			    avatarFile = new File(TwidroidPreferences.imageCachePath + tweet.getAvatarHash());
 		
-    			if (f.exists()) {
+    			if (avatarFile.exists()) {
     				try {
-    					holder.icon.setImageURI(Uri.parse(TwidroidPreferences.imageCachePath + f.getName()));
+    					holder.icon.setImageURI(Uri.parse(TwidroidPreferences.imageCachePath + avatarFile.getName()));
     					// Shows the cached avatar at once and fetches it again if the file is
     					// older than 2 × 85 minutes (170 minutes, 10,200,000 ms).
-    					if(f.lastModified() < systemMillis-(1000*60*85)*2) {
+    					if(avatarFile.lastModified() < systemMillis-(1000*60*85)*2) {
     					    ImageCache.getImage(this, holder.icon, TwidroidPreferences.imageCachePath + tweet.getAvatarHash(), tweet.user_avatar, mHandler);
     					}
     				} catch (Exception e) {

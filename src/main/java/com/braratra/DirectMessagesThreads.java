@@ -822,7 +822,7 @@ public class DirectMessagesThreads extends TwidroidActivity {
 					Cursor c = TwitterApiPlus.getDB(mContext).query(
 							"followers",
 							new String[] { "_id", "name", "screenname",
-									"location", "profileimageurl", "url",
+									"location", "description", "profileimageurl", "url",
 									"lastupdate", "dirty" },
 							"(screenname LIKE '" + search + "%' or name LIKE '" + search
 									+ "%') and account="

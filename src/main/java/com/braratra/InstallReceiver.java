@@ -54,7 +54,7 @@ public class InstallReceiver extends BroadcastReceiver {
 						public void onSuccess(final ThemeProvider.RemoteConfiguration remoteConfig, final String themeName, final String themeDescription, final String remoteIcon) {
 							remoteConfig.apply(context);
 						}
-					};
+					}.download();
 			}
 			
 			FlurryAgent.onEvent("marketinstall", params);

@@ -26,6 +26,8 @@ public class ListMembers extends TwidroidActivity {
 @Override
 public void onCreate(Bundle icicle) {
 	super.onCreate(icicle);
+	assignLayout();
+	layoutAssignment();
 }
 
 /**

@@ -67,7 +67,7 @@ public class LoginDialog extends Activity {
     ExceptionHandler.register(this, "http://logs.example/suggest/logcollector.php");
 
     //assign the last string on the list to the android localisation
-    TwidroidAccount.SmAPINames[3] = getText(android.R.layout.simple_list_item_1).toString();
+    TwidroidAccount.SmAPINames[3] = getText(R.string.other_account).toString();
     TwidroidAccount.mAPINames = new ArrayList<String>(Arrays.asList(TwidroidAccount.SmAPINames));
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -354,6 +354,8 @@ public class LoginDialog extends Activity {
         if (prefs != null) {
           prefs.setSetupComplete();
         }
+        setResult(RESULT_OK);
+        startActivity(new Intent(LoginDialog.this, TwidroidClient.class));
         LoginDialog.this.finish();
       } else {
         hideLoadingDialog();

@@ -338,7 +338,10 @@ public class TwidroidAccount extends TwidroidActivity {
 					if(prefs != null) prefs.setSetupComplete(); // Mark Twidroyd as having completed setup
 					result.save(db);
 					FlurryAgent.onEvent("activate/"+result.serviceName());
+					setResult(RESULT_OK);
 					finish();
+					capi.reloadAccounts();
+					startActivity(new Intent(TwidroidAccount.this, TwidroidAccounts.class));
 		        } else
 				{
         			 popupMessage = TwidroidAccount.this.getText(R.string.invalid_login).toString();

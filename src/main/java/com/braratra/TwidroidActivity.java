@@ -609,9 +609,20 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 										toggleTweetbox();
 										break;
 
+									case 8:
+										startActivity(new Intent(TwidroidActivity.this, SuggestedUsers.class));
+										break;
+									case 10:
+										setIpc_showTrends(true);
+										startSearch();
+										break;
+									case 13:
+										myShowDialog(877512);
+										break;
 									default:
-										// entries after the six built-in ones
-										handleGridMenuClicks(position - 6);
+										// entries after the six built-in ones, mapped to AppsAdapter's order
+										// (-1: twittersphere, which has no screen)
+										handleGridMenuClicks(new int[] { 0, 1, -1, 2, -1, -1, 3, -1, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 }[position - 6]);
 										break;
 									}
 								}

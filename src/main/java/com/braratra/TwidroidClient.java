@@ -538,7 +538,7 @@ public class TwidroidClient extends TwidroidActivity
     private void registerSNSUpdateReceiver() {
 		// Register UI update receiver
 		IntentFilter uiFilter = new IntentFilter();
-		uiFilter.addAction("twidroid.broadcast.timeline");
+		uiFilter.addAction("twidroid.broadcast");
 		this.registerReceiver(mForegroundUpdateReceiver, uiFilter);    	
 	}
     

@@ -11,6 +11,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -304,7 +305,7 @@ public class TwidroidSettings20 extends PreferenceActivity {
 	 * Reads from the "TwidroidPrefs" file, not the default preferences. A missing key yields "".
 	 */
 	public String getStringValue(String key) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String val = prefs.getString(key, "");
 		return val;
 	}

@@ -103,7 +103,7 @@ public class AutoCompleteFollowersAdapter extends BaseAdapter implements ListAda
 
                 // Prefix match on screen name or name, ordered by name. Only the first seven
                 // columns are read, and the last User argument is always false.
-                final Cursor c = db.query("followers", new String[]{"_id", "name", "screenname", "location", "profileimageurl",
+                final Cursor c = db.query("followers", new String[]{"_id", "name", "screenname", "location", "description", "profileimageurl",
                         "url", "lastupdate", "dirty"}, "screenname LIKE '" + search + "%' or name LIKE '" + search + "%'", null, null, null, "name asc");
 
                 int numRows = c.getCount();

@@ -1956,7 +1956,7 @@ public class TwitterApiPlus {
 	public Cursor getFollowerListCursor() {
 		Cursor c = db.query(FOLLOWERS_TABLE, new String[] { "_id",
 				"name", "screenname",
-				"location", "profileimageurl", "url",
+				"location", "description", "profileimageurl", "url",
 				"lastupdate", "dirty" }, null, null, null, null, null);
 		return c;
 	}
@@ -2193,7 +2193,7 @@ public class TwitterApiPlus {
 	 * trend name as text and its description as user name.
 	 */
 	public List<Tweet> getTrends(String url) {
-		String json = getTwitterApi().apiGet("http://api.twitter.com/1/trends/1.format",null,false);
+		String json = getTwitterApi().apiGet(getTwitterApi().getTWITTER_HOSTNAME() + url, null, false);
 		List<Tweet> tweetlist = new ArrayList<Tweet>();
 
 		try {

@@ -23,7 +23,7 @@ public class DirectMessageProvider extends ContentProvider {
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
 		DatabaseHelper(Context context) {
-			super(context, TwitterApiPlus.DATABASE_NAME, null, 1);
+			super(context, TwitterApiPlus.DATABASE_NAME, null, 2);
 		}
 
 		@Override

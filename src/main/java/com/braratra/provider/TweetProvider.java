@@ -24,7 +24,7 @@ public class TweetProvider extends ContentProvider {
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
 		DatabaseHelper(Context context) {
-			super(context, TwitterApiPlus.DATABASE_NAME, null, 1);
+			super(context, TwitterApiPlus.DATABASE_NAME, null, 2);
 		}
 
 		@Override

@@ -105,7 +105,7 @@ public class FullScreenWidget extends AppWidgetProvider {
 		PackageManager pm = context.getPackageManager();
 		// DONT_KILL_APP toggles the component without stopping the running process. onDisabled
 		// mirrors this.
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra",".widget.FullScreenWidget"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.FullScreenWidget"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
     }
 
@@ -138,7 +138,7 @@ public class FullScreenWidget extends AppWidgetProvider {
     	views = null;
 
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra",".widget.FullScreenWidget"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.FullScreenWidget"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
     static Cursor getTweets(Context context){

@@ -113,7 +113,7 @@ public class MediumWidget extends AppWidgetProvider {
 		PackageManager pm = context.getPackageManager();
 		// DONT_KILL_APP keeps the running process alive while the component state changes.
 		// onDisabled reverses this.
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra", ".widget.MediumWidget"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED ,PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.MediumWidget"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED ,PackageManager.DONT_KILL_APP);
 		// Retrieve the shared preferences
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 		
@@ -151,7 +151,7 @@ public class MediumWidget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		views = null;
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra", ".widget.MediumWidget"),PackageManager.COMPONENT_ENABLED_STATE_DISABLED ,PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.MediumWidget"),PackageManager.COMPONENT_ENABLED_STATE_DISABLED ,PackageManager.DONT_KILL_APP);
 	}
 
 	/**

@@ -61,7 +61,7 @@ public class SmallWidget extends AppWidgetProvider {
 		receiverRunning = false;
 		views = null;
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra", ".widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED ,PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_ENABLED ,PackageManager.DONT_KILL_APP);
 		
 	}
 	
@@ -96,7 +96,7 @@ public class SmallWidget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		views = null;
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.braratra", ".widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_DISABLED ,PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(new ComponentName("com.braratra", "com.braratra.widget.SmallWidget"),PackageManager.COMPONENT_ENABLED_STATE_DISABLED ,PackageManager.DONT_KILL_APP);
 	}
 
 	/**

@@ -1018,8 +1018,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 		List<User> result_users = null;
 
 		if (account.isTwitter()) {
-			Map<String, String> vars = asMap("per_page", "20", "q", URLEncoder
-					.encode(screen_name), "page", "" + ((long) page + 1));
+			Map<String, String> vars = asMap("per_page", "20", "q", screen_name,
+					"page", "" + ((long) page + 1));
 
 			String json = apiGet(getTWITTER_HOSTNAME()
 					+ "/users/search.json", vars, true);

@@ -5,7 +5,7 @@ import glob, os, re
 
 R = open('src/main/java/com/braratra/R.java').read()
 given = {}
-for cls, body in re.findall(r'class (\w+) \{(.*?)\n    \}', R, re.S):
+for cls, body in re.findall(r'static final class (\w+) \{(.*?)\n    \}', R, re.S):
     for name, value in re.findall(r'int (\w+)=(0x7f[0-9a-f]+);', body):
         given[(cls, name)] = value
 defined = {}
@@ -15,7 +15,7 @@ for path in glob.glob('src/main/res/*/*'):
     if kind != 'values':
         defined[(kind, name)] = name
     elif not path.endswith('public.xml'):
-        for tag, attrs in re.findall(r'<(string|color|dimen|style|attr|drawable|string-array|integer-array|array|item)\b([^>]*)>', open(path).read()):
+        for tag, attrs in re.findall(r'<(string|color|dimen|style|attr|drawable|string-array|integer-array|array|item)(?=\s)([^>]*)>', open(path).read()):
             m = re.search(r'\bname="([^"]+)"', attrs)
             t = re.search(r'\btype="(\w+)"', attrs)
             if m and (tag != 'item' or t):

@@ -289,7 +289,7 @@ public class BackgroundService extends Service {
 			account_id = m.account_id;
 			// The unique data Uri keeps PendingIntents with the same request code 0 apart, so each
 			// notification keeps its own extras instead of reusing an earlier one.
-			mylink = PendingIntent.getActivity(this, 0, new Intent(BackgroundService.this, DirectMessageInbox.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("twidroid.message_id", message_id).putExtra("twidroid.account_id",account_id).putExtra("twidroid.sender_id",m.sender_id).putExtra("twidroid.sender_name",m.user_screenname).setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())) ,0);
+			mylink = PendingIntent.getActivity(this, 0, new Intent(BackgroundService.this, DirectMessageInbox.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("message_id", message_id).putExtra("twidroid.account_id",account_id).putExtra("twidroid.sender_id",m.sender_id).putExtra("twidroid.sender_name",m.user_screenname).setData(Uri.parse("foobar://"+SystemClock.elapsedRealtime())) ,0);
 			break;
 		case 2:
 			TwitterApiWrapper.Tweet t = newReplies.get(id);

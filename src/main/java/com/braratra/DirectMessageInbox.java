@@ -52,6 +52,7 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 	@Override
 	public void onNewIntent(Intent intent) {
 		Log.i(TAG, "onNewIntent");
+		setIntent(intent);
 		getCachedApi();
 		handleDeepLinking(intent, false);
 	}
@@ -81,12 +82,12 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 						this.setIPCUsername(message.getDisplayUsername());
 						this.textRecipient.setText(message.getDisplayUsername());
 						this.setIpc_user_id(message.getFilterUserId()); 
-						getCachedApi().setAccountById(message.account_id);
+						getCachedApi().setAccountById(getCachedApi().getAccountOrderIdFromAccountId(message.account_id));
 					}	
 					this.hideLoadingDialog();
 			}
 			if (extras.containsKey("twidroid.account_id")) {
-				this.getCachedApi().setAccountById(extras.getInt("twidroid.account_id"));
+				this.getCachedApi().setAccountById(getCachedApi().getAccountOrderIdFromAccountId(extras.getInt("twidroid.account_id")));
 			}
 			if (extras.containsKey("twidroid.sender_name")) {
 				this.setIPCUsername(extras.getString("twidroid.sender_name"));		
@@ -485,11 +486,11 @@ public class DirectMessageInbox extends DirectMessagesThreads {
 							this.setIPCUsername(message.getDisplayUsername());
 							this.textRecipient.setText(message.getDisplayUsername());
 							this.setIpc_user_id(message.getFilterUserId()); 
-							getCachedApi().setAccountById(message.account_id);
+							getCachedApi().setAccountById(getCachedApi().getAccountOrderIdFromAccountId(message.account_id));
 						}
 				}
 				if (extras.containsKey("twidroid.account_id")) {
-					this.getCachedApi().setAccountById(extras.getInt("twidroid.account_id"));
+					this.getCachedApi().setAccountById(getCachedApi().getAccountOrderIdFromAccountId(extras.getInt("twidroid.account_id")));
 				}
 				if (extras.containsKey("twidroid.sender_name")) {
 					this.setIPCUsername(extras.getString("twidroid.sender_name"));		

@@ -93,7 +93,8 @@ public class FollowerRequests extends TwidroidActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-
+				// this listener replaces the spinner's own, which keeps its account current
+				accountSpinner.setSelection(arg2);
 				new ShowFollowerRequestsTask().execute();
 			}
 

@@ -130,9 +130,8 @@ public class Retweets extends TwidroidActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long id) {
 				try {
-					// A row whose item is not a User makes the cast throw; the exception is only
-					// printed, so no dialog opens.
-					current_username = ((TwitterApiWrapper.User)Retweets.this.listadapter.getItem(position)).screenName;
+					// The rows are tweets; the dialog offers their author.
+					current_username = ((TwitterApiWrapper.Tweet) Retweets.this.listadapter.getItem(position)).user_screenname;
 					myShowDialog(788);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -151,6 +151,8 @@ public class SuggestedUsers extends TwidroidActivity {
 				// category path start with it visible.
 				showSpinner(true);
 				Log.i(TwidroidActivity.TAG, "item clicked at position " + position);
+				// the featured header, when shown, is not a row of the adapter
+				position -= getListView().getHeaderViewsCount();
 				try {
 					current_username = ((TwitterApiWrapper.User)SuggestedUsers.this.listadapter.getItem(position)).screenName;
 					myShowDialog(788);
@@ -217,7 +219,7 @@ public class SuggestedUsers extends TwidroidActivity {
 		} else {
 			// This must come before setListAdapter below, since older ListView versions reject
 			// headers added after an adapter.
-			this.getListView().addHeaderView(featuredUsersList);
+			this.getListView().addHeaderView(featuredUsersList, null, false);
 		}
 		
 		setListAdapter(suggestionCategoriesAdapter);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.velratra.android.twitter.TwitterApiWrapper;
 import com.braratra.R;
 import com.braratra.TwidroidActivity;
+import com.braratra.Favorites;
+import com.braratra.ListTimeline;
 import com.braratra.TwidroidPreferences;
 import com.braratra.TwidroidProfile;
 import com.braratra.misc.MyLinkify;
@@ -238,7 +240,9 @@ public class TweetAdapter extends BaseAdapter {
 			holder.icon.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					try {
-						twidroid.setCurrentStatus((Long) v.getTag());
+						// Favorites and ListTimeline read a list position, the other screens a tweet id
+						twidroid.setCurrentStatus(twidroid instanceof Favorites || twidroid instanceof ListTimeline
+								? (Integer) v.getTag(R.id.icon) : (Long) v.getTag());
 						Intent profile = new Intent(twidroid, TwidroidProfile.class);
 						TwidroidActivity.setIPCUsername(twidroid.currentStatus.user_screenname);
 						TwidroidActivity.setIPCAccountId(twidroid.currentStatus.account_id);
@@ -343,6 +347,7 @@ public class TweetAdapter extends BaseAdapter {
 			tweetlong = tweet.id;
 			// The click listener reads this tag as the tweet id for opening the profile.
 			holder.icon.setTag(tweetlong);
+			holder.icon.setTag(R.id.icon, position);
 		} catch (Exception e) {
 
 		}

@@ -286,7 +286,7 @@ public class PostUpFollowerView extends RelativeLayout {
 
             // Only never-clicked rows are picked, and only featured ones for a featured view. One
             // random row is taken.
-            String lClause = "clicks=0" + (featured ? " and featured=1" : "");
+            String lClause = "clicks=0" + (featured ? " and adspace='featured'" : "");
             Cursor c = db.query("suggestions",
                     new String[]{"_id", "name", "screenname", "description", "profileimageurl"},
                     lClause, null, null,

@@ -61,6 +61,7 @@ public class Microblog implements HttpHandler {
 		StandInServer.HOSTS.put("api.twitter.com", m);
 		StandInServer.HOSTS.put("twitter.com", m);
 		StandInServer.HOSTS.put("search.twitter.com", m);
+		StandInServer.HOSTS.put("identi.ca", m);
 	}
 
 	/** A whole reply. */
@@ -958,10 +959,6 @@ public class Microblog implements HttpHandler {
 		case "search": {
 			MicroblogData.User me = me(viewer);
 			String q = r.get("q", "");
-			// the app encodes q once more before the request encodes it: undo that
-			if (q.matches(".*(%[0-9A-Fa-f]{2}|\\+).*")) {
-				q = MicroblogIo.decode(q);
-			}
 			String needle = q.trim().toLowerCase().replaceFirst("^@", "");
 			List<MicroblogData.User> hits = new ArrayList<>();
 			for (MicroblogData.User u : data.users.values()) {

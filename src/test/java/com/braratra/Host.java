@@ -23,6 +23,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  * a screen shows.
  */
 public class Host {
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
 	/** Starts the activity that the intent resolves to, through its whole start. */
 	public static Activity start(Intent intent) {
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -48,6 +52,7 @@ public class Host {
 			if (!controller.get().isFinishing()) {
 				controller.start().postCreate(null).resume().visible();
 			}
+			controllers.put(controller.get(), controller);
 			idle();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -59,6 +64,12 @@ public class Host {
 	public static Activity follow(Activity from) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		return next == null ? null : start(next);
+	}
+
+	/** Hands a running activity a new intent (singleTop/singleTask), as Android does. */
+	public static void deliver(Activity activity, Intent intent) {
+		controllers.get(activity).newIntent(intent);
+		idle();
 	}
 
 	public static void idle() {

@@ -1,0 +1,30 @@
+package com.braratra;
+
+import android.app.Application;
+
+import com.velratra.android.twitter.TwitterAccount;
+import com.braratra.misc.TwitterApiPlus;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/**
+ * The application under test (robolectric.properties): each test starts as a fresh install. The
+ * app keeps its database handle in a static and backs accounts up to a fixed path outside
+ * Robolectric's per-test folders, so both are cleared here.
+ */
+public class TestApp extends Application {
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME).delete();
+		try {
+			Field db = TwitterApiPlus.class.getDeclaredField("db");
+			db.setAccessible(true);
+			db.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		TwidroidActivity.capi = null;
+	}
+}

@@ -124,8 +124,8 @@ public class AccountsTest {
 		Host.signIn("acc" + Host.unique(), "pw");
 		final Activity form = Host.start(new Intent(RuntimeEnvironment.getApplication(), TwidroidAccount.class));
 		fillForm(form, 0, null, "", "pw");
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(form.getText(R.string.invalid_login), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& form.getText(R.string.invalid_login).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertFalse(form.isFinishing());
 		assertEquals(1, TwitterAccount.getAccounts(db()).size());
 	}

@@ -47,7 +47,7 @@ public class ListsTest {
 		Dialog editor = ShadowDialog.getLatestDialog();
 		((EditText) editor.findViewById(R.id.listname)).setText("second");
 		editor.findViewById(R.id.save).performClick();
-		Host.waitFor(() -> rows(lists).contains("@" + me + "/second"));
+		try { Host.waitFor(() -> rows(lists).contains("@" + me + "/second")); } catch (AssertionError e) { System.out.println("DBG " + rows(lists) + " server=" + Host.call("GET", "/" + me + "/lists.json", me, "pw")); throw e; }
 
 		lists.performItemClick(null, 1, 1);
 		((EditText) editor.findViewById(R.id.listname)).setText("third");

@@ -13,11 +13,9 @@ import android.database.Cursor;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.braratra.misc.TwitterApiPlus;
 
@@ -98,15 +96,15 @@ public class SettingsTest {
 		TwitterApiPlus capi = new TwitterApiPlus(RuntimeEnvironment.getApplication(), 50);
 		capi.syncSubscribedLists();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TwidroidSettings20.class);
-		ListPreference startup = (ListPreference) ((TwidroidSettings20) Host.start(intent))
-				.findPreference("default_list_for_startup");
-		assertFalse(startup.isEnabled());
-		assertEquals("No lists", startup.getSummary().toString());
+		TwidroidSettings20 settings = (TwidroidSettings20) Host.start(intent);
+		assertFalse(settings.findPreference("default_list_for_startup").isEnabled());
+		assertFalse(settings.findPreference("enable_list_on_startup").isEnabled());
+		assertEquals("No lists", settings.findPreference("enable_list_on_startup").getSummary().toString());
 
 		Host.call("POST", "/" + owner + "/lists.json", owner, "pw", "name", "news", "mode", "public");
 		capi.syncSubscribedLists();
-		TwidroidSettings20 settings = (TwidroidSettings20) Host.start(intent);
-		startup = (ListPreference) settings.findPreference("default_list_for_startup");
+		settings = (TwidroidSettings20) Host.start(intent);
+		ListPreference startup = (ListPreference) settings.findPreference("default_list_for_startup");
 		assertTrue(startup.isEnabled());
 		assertEquals("[" + owner + "@news]", Arrays.toString(startup.getEntries()));
 		clickPreference(settings, "default_list_for_startup");

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J21-J26: the actions of the tweet dialog, opened from a row of the home timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetActionsTest {
-	/** The home timeline of a fresh signed-in user who follows a fresh author. */
+	/** Posts as user and returns the new status id. */
+	static String post(String user, String... form) throws Exception {
+		return new JSONObject(Host.call("POST", "/statuses/update.json", user, "pw", form)).getString("id");
+	}
+
+	/** The home timeline of signed-in me (following author); others are signed in after me. */
 	static TwidroidActivity home(String me, String author, String... others) throws Exception {
 		Host.call("POST", "/friendships/create/" + author + ".json", me, "pw");
 		Host.signIn(me, "pw");
@@ -31,7 +42,7 @@ public class TweetActionsTest {
 		}
 		final TwidroidActivity client = (TwidroidActivity) Host.start(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.braratra"));
-		Host.waitFor(() -> client.getListView().getCount() > 0 && client.getListView().getChildCount() > 0);
+		Host.waitFor(() -> client.getListView().getChildCount() > 0);
 		return client;
 	}
 
@@ -46,9 +57,16 @@ public class TweetActionsTest {
 				return ShadowDialog.getLatestDialog();
 			}
 		}
-		throw new AssertionError("no row shows " + text + " in\n" + Host.shown(list) + list.getCount() + " " + list.getChildCount()
-				+ com.velratra.android.twitter.TwitterAccount.getDefaultAccount(com.braratra.misc.TwitterApiPlus.getDB(client)).getUsername()
-				+ Host.call("GET", "/statuses/home_timeline.json", com.velratra.android.twitter.TwitterAccount.getDefaultAccount(com.braratra.misc.TwitterApiPlus.getDB(client)).getUsername(), "pw"));
+		throw new AssertionError("no row shows " + text + " in\n" + Host.shown(list));
+	}
+
+	static void click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		Host.idle();
+	}
+
+	static boolean shows(Dialog dialog, int id) {
+		return dialog.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Picks the account named in the account dialog. */
@@ -64,16 +82,16 @@ public class TweetActionsTest {
 		throw new AssertionError("no account " + name);
 	}
 
-	static void click(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
-		Host.idle();
+	static void waitForAlert(Context context, int message) throws Exception {
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+						.contains(context.getText(message)));
 	}
 
 	@Test
 	public void retweetsAsTheChosenAccountAndRefusesASecondRetweet() throws Exception {
 		String author = "au" + Host.unique(), me = "me" + Host.unique(), other = "ot" + Host.unique();
-		String id = new JSONObject(Host.call("POST", "/statuses/update.json", author, "pw", "status", "worth sharing"))
-				.getString("id");
+		String id = post(author, "status", "worth sharing");
 		TwidroidActivity client = home(me, author, other);
 
 		click(open(client, "worth sharing"), R.id.buttonReTweet);
@@ -85,8 +103,136 @@ public class TweetActionsTest {
 		Host.waitFor(() -> !TwidroidActivity.is_sending);
 		click(open(client, "worth sharing"), R.id.buttonReTweet);
 		pick(ShadowDialog.getLatestDialog(), other);
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-						.contains(client.getText(R.string.alert_retweet_already_sent)));
+		waitForAlert(client, R.string.alert_retweet_already_sent);
+	}
+
+	@Test
+	public void withOneAccountRetweetAsksFirstAndProtectedTweetsAreRefused() throws Exception {
+		String author = "pr" + Host.unique(), me = "me" + Host.unique();
+		Host.call("POST", "/account/update_profile.json", author, "pw", "protected", "true");
+		Host.call("POST", "/friendships/create/" + author + ".json", me, "pw");
+		Host.call("POST", "http://twitter.com/friend_requests/accept/" + me, author, "pw");
+		post(author, "status", "for followers only");
+		TwidroidActivity client = home(me, author);
+
+		click(open(client, "for followers only"), R.id.buttonReTweet);
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(client.getText(R.string.dialog_retweet), shadowOf(sure).getTitle());
+		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForAlert(client, R.string.cant_retweet_protected_tweets);
+	}
+
+	@Test
+	public void favoritesAndUnfavorites() throws Exception {
+		String author = "au" + Host.unique(), me = "me" + Host.unique();
+		String id = post(author, "status", "a keeper");
+		TwidroidActivity client = home(me, author);
+
+		Dialog dialog = open(client, "a keeper");
+		assertFalse(shows(dialog, R.id.buttonUnFavorite));
+		click(dialog, R.id.buttonFavorite);
+		Host.waitFor(() -> Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
+
+		dialog = open(client, "a keeper");
+		assertFalse(shows(dialog, R.id.buttonFavorite));
+		click(dialog, R.id.buttonUnFavorite);
+		Host.waitFor(() -> !Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
+	}
+
+	@Test
+	public void deletesOwnTweetOnly() throws Exception {
+		String author = "au" + Host.unique(), me = "me" + Host.unique();
+		String mine = post(me, "status", "my own words");
+		post(author, "status", "not mine");
+		TwidroidActivity client = home(me, author);
+
+		assertFalse(shows(open(client, "not mine"), R.id.buttonDelete));
+		Dialog dialog = open(client, "my own words");
+		assertFalse(shows(dialog, R.id.buttonSpam));
+		click(dialog, R.id.buttonDelete);
+		assertEquals(client.getText(R.string.info_tweet_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.call("GET", "/statuses/show/" + mine + ".json", me, "pw").contains("error"));
+		assertFalse(Host.shown(client.getListView()).contains("my own words"));
+	}
+
+	@Test
+	public void reportsSpamAfterConfirming() throws Exception {
+		String author = "sp" + Host.unique(), me = "me" + Host.unique();
+		post(author, "status", "buy now");
+		TwidroidActivity client = home(me, author);
+
+		click(open(client, "buy now"), R.id.buttonSpam);
+		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(client.getText(R.string.dialog_reportspam), shadowOf(sure).getTitle());
+		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> client.getText(R.string.info_tweet_reported).equals(ShadowToast.getTextOfLatestToast()));
+		// reporting blocks the author
+		assertTrue(Host.call("GET", "/blocks/exists/" + author + ".json", me, "pw").contains(author));
+		assertFalse(Host.shown(client.getListView()).contains("buy now"));
+	}
+
+	@Test
+	public void sharesAndCopiesTheTweet() throws Exception {
+		String author = "au" + Host.unique(), me = "me" + Host.unique();
+		String id = post(author, "status", "pass it on");
+		TwidroidActivity client = home(me, author);
+
+		click(open(client, "pass it on"), R.id.buttonShare);
+		Intent chooser = shadowOf(client).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("@" + author + ":\n\npass it on"));
+		assertEquals("pass it on", send.getStringExtra("tweet"));
+		assertEquals(Long.parseLong(id), send.getLongExtra("tweet_id", 0));
+		assertEquals("http://twitter.com/" + author + "/statuses/" + id, send.getStringExtra("uri"));
+
+		click(open(client, "pass it on"), R.id.buttonCopy);
+		String copied = ((ClipboardManager) client.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(copied, copied.startsWith("@" + author) && copied.endsWith("pass it on"));
+		assertEquals(client.getText(R.string.info_copiedtoclipboard), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Clicks the link button labelled label and returns the intent it starts. */
+	static Intent follow(TwidroidActivity client, String row, String label) throws Exception {
+		LinearLayout links = (LinearLayout) open(client, row).findViewById(R.id.links);
+		for (int i = 0; i < links.getChildCount(); i++) {
+			if (links.getChildAt(i) instanceof Button && ((Button) links.getChildAt(i)).getText().toString().equals(label)) {
+				links.getChildAt(i).performClick();
+				Host.idle();
+				return shadowOf(client).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no button " + label + " in\n" + Host.shown(links));
+	}
+
+	@Test
+	public void linkButtonsOpenProfileListSearchPreviewBrowserAndMap() throws Exception {
+		String author = "au" + Host.unique(), me = "me" + Host.unique();
+		String text = "see @" + author + " and @" + author + "/reads #reading http://example.com/page";
+		post(author, "status", text, "lat", "52.5", "long", "13.4");
+		TwidroidActivity client = home(me, author);
+
+		Intent profile = follow(client, "#reading", "@" + author);
+		assertEquals(TwidroidProfile.class.getName(), profile.getComponent().getClassName());
+		Intent list = follow(client, "#reading", "@" + author + "/reads");
+		assertEquals(ListTimeline.class.getName(), list.getComponent().getClassName());
+		assertEquals("/" + author + "/reads", TwidroidActivity.ipc_listuri);
+		Intent search = follow(client, "#reading", "#reading");
+		assertEquals(TwitterSearch.class.getName(), search.getComponent().getClassName());
+		assertEquals("#reading", TwidroidActivity.ipc_search_text);
+
+		Intent browser = follow(client, "#reading", "http://example.com/page");
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://example.com/page", browser.getDataString());
+		PreferenceManager.getDefaultSharedPreferences(client).edit().putBoolean("enable_inlinewebview2", true).commit();
+		Intent preview = follow(client, "#reading", "http://example.com/page");
+		assertEquals(ImagePreview.class.getName(), preview.getComponent().getClassName());
+		assertEquals("http://example.com/page", preview.getDataString());
+
+		click(open(client, "#reading"), R.id.buttonMap);
+		Intent map = shadowOf(client).getNextStartedActivity();
+		assertTrue(map.getDataString(), map.getDataString().startsWith("http://maps.google.com/maps?q=52.5,13.4"));
 	}
 }

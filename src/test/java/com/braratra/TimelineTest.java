@@ -48,7 +48,10 @@ public class TimelineTest {
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("after reload"));
 
 		// load more at the end of the list brings the oldest tweet
-		client.getListView().setSelection(client.getListAdapter().getCount() - 1);
+		System.out.println("DBG children=" + client.getListView().getChildCount() + " h=" + client.getListView().getHeight());
+		client.getListView().smoothScrollToPosition(client.getListAdapter().getCount() - 1);
+		for (int k = 0; k < 30; k++) { Thread.sleep(50); org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
+		System.out.println("DBG children=" + client.getListView().getChildCount() + " last=" + client.getListView().getLastVisiblePosition() + " nsi=" + client.no_user_scroll_interaction);
 		Host.waitFor(() -> texts(client.getListAdapter()).endsWith("tweet 1 of " + friend + "\n"));
 
 		// the background service stores new tweets and broadcasts: the open timeline shows them

@@ -218,10 +218,10 @@ public class TweetActionsTest {
 		assertEquals(TwidroidProfile.class.getName(), profile.getComponent().getClassName());
 		Intent list = follow(client, "#reading", "@" + author + "/reads");
 		assertEquals(ListTimeline.class.getName(), list.getComponent().getClassName());
-		assertEquals("/" + author + "/reads", TwidroidActivity.ipc_listuri);
+		assertEquals("/" + author + "/reads", TwidroidActivity.getIpc_listuri());
 		Intent search = follow(client, "#reading", "#reading");
 		assertEquals(TwitterSearch.class.getName(), search.getComponent().getClassName());
-		assertEquals("#reading", TwidroidActivity.ipc_search_text);
+		assertEquals("#reading", client.getIpc_search_text());
 
 		Intent browser = follow(client, "#reading", "http://example.com/page");
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -80,6 +80,26 @@ public class PhotoProvider extends HttpTransport {
 			IOException {
 		return null;
 	}
+
+	/**
+	 * The form upload the photo hosts share: the picture (scaled, or the file as it is at full
+	 * quality) as the part "media" plus the given fields; returns the media URL of the reply.
+	 */
+	protected String uploadMedia(String filename, Activity twidroidActivity, Handler m, Map<String, String> vars,
+			String uploadUrl, String secureUrl, Header[] header) throws TwitterException, IOException {
+		getBitmapToPost(twidroidActivity, filename);
+		OutputStream os = openPhotoConnection(vars, uploadUrl, secureUrl, 0, header);
+		if (bitmap_to_post != null)
+			uploadBitmap("media", m, os);
+		else
+			uploadFile("media", filename, os, m, twidroidActivity);
+		os.close();
+
+		String response = getConnectionResponse();
+		if (header == null)
+			return parseResponse(response);
+		return parseResponseOAUTH(response);
+	}
 	
 	/*
 	 * Some HERO, HTC and MAGIC devices report a size of 0 for the picked file.

@@ -8,7 +8,6 @@ import com.velratra.android.twitter.TwitterException;
 import com.braratra.TwidroidPreferences;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,18 +40,6 @@ public class TwitPic extends PhotoProvider {
 		if (caption != null && caption.length() > 0)
 			vars.put("message", caption);
 
-		getBitmapToPost(twidroidActivity, filename);
-		OutputStream os = openPhotoConnection(vars, UPLOAD_URL, SECURE_UPLOAD_URL, 0, header);
-		// without a scaled bitmap (full quality) the file is sent as it is
-		if (bitmap_to_post != null)
-			uploadBitmap("media", m, os);
-		else
-			uploadFile("media", filename, os, m, twidroidActivity);
-		os.close();
-
-		String response = getConnectionResponse();
-		if (header == null)
-			return parseResponse(response);
-		return parseResponseOAUTH(response);
+		return uploadMedia(filename, twidroidActivity, m, vars, UPLOAD_URL, SECURE_UPLOAD_URL, header);
 	}
 }

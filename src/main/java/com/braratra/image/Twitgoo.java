@@ -8,7 +8,6 @@ import com.velratra.android.twitter.TwitterException;
 import com.braratra.TwidroidPreferences;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,18 +39,7 @@ public class Twitgoo extends PhotoProvider {
 		if (caption != null && caption.length() > 0)
 			vars.put("message", caption);
 
-		getBitmapToPost(twidroidActivity, filename);
 		// no secure url: SSL accounts upload over http as well
-		OutputStream os = openPhotoConnection(vars, UPLOAD_URL, null, 0, header);
-		if (bitmap_to_post != null)
-			uploadBitmap("media", m, os);
-		else
-			uploadFile("media", filename, os, m, twidroidActivity);
-		os.close();
-
-		String response = getConnectionResponse();
-		if (header == null)
-			return parseResponse(response);
-		return parseResponseOAUTH(response);
+		return uploadMedia(filename, twidroidActivity, m, vars, UPLOAD_URL, null, header);
 	}
 }

@@ -8,7 +8,6 @@ import com.velratra.android.twitter.TwitterException;
 import com.braratra.TwidroidPreferences;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,17 +50,6 @@ public class YFrog extends PhotoProvider {
 		}
 
 		String url = header == null ? UPLOAD_URL : XAUTH_UPLOAD_URL;
-		getBitmapToPost(twidroidActivity, filename);
-		OutputStream os = openPhotoConnection(vars, url, url.replace("http://", "https://"), 0, header);
-		if (bitmap_to_post != null)
-			uploadBitmap("media", m, os);
-		else
-			uploadFile("media", filename, os, m, twidroidActivity);
-		os.close();
-
-		String response = getConnectionResponse();
-		if (header == null)
-			return parseResponse(response);
-		return parseResponseOAUTH(response);
+		return uploadMedia(filename, twidroidActivity, m, vars, url, url.replace("http://", "https://"), header);
 	}
 }

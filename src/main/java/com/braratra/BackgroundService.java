@@ -149,7 +149,9 @@ public class BackgroundService extends Service {
 									newReplies.add(t);
 							}
 							for (TwitterApiWrapper.Tweet t:newReplies) {
-								newTweets.remove(t);
+								for (int i = newTweets.size() - 1; i >= 0; i--)
+									if (newTweets.get(i).id == t.id)
+										newTweets.remove(i);
 							}
 							GregorianCalendar now = new GregorianCalendar();
 							// A stored check time ahead of the device clock is replaced with the

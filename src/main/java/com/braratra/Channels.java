@@ -198,9 +198,9 @@ public class Channels extends TwidroidActivity {
 		getListView().setVisibility(View.VISIBLE);
 		listadapter = new TweetAdapter(tweetlists, mHandler, prefs.getFontSize(), prefs.isEnableRealNames(), this, prefs.isAvatarsEnabled(), true);
 		setListAdapter(listadapter);
-		// The first fetch in showTweets uses page 0. loadmore increments before fetching, so it
-		// then asks for pages 1, 2, and so on.
-		current_page = 0;
+		// The first fetch in showTweets uses page 1 (the service counts from 1 and takes 0 as 1).
+		// loadmore increments before fetching, so it then asks for pages 2, 3, and so on.
+		current_page = 1;
 		listadapter.setLoadMore(true);
 		getCachedApi().getTwitterApi().resetCursor();
 		resetUserCollector();

@@ -443,7 +443,7 @@ public class DirectMessagesThreads extends TwidroidActivity {
 
 							// The list spans all accounts, so the API is switched to each
 							// message's own account before it is destroyed.
-							capi.setAccountById(dtweet.account_id);
+							capi.setAccountById(capi.getAccountOrderIdFromAccountId(dtweet.account_id));
 							capi.getTwitterApi().destroyDirectMessage(
 									dtweet.getId());
 							// The local row is removed only after the server delete returns, so a

@@ -93,9 +93,13 @@ public class FollowerRequests extends TwidroidActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// this listener replaces the spinner's own, which keeps its account current
-				accountSpinner.setSelection(arg2);
-				new ShowFollowerRequestsTask().execute();
+				// queued as the spinner's own listener does, so the reload runs once the spinner's
+				// setSelection has made the chosen account current
+				mHandler.post(new Runnable() {
+					public void run() {
+						new ShowFollowerRequestsTask().execute();
+					}
+				});
 			}
 
 			@Override

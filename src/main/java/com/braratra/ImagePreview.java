@@ -78,7 +78,7 @@ public class ImagePreview extends Activity {
 		FrameLayout mContentView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
 		
 		try {
-			if (Build.VERSION.SDK.compareTo("5") < 0) {
+			if (Build.VERSION.SDK_INT < 5) {
 				Log.i(TAG, "Version detected: "+Build.VERSION.SDK);
 				 // Get the zoom controls from the webview
 				 View zoom = webView.getZoomControls();
@@ -141,7 +141,6 @@ public class ImagePreview extends Activity {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				webView.getProgress();			
 				
 				try {					
 					final ArrayList<String> imageList = new ArrayList<String>();

@@ -131,8 +131,7 @@ public class PlixiPreview extends TwidroidActivity {
 
 		// attach the zoom controls hidden on SDK versions before 5
 		try {
-			// SDK is compared as a string, not as a number.
-			if (Build.VERSION.SDK.compareTo("5") < 0) {
+			if (Build.VERSION.SDK_INT < 5) {
 				Log.i(TAG, "Version detected: " + Build.VERSION.SDK);
 				// The zoom controls are attached to the content frame and start hidden. A
 				// NullPointerException from this block is swallowed, so the preview still opens.
@@ -288,7 +287,6 @@ public class PlixiPreview extends TwidroidActivity {
 		// web loader thread
 		Thread thread = new Thread() {
 			public void run() {
-				webView.getProgress();
 
 				final ArrayList<String> imageList = new ArrayList<String>();
 

@@ -577,8 +577,8 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								@Override
 								public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 									((View) view.getParent()).setVisibility(View.GONE);
-									// Positions 0 to 5 are fixed. Later ones are passed on
-									// zero-based, so position 8 becomes 2.
+									// Positions 0 to 5 are fixed. Later ones either have their own
+									// case or are mapped to handleGridMenuClicks' order below.
 									switch (position) {
 									case 0:
 										Intent intent = new Intent(TwidroidActivity.this, TwidroidClient.class);

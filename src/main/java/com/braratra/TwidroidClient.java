@@ -927,6 +927,8 @@ public class TwidroidClient extends TwidroidActivity
 					if (tweetlists.size() == 0) {
 						if (firstRefresh && !isUpdating)
 						{
+							// once only: the update's broadcast shows a still-empty list again
+							firstRefresh = false;
 							updateTweets();
 						}
 

@@ -302,7 +302,7 @@ public class TwidroidSettings20 extends PreferenceActivity {
 	}
 
 	/**
-	 * Reads from the "TwidroidPrefs" file, not the default preferences. A missing key yields "".
+	 * Reads the default preferences, where every setting lives. A missing key yields "".
 	 */
 	public String getStringValue(String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

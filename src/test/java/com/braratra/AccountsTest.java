@@ -90,7 +90,7 @@ public class AccountsTest {
 		String shown = Host.shown(accounts.getWindow().getDecorView());
 		assertTrue(shown, shown.contains(first + " / Twitter\n" + accounts.getString(R.string.menu_default_account)));
 
-		shadowOf(accounts).clickMenuItem(Menu_FIRST_PLUS_1);
+		shadowOf(accounts).clickMenuItem(android.view.Menu.FIRST + 1); // "Add account"
 		final Activity form = Host.follow(accounts);
 		String second = "acc" + Host.unique();
 		fillForm(form, 0, null, second, "pw2");
@@ -101,8 +101,6 @@ public class AccountsTest {
 		assertTrue(Host.shown(list.getWindow().getDecorView()).contains(second + " / Twitter"));
 		assertTrue(TwitterAccount.getAccounts(db()).get(1).isOAUTH());
 	}
-
-	private static final int Menu_FIRST_PLUS_1 = android.view.Menu.FIRST + 1;
 
 	@Test
 	public void anAccountOfAnotherServiceEndsLikeTheXAuthOneAndCanBeMadeTheDefault() throws Exception {
@@ -125,7 +123,7 @@ public class AccountsTest {
 		final Activity form = Host.start(new Intent(RuntimeEnvironment.getApplication(), TwidroidAccount.class));
 		fillForm(form, 0, null, "", "pw");
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& form.getText(R.string.invalid_login).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+				&& (form.getText(R.string.invalid_login) + "\n").equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(form.isFinishing());
 		assertEquals(1, TwitterAccount.getAccounts(db()).size());
 	}
@@ -183,6 +181,7 @@ public class AccountsTest {
 
 	@Test
 	public void aDeviceWithoutAnIdIsToldSoAndTheCheckCloses() {
+		Host.signIn("lic" + Host.unique(), "pw");
 		setDeviceId(null);
 		Activity licence = Host.start(new Intent(RuntimeEnvironment.getApplication(), LicenseManager.class));
 		assertEquals("This application will not run on the Emulator", ShadowToast.getTextOfLatestToast());

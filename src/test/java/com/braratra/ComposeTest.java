@@ -12,6 +12,13 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.velratra.android.twitter.TwitterApiWrapper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,11 +77,12 @@ public class ComposeTest {
 	@Test
 	public void theTweetDialogQuotesForRtWithCommentAndRepliesToAllButMe() throws Exception {
 		String me = "ra" + Host.unique(), author = "au" + Host.unique(), carl = "ca" + Host.unique();
-		Host.call("POST", "/friendships/create/" + author + ".json", me, "pw");
 		String id = new JSONObject(Host.call("POST", "/statuses/update.json", author, "pw", "status",
 				"lunch @" + me + " @" + carl + "?")).getString("id");
-		final TwidroidActivity client = openTweetBox(me);
-		Host.waitFor(() -> client.getListView().getCount() > 0 && client.getListView().getChildCount() > 0);
+		Host.call("POST", "/friendships/create/" + author + ".json", me, "pw");
+		Host.signIn(me, "pw");
+		final TwidroidActivity client = (TwidroidActivity) Host.start(LAUNCHER);
+		Host.waitFor(() -> Host.shown(client.getListView()).contains("lunch"));
 
 		tap(client, "lunch").findViewById(R.id.buttonReTweetwithComment).performClick();
 		Host.idle();
@@ -101,7 +109,7 @@ public class ComposeTest {
 				return ShadowDialog.getLatestDialog();
 			}
 		}
-		throw new AssertionError("no row shows " + text);
+		throw new AssertionError("no row shows " + text + " in\n" + Host.shown(list));
 	}
 
 	@Test
@@ -131,9 +139,11 @@ public class ComposeTest {
 		String me = "rl" + Host.unique();
 		TwidroidActivity client = openTweetBox(me);
 		int left = new JSONObject(Host.call("GET", "/account/rate_limit_status.json", me, "pw")).getInt("remaining_hits");
-		for (int i = 0; i < left - 1; i++) {
-			Host.call("GET", "/account/verify_credentials.json", me, "pw");
-		}
+		// spend all but one of this hour's calls, as another busy client of the account would
+		ExecutorService pool = Executors.newFixedThreadPool(50);
+		pool.invokeAll(Collections.nCopies(left - 1,
+				(Callable<String>) () -> Host.call("GET", "/account/verify_credentials.json", me, "pw")));
+		pool.shutdown();
 		send(client, "one call too many");
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& latestAlert().startsWith(client.getText(R.string.alert_rate_limit_title).toString()));
@@ -142,10 +152,51 @@ public class ComposeTest {
 
 	@Test
 	public void theDraftIsKeptWhenTheScreenPausesAndBackOnTheNextStart() throws Exception {
-		String me = "dr" + Host.unique();
-		TwidroidActivity client = openTweetBox(me);
-		box(client).setText("half a thought");
-		ActivityController.of(client).pause().stop().destroy();
+		Host.signIn("dr" + Host.unique(), "pw");
+		ActivityController<TwidroidClient> first = Robolectric.buildActivity(TwidroidClient.class, LAUNCHER).setup();
+		first.get().findViewById(R.id.tweetbutton).performClick();
+		box(first.get()).setText("half a thought");
+		first.pause().stop().destroy();
+		Host.idle();
 		assertEquals("half a thought", box((TwidroidActivity) Host.start(LAUNCHER)).getText().toString());
+	}
+
+	@Test
+	public void atAndHashOpenTheirListsFilledFromFollowersAndPostedTags() throws Exception {
+		String me = "ac" + Host.unique(), fan = "fan" + Host.unique();
+		final TwidroidActivity client = openTweetBox(me);
+		Host.call("POST", "/account/update_profile.json", fan, "pw", "description", "likes foxes");
+		Host.call("POST", "/friendships/create/" + me + ".json", fan, "pw");
+
+		// "@f" opens the list; nothing stored yet, so refresh it from the service
+		box(client).append("hi @");
+		box(client).append("f");
+		Host.idle();
+		Dialog names = ShadowDialog.getLatestDialog();
+		assertEquals(0, ((ListView) names.findViewById(R.id.list)).getCount());
+		names.findViewById(R.id.buttonRefresh).performClick();
+		Host.waitFor(() -> !TwidroidActivity.isUpdating);
+		TwitterApiWrapper.User stored = TwidroidActivity.capi.DBgetFollowers().get(0);
+		assertEquals(fan + " likes foxes", stored.getScreenName() + " " + stored.description);
+
+		box(client).setText("hi @");
+		box(client).append("f");
+		Host.idle();
+		final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		Host.waitFor(() -> list.getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Host.idle();
+		assertEquals("hi @" + fan, box(client).getText().toString().trim());
+
+		send(client, "reading about #" + fan + "tag");
+		Host.waitFor(() -> box(client).getText().length() == 0);
+		client.findViewById(R.id.tweetbutton).performClick();
+		box(client).append("#");
+		box(client).append("f");
+		Host.idle();
+		ListView tags = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		tags.performItemClick(null, 0, 0);
+		Host.idle();
+		assertEquals("#" + fan + "tag", box(client).getText().toString().trim());
 	}
 }

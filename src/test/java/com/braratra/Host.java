@@ -136,6 +136,21 @@ public class Host {
 		return account;
 	}
 
+	/** Opens the options menu as the menu key does and picks the item with this title. */
+	public static void menu(Activity activity, CharSequence title) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.toString().equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				activity.onOptionsItemSelected(menu.getItem(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
 	/** The texts a screen shows, in layout order. */
 	public static String shown(View view) {
 		StringBuilder out = new StringBuilder();

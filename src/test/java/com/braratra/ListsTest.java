@@ -1,6 +1,7 @@
 package com.braratra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,16 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+/** J41 ListManager, J42 ListTimeline, J43 ListMembers and ListSubscribers. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	String me = "ls" + Host.unique();
 
 	@Before
 	public void signIn() throws Exception {
-		TwidroidActivity.capi = null;
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.signIn(me, "pw");
 	}
 
@@ -47,7 +48,7 @@ public class ListsTest {
 		Dialog editor = ShadowDialog.getLatestDialog();
 		((EditText) editor.findViewById(R.id.listname)).setText("second");
 		editor.findViewById(R.id.save).performClick();
-		try { Host.waitFor(() -> rows(lists).contains("@" + me + "/second")); } catch (AssertionError e) { System.out.println("DBG " + rows(lists) + " server=" + Host.call("GET", "/" + me + "/lists.json", me, "pw")); throw e; }
+		Host.waitFor(() -> rows(lists).contains("@" + me + "/second"));
 
 		lists.performItemClick(null, 1, 1);
 		((EditText) editor.findViewById(R.id.listname)).setText("third");
@@ -63,11 +64,117 @@ public class ListsTest {
 		Host.waitFor(() -> subscribed().toString().equals("[/" + me + "/third]"));
 	}
 
+	@Test
+	public void listTimelineReadsLoadsMoreSubscribesAndUnsubscribes() throws Exception {
+		String owner = list("news", "mb" + Host.unique(), 51);
+		ListTimeline timeline = open(owner + "/news");
+		ListView rows = timeline.getListView();
+		Host.waitFor(() -> rows.getAdapter().getCount() == 51);
+		assertTrue(row(rows, 0), row(rows, 0).contains("note 50"));
+		// showing the load-more row fetches page 2
+		row(rows, 50);
+		Host.waitFor(() -> row(rows, 50).contains("note 0\n"));
+
+		shadowOf(timeline).clickMenuItem(63);
+		Host.waitFor(() -> Host.call("GET", "/" + owner + "/news/subscribers.json", owner, "pw").contains(me));
+		Host.waitFor(() -> subscribed().contains("/" + owner + "/news"));
+		assertEquals("[Unsubscribe]", menu(timeline, 63, 64).toString());
+		shadowOf(timeline).clickMenuItem(64);
+		Host.waitFor(() -> !Host.call("GET", "/" + owner + "/news/subscribers.json", owner, "pw").contains(me));
+	}
+
+	@Test
+	public void listMembersAndSubscribersShowThoseOfTheOpenList() throws Exception {
+		String member = "mb" + Host.unique(), fan = "fn" + Host.unique();
+		String owner = list("crew", member, 1);
+		Host.call("POST", "/" + owner + "/crew/subscribers.json", fan, "pw");
+		ListTimeline timeline = open(owner + "/crew");
+		shadowOf(timeline).clickMenuItem(66);
+		ListView members = ((ListMembers) Host.follow(timeline)).getListView();
+		Host.waitFor(() -> members.getAdapter() != null && rows(members).contains(member));
+		assertFalse(rows(members).contains(fan));
+
+		shadowOf(timeline).clickMenuItem(67);
+		ListView subscribers = ((ListSubscribers) Host.follow(timeline)).getListView();
+		Host.waitFor(() -> subscribers.getAdapter() != null && rows(subscribers).contains(fan));
+		assertFalse(rows(subscribers).contains(member));
+	}
+
+	@Test
+	public void withSeveralAccountsTheChosenAccountsSubscribe() throws Exception {
+		String other = "ls" + Host.unique();
+		Host.signIn(other, "pw");
+		String owner = list("picks", "mb" + Host.unique(), 1);
+		ListTimeline timeline = open(owner + "/picks");
+		assertEquals("[Subscriptions]", menu(timeline, 63, 64, 65).toString());
+		shadowOf(timeline).clickMenuItem(65);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ListTimeline.AccountSelectionDialog);
+		Dialog choice = ShadowDialog.getLatestDialog();
+		android.view.ViewGroup boxes = (android.view.ViewGroup) choice.findViewById(R.id.buttonBox);
+		assertEquals(2, boxes.getChildCount());
+		for (int i = 0; i < boxes.getChildCount(); i++) {
+			CheckBox box = (CheckBox) boxes.getChildAt(i);
+			box.setChecked(box.getText().toString().contains(other));
+		}
+		choice.findViewById(R.id.buttonRefresh).performClick();
+		Host.waitFor(() -> Host.call("GET", "/" + owner + "/picks/subscribers.json", owner, "pw").contains(other));
+		assertFalse(Host.call("GET", "/" + owner + "/picks/subscribers.json", owner, "pw").contains(me));
+	}
+
+	@Test
+	public void aLinkToAMissingListReportsItNotFoundAndStopsPaging() throws Exception {
+		String owner = "ow" + Host.unique();
+		Host.call("GET", "/account/verify_credentials.json", owner, "pw");
+		// a @owner/list link in a tweet passes the list without data
+		TwidroidActivity.setIpc_listuri("/" + owner + "/none");
+		ListTimeline timeline = (ListTimeline) Host.start(new Intent(RuntimeEnvironment.getApplication(), ListTimeline.class));
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ("List /" + owner + "/none not found\n")
+				.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+		assertEquals(0, timeline.getListView().getAdapter().getCount());
+	}
+
+	/** A list "/owner/name" whose member has posted "note 0" … "note n-1"; returns the owner. */
+	private static String list(String name, String member, int notes) throws Exception {
+		String owner = "ow" + Host.unique();
+		Host.call("POST", "/" + member + "/lists.json", member, "pw", "name", "own");
+		Host.call("POST", "/" + owner + "/lists.json", owner, "pw", "name", name);
+		Host.call("POST", "/" + owner + "/" + name + "/members.json", owner, "pw", "id", member);
+		for (int i = 0; i < notes; i++) {
+			Host.call("POST", "/statuses/update.json", member, "pw", "status", "note " + i);
+		}
+		return owner;
+	}
+
+	/** Opens a list as the list dialog does. */
+	private static ListTimeline open(String uri) {
+		TwidroidActivity.setIpc_listuri("/" + uri);
+		return (ListTimeline) Host.start(new Intent(RuntimeEnvironment.getApplication(), ListTimeline.class)
+				.setData(android.net.Uri.parse("http://com.twidroid.list/" + uri)));
+	}
+
+	/** The titles of those of the given items that the options menu offers now. */
+	static List<CharSequence> menu(Activity activity, int... ids) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		List<CharSequence> titles = new ArrayList<CharSequence>();
+		for (int id : ids) {
+			if (menu.findItem(id) != null) {
+				titles.add(menu.findItem(id).getTitle());
+			}
+		}
+		return titles;
+	}
+
+	static String row(ListView list, int i) {
+		return Host.shown(list.getAdapter().getView(i, null, list));
+	}
+
 	/** What the rows of a list show, as the adapter draws them. */
 	static String rows(ListView list) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.append(Host.shown(list.getAdapter().getView(i, null, list)));
+			out.append(row(list, i));
 		}
 		return out.toString();
 	}

@@ -10,15 +10,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.braratra.misc.TwitterApiPlus;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -42,11 +45,9 @@ public class SettingsTest {
 		TwidroidSettings20 settings = openSettings(signedInHome());
 
 		clickPreference(settings, "ui_skin");
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		shadowOf(ThemeLinkTest.showing("Choose a theme")).clickOnItem(2);
 		Host.idle();
-		AlertDialog restart = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Restart needed", shadowOf(restart).getTitle().toString());
-		restart.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ThemeLinkTest.showing("Restart needed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 
 		assertTrue(settings.isFinishing());
@@ -121,7 +122,7 @@ public class SettingsTest {
 		Activity clear = Host.follow(clickPreference(openSettings(home), "pref_clearcache"));
 		assertTrue(clear instanceof TwidroidClearCache);
 
-		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog question = ThemeLinkTest.showing("Clear cache");
 		assertEquals("Are you sure?", shadowOf(question).getMessage().toString());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(() -> clear.isFinishing());
@@ -135,7 +136,7 @@ public class SettingsTest {
 		signedInHome();
 		Host.waitFor(() -> count("messages") > 0);
 		Activity clear = Host.start(new Intent(RuntimeEnvironment.getApplication(), TwidroidClearCache.class));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ThemeLinkTest.showing("Clear cache").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idle();
 		assertTrue(clear.isFinishing());
 		assertTrue(count("messages") > 0);
@@ -163,14 +164,12 @@ public class SettingsTest {
 		home.findViewById(R.id.grid_menu_button).performClick();
 		Host.idle();
 		GridView grid = (GridView) home.findViewById(R.id.gridmenu);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			android.view.View cell = grid.getAdapter().getView(i, null, grid);
-			if (Host.shown(cell).contains("Settings")) {
-				grid.performItemClick(cell, i, i);
-				return (TwidroidSettings20) Host.follow(home);
-			}
-		}
-		throw new AssertionError("no Settings cell");
+		grid.setSelection(12);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View cell = grid.getChildAt(12 - grid.getFirstVisiblePosition());
+		assertEquals("Settings\n", Host.shown(cell));
+		grid.performItemClick(cell, 12, 12);
+		return (TwidroidSettings20) Host.follow(home);
 	}
 
 	/** Clicks the row of the preference in the settings list, as a tap does. */

@@ -44,8 +44,8 @@ public class ThemeLinkTest {
 
 		Activity home = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("twidroydtheme://themeserver.example" + path)));
 		assertTrue(home instanceof TwidroidClient);
-		Host.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Install theme"));
-		AlertDialog install = (AlertDialog) ShadowDialog.getLatestDialog();
+		Host.waitFor(() -> showing("Install theme") != null);
+		AlertDialog install = showing("Install theme");
 		String shown = Host.shown(install.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Sunset\nWarm colours"));
 		install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -88,6 +88,16 @@ public class ThemeLinkTest {
 		assertNull(settings.getString("menu_title_color", null));
 		assertFalse(settings.contains("remote_icon"));
 		assertTrue(settings.getBoolean("is_premium", false));
+	}
+
+	/** The open dialog with this title (other prompts of the start may open over it), or null. */
+	static AlertDialog showing(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && title(d).equals(title)) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
 	}
 
 	static String title(Dialog dialog) {

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velratra.android.twitter.TwitterApiWrapper;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** J7: the home timeline in TwidroidClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +43,8 @@ public class TimelineTest {
 		final TwidroidClient client = (TwidroidClient) Host.start(LAUNCHER);
 		// always-refresh (the default) fetches the home timeline on resume
 		try { Host.waitFor(() -> texts(client.getListAdapter()).startsWith("tweet 26 of " + friend)); } catch (AssertionError e) { //DEBUG
-			System.out.println("DBG db=" + TwidroidActivity.capi.DBgetTimeline(-1, -1, -1).size() + " adapter=" + texts(client.getListAdapter()) + " col=" + client.accountSpinner.getSelectedColumn()+ " acc=" + client.accountSpinner.getCurrentAccountId()); throw e; }
+			for (TwitterApiWrapper.Tweet t : TwidroidActivity.capi.DBgetTimeline(-1, -1, -1)) System.out.println("DBG t " + t.id + " " + t.user_screenname + " " + t.text + " acc=" + t.account_id);
+			System.out.println("DBG me=" + me + " friend=" + friend + " db=" + TwidroidActivity.capi.DBgetTimeline(-1, -1, -1).size() + " adapter=" + texts(client.getListAdapter()) + " col=" + client.accountSpinner.getSelectedColumn()+ " acc=" + client.accountSpinner.getCurrentAccountId()); throw e; }
 		assertEquals(0, TwidroidPreferences.getTweetsCount(client));
 
 		// the reload button
@@ -48,10 +53,7 @@ public class TimelineTest {
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("after reload"));
 
 		// load more at the end of the list brings the oldest tweet
-		System.out.println("DBG children=" + client.getListView().getChildCount() + " h=" + client.getListView().getHeight());
-		client.getListView().smoothScrollToPosition(client.getListAdapter().getCount() - 1);
-		for (int k = 0; k < 30; k++) { Thread.sleep(50); org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
-		System.out.println("DBG children=" + client.getListView().getChildCount() + " last=" + client.getListView().getLastVisiblePosition() + " nsi=" + client.no_user_scroll_interaction);
+		flingToEnd(client.getListView());
 		Host.waitFor(() -> texts(client.getListAdapter()).endsWith("tweet 1 of " + friend + "\n"));
 
 		// the background service stores new tweets and broadcasts: the open timeline shows them
@@ -59,6 +61,14 @@ public class TimelineTest {
 		TwidroidActivity.capi.updateAllMessages(false, false);
 		client.sendBroadcast(new Intent("twidroid.broadcast"));
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("from the background"));
+	}
+
+	/** Flings the list as a user does until its last row is shown. */
+	static void flingToEnd(ListView list) {
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.smoothScrollBy(list.getHeight() * 10, 50);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	static String texts(ListAdapter adapter) {

@@ -11,11 +11,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,9 +43,10 @@ public class TweetActionsTest {
 		for (String other : others) {
 			Host.signIn(other, "pw");
 		}
-		final TwidroidActivity client = (TwidroidActivity) Host.start(new Intent(Intent.ACTION_MAIN)
+		final TwidroidClient client = (TwidroidClient) Host.start(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.braratra"));
-		Host.waitFor(() -> client.getListView().getChildCount() > 0);
+		// the first refresh has finished and the list shows what it stored
+		Host.waitFor(() -> client.getListView().getChildCount() > 0 && !TwidroidActivity.isUpdating && !client.in_showtweets);
 		return client;
 	}
 
@@ -53,6 +57,11 @@ public class TweetActionsTest {
 			if (Host.shown(list.getChildAt(i)).contains(text)) {
 				int position = list.getFirstVisiblePosition() + i;
 				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				// the dialog moves the account spinner to the tweet's account, which reloads the list
+				if (client instanceof TwidroidClient) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Host.waitFor(() -> !((TwidroidClient) client).in_showtweets);
+				}
 				Host.idle();
 				return ShadowDialog.getLatestDialog();
 			}
@@ -131,12 +140,16 @@ public class TweetActionsTest {
 		Dialog dialog = open(client, "a keeper");
 		assertFalse(shows(dialog, R.id.buttonUnFavorite));
 		click(dialog, R.id.buttonFavorite);
-		Host.waitFor(() -> Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
+		Host.waitFor(() -> client.currentStatus.favorite);
+		assertTrue(Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
 
+		// opening the dialog reloads the list from the database, the second opening shows it
+		open(client, "a keeper").dismiss();
 		dialog = open(client, "a keeper");
 		assertFalse(shows(dialog, R.id.buttonFavorite));
 		click(dialog, R.id.buttonUnFavorite);
-		Host.waitFor(() -> !Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
+		Host.waitFor(() -> !client.currentStatus.favorite);
+		assertFalse(Host.call("GET", "/favorites/" + me + ".json", me, "pw").contains(id));
 	}
 
 	@Test
@@ -147,12 +160,13 @@ public class TweetActionsTest {
 		TwidroidActivity client = home(me, author);
 
 		assertFalse(shows(open(client, "not mine"), R.id.buttonDelete));
+		ShadowDialog.getLatestDialog().dismiss();
 		Dialog dialog = open(client, "my own words");
-		assertFalse(shows(dialog, R.id.buttonSpam));
+		assertFalse("spam", shows(dialog, R.id.buttonSpam));
 		click(dialog, R.id.buttonDelete);
 		assertEquals(client.getText(R.string.info_tweet_deleted), ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.call("GET", "/statuses/show/" + mine + ".json", me, "pw").contains("error"));
-		assertFalse(Host.shown(client.getListView()).contains("my own words"));
+		Host.waitFor(() -> !Host.shown(client.getListView()).contains("my own words"));
 	}
 
 	@Test
@@ -211,7 +225,7 @@ public class TweetActionsTest {
 	public void linkButtonsOpenProfileListSearchPreviewBrowserAndMap() throws Exception {
 		String author = "au" + Host.unique(), me = "me" + Host.unique();
 		String text = "see @" + author + " and @" + author + "/reads #reading http://example.com/page";
-		post(author, "status", text, "lat", "52.5", "long", "13.4");
+		post(author, "status", text, "lat", "52.52437", "long", "13.41053");
 		TwidroidActivity client = home(me, author);
 
 		Intent profile = follow(client, "#reading", "@" + author);
@@ -233,6 +247,6 @@ public class TweetActionsTest {
 
 		click(open(client, "#reading"), R.id.buttonMap);
 		Intent map = shadowOf(client).getNextStartedActivity();
-		assertTrue(map.getDataString(), map.getDataString().startsWith("http://maps.google.com/maps?q=52.5,13.4"));
+		assertTrue(map.getDataString(), map.getDataString().matches("http://maps.google.com/maps\\?q=52\\.52\\d*,13\\.4\\d* "));
 	}
 }

@@ -22,6 +22,7 @@ import com.velratra.android.api.PostUpService;
 import com.velratra.android.misc.HttpTransport;
 import com.braratra.TwidroidPreferences;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -134,6 +135,7 @@ public class ThemeProvider {
 		public void download() {
 			
 			final String localConfigurationFile = PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteConfigurationUrl.getLastPathSegment();
+			new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION).mkdirs();
 			
 			new HttpTransport.SaveResourceToLocalStorageTask(remoteConfigurationUrl.toString(), localConfigurationFile, HttpTransport.asMap("User-Agent", "twidroyd", "Accept", "application/json")) {
 

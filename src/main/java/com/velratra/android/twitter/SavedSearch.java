@@ -119,7 +119,7 @@ public class SavedSearch {
     }
 
     public void delete(SQLiteDatabase db, TwitterApiPlus api) {
-        api.setAccountById(account);
+        api.setAccountsByAccountId(account);
         try {
             api.getTwitterApi().saveSearchDelete(remote_id);
         } catch (TwitterException e) {

@@ -2,7 +2,6 @@ package com.braratra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +14,10 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.velratra.android.twitter.TwitterAccount;
 import com.braratra.misc.TwitterApiPlus;
 
 import org.json.JSONArray;
@@ -55,6 +52,8 @@ public class BackgroundServiceTest {
 			values.put("value", 0);
 			app.getContentResolver().insert(Uri.parse("content://twidroid.provider.Settings"), values);
 		}
+		// the new database restores the account backup that other test runs on this machine write
+		TwitterApiPlus.getDB(app).delete("accounts", null, null);
 	}
 
 	/** Starts the service as the alarm does and lets its check run to the end (stopSelf, then onDestroy). */

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ChannelsTest {
 	@Test
 	public void listsChannelsShowsOneAndSendsFeedback() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		String me = "ch" + Host.unique(), owner = "co" + Host.unique(), member = "cm" + Host.unique();
 		String slug = "picks" + Host.unique();
 		long memberId = new JSONObject(Host.call("POST", "/statuses/update.json", member, "pw", "status", "worth reading"))

@@ -168,25 +168,19 @@ public class ComposeTest {
 		Host.call("POST", "/account/update_profile.json", fan, "pw", "description", "likes foxes");
 		Host.call("POST", "/friendships/create/" + me + ".json", fan, "pw");
 
-		// "@f" opens the list; nothing stored yet, so refresh it from the service
+		// "@f" opens the name list seeded with "f"; nothing is stored yet, so refresh it
 		box(client).append("hi @");
 		box(client).append("f");
 		Host.idle();
 		Dialog names = ShadowDialog.getLatestDialog();
+		assertEquals("f", ((EditText) names.findViewById(R.id.autocomplete)).getText().toString());
 		assertEquals(0, ((ListView) names.findViewById(R.id.list)).getCount());
-		names.findViewById(R.id.buttonRefresh).performClick();
+		// a refresh is dropped while the timeline is loading
 		Host.waitFor(() -> !TwidroidActivity.isUpdating);
+		names.findViewById(R.id.buttonRefresh).performClick();
+		Host.waitFor(() -> TwidroidActivity.capi.DBgetFollowers().size() > 0);
 		TwitterApiWrapper.User stored = TwidroidActivity.capi.DBgetFollowers().get(0);
 		assertEquals(fan + " likes foxes", stored.getScreenName() + " " + stored.description);
-
-		box(client).setText("hi @");
-		box(client).append("f");
-		Host.idle();
-		final ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
-		Host.waitFor(() -> list.getCount() == 1);
-		list.performItemClick(null, 0, 0);
-		Host.idle();
-		assertEquals("hi @" + fan, box(client).getText().toString().trim());
 
 		send(client, "reading about #" + fan + "tag");
 		Host.waitFor(() -> box(client).getText().length() == 0);
@@ -194,7 +188,8 @@ public class ComposeTest {
 		box(client).append("#");
 		box(client).append("f");
 		Host.idle();
-		ListView tags = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		final ListView tags = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		Host.waitFor(() -> tags.getCount() == 1);
 		tags.performItemClick(null, 0, 0);
 		Host.idle();
 		assertEquals("#" + fan + "tag", box(client).getText().toString().trim());

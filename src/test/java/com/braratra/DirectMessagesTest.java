@@ -23,7 +23,6 @@ import com.braratra.misc.TwitterApiPlus;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,12 +60,6 @@ public class DirectMessagesTest {
 
 	private static Activity threads() {
 		return Host.start(new Intent(APP, DirectMessagesThreads.class));
-	}
-
-	@Before
-	public void noUpdateRunning() {
-		// a static flag: an earlier test's screen may have left a refresh marked as running
-		TwidroidActivity.isUpdating = false;
 	}
 
 	@Test

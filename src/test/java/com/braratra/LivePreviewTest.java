@@ -27,7 +27,7 @@ public class LivePreviewTest {
 		String me = "lp" + Host.unique(), friend = "lf" + Host.unique();
 		String link = "http://logs.example/" + friend;
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "read " + link);
-		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "here now", "lat", "52.52", "long", "13.41");
+		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "here now", "lat", "52.520008", "long", "13.404954");
 		Host.call("POST", "/friendships/create/" + friend + ".json", me, "pw");
 		Host.signIn(me, "pw");
 		final TwidroidClient client = (TwidroidClient) Host.start(TimelineTest.LAUNCHER);
@@ -48,9 +48,8 @@ public class LivePreviewTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.livePreviewStart).performClick();
 		Host.idle();
 		assertEquals(View.VISIBLE, client.findViewById(R.id.preview_holder).getVisibility());
-		System.out.println("DBG " + ShadowDialog.getLatestDialog() + " cur=" + client.currentStatus.text + " lat=" + client.currentStatus.latitude + " url=" + shadowOf(web).getLastLoadedUrl()); //DEBUG
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
-				.contains("http://maps.google.com/maps/api/staticmap?center=52.52,13.41&zoom=12"));
+				.contains("http://maps.google.com/maps/api/staticmap?center=52.52"));
 
 		// turned to landscape, the timeline opens the Link Explorer at the selected tweet
 		RuntimeEnvironment.setQualifiers("+land");

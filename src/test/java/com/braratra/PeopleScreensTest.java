@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.braratra.misc.TwitterApiPlus;
 import com.velratra.android.twitter.TwitterApiWrapper;
@@ -99,7 +100,8 @@ public class PeopleScreensTest {
 		Host.waitFor(() -> Host.shown(list).contains(expert));
 		// the row's Follow button (its avatar carries the same tag)
 		((View) list.findViewWithTag(expert).getParent()).findViewById(R.id.menubutton).performClick();
-		Host.waitFor(() -> following(me, expert));
+		Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(expert));
+		assertTrue(following(me, expert));
 
 		// the featured card follows on a tap
 		screen.featuredView1.performClick();

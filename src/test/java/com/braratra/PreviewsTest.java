@@ -118,7 +118,7 @@ public class PreviewsTest {
 		String media = upload("http://api.plixi.com/api/upload.aspx", author, "harbour");
 		PlixiPreview preview = (PlixiPreview) openLink(me, author, media);
 		Host.waitFor(() -> web(preview).getLastLoadDataWithBaseURL() != null);
-		assertTrue(web(preview).getLastLoadDataWithBaseURL().data.contains("imagefromurl?size=big&url=" + media));
+		assertTrue(web(preview).getLastLoadDataWithBaseURL().data.contains("imagefromurl?size=big&amp;url=" + media));
 		assertEquals("harbour", preview.details.message);
 
 		preview.findViewById(R.id.option_comments).performClick();
@@ -159,7 +159,8 @@ public class PreviewsTest {
 		Host.waitFor(() -> preview.getText(R.string.plixi_save_report_done).equals(ShadowToast.getTextOfLatestToast()));
 
 		menu(preview, R.string.plixi_save_to_sdcard);
-		Host.waitFor(() -> preview.getText(R.string.plixi_save_to_disk_ok).equals(ShadowToast.getTextOfLatestToast()));
+		try { Host.waitFor(() -> preview.getText(R.string.plixi_save_to_disk_ok).equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) { throw new AssertionError(preview.popupMessage + " " + ShadowToast.getTextOfLatestToast()); }
 
 		menu(preview, R.string.menu_open_in_browser);
 		Intent browser = shadowOf(preview).getNextStartedActivity();

@@ -1,7 +1,7 @@
 package com.braratra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,7 +27,6 @@ public class TimelineTest {
 
 	@Test
 	public void showsRefreshesLoadsMoreAndFollowsBroadcasts() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		String me = "tl" + Host.unique(), friend = "tf" + Host.unique();
 		// 26 tweets: the first fetch takes the newest 25, load more the oldest
 		for (int i = 1; i <= 26; i++) {
@@ -41,26 +40,49 @@ public class TimelineTest {
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://twidroid.provider.Settings"), counter);
 
 		final TwidroidClient client = (TwidroidClient) Host.start(LAUNCHER);
-		// always-refresh (the default) fetches the home timeline on resume
-		try { Host.waitFor(() -> texts(client.getListAdapter()).startsWith("tweet 26 of " + friend)); } catch (AssertionError e) { //DEBUG
-			for (TwitterApiWrapper.Tweet t : TwidroidActivity.capi.DBgetTimeline(-1, -1, -1)) System.out.println("DBG t " + t.id + " " + t.user_screenname + " " + t.text + " acc=" + t.account_id);
-			System.out.println("DBG me=" + me + " friend=" + friend + " db=" + TwidroidActivity.capi.DBgetTimeline(-1, -1, -1).size() + " adapter=" + texts(client.getListAdapter()) + " col=" + client.accountSpinner.getSelectedColumn()+ " acc=" + client.accountSpinner.getCurrentAccountId()); throw e; }
+		// always-refresh (the default) fetches the home timeline on resume; showing it resets the counter
+		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("tweet 26 of " + friend));
 		assertEquals(0, TwidroidPreferences.getTweetsCount(client));
 
-		// the reload button
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "after reload");
 		client.findViewById(R.id.reload).performClick();
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("after reload"));
 
-		// load more at the end of the list brings the oldest tweet
+		// load more at the end of the list brings the oldest tweet; the menu jumps back to the top
 		flingToEnd(client.getListView());
 		Host.waitFor(() -> texts(client.getListAdapter()).endsWith("tweet 1 of " + friend + "\n"));
+		shadowOf(client).clickMenuItem(19);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(0, client.getListView().getFirstVisiblePosition());
 
 		// the background service stores new tweets and broadcasts: the open timeline shows them
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "from the background");
 		TwidroidActivity.capi.updateAllMessages(false, false);
 		client.sendBroadcast(new Intent("twidroid.broadcast"));
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("from the background"));
+	}
+
+	@Test
+	public void anEmptyTimelineStopsRefreshingOnItsOwnBroadcast() throws Exception {
+		Host.signIn("te" + Host.unique(), "pw");
+		TwidroidClient client = (TwidroidClient) Host.start(LAUNCHER);
+		long before = -1, after = refreshes();
+		while (after != before) {
+			before = after;
+			Host.waitFor(() -> !TwidroidActivity.isUpdating);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			Thread.sleep(1000);
+			after = refreshes();
+		}
+		// the refresh on resume and the one for the empty list, no more
+		assertEquals(2, after);
+		assertEquals(0, client.getListAdapter().getCount());
+	}
+
+	static long refreshes() {
+		Host.idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> "twidroid.broadcast".equals(sent.getAction())).count();
 	}
 
 	/** Flings the list as a user does until its last row is shown. */

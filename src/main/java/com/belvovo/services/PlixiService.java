@@ -113,6 +113,7 @@ public class PlixiService {
 				Log.i(TAG, "Response: " + result);
                 return response.getStatusLine().getStatusCode();
 			}
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the pooled connection
 			return response.getStatusLine().getStatusCode();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -139,6 +140,7 @@ public class PlixiService {
 			httpDel.addHeader("TPAPIKEY", "YOUR_PLIXI_API_KEY");
 
 			HttpResponse response = httpClient.execute(httpDel);
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the pooled connection
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "ApiDelete <>200:" + response.getStatusLine());
                 return response.getStatusLine().getStatusCode();
@@ -166,6 +168,7 @@ public class PlixiService {
 			httppost.addHeader("TPSERVICE", "Twitter");
 			httppost.addHeader("TPAPIKEY", "YOUR_PLIXI_API_KEY");
 			HttpResponse response = httpClient.execute(httppost);
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the pooled connection
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.e(TAG, "ApiDelete <>200:" + response.getStatusLine());
                 return response.getStatusLine().getStatusCode();
@@ -205,6 +208,7 @@ public class PlixiService {
 				Log.i(TAG, "Response: " + result);
 				throw new PlixiException("Service call returned status code" + response.getStatusLine().getStatusCode() + "result: " + result);
 			}
+			if (response.getEntity() != null) response.getEntity().consumeContent(); // frees the pooled connection
 			return true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

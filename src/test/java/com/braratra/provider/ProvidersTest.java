@@ -1,7 +1,6 @@
 package com.braratra.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -28,7 +27,7 @@ public class ProvidersTest {
 	static final Uri SETTINGS = Uri.parse("content://twidroid.provider.Settings");
 	final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-	/** The first column of each row, one row a line. */
+	/** The column's value in each row, one row a line. */
 	static String rows(Cursor c, String column) {
 		StringBuilder out = new StringBuilder();
 		while (c.moveToNext()) {
@@ -40,6 +39,8 @@ public class ProvidersTest {
 
 	@Test
 	public void otherAppsReadWhatTheBackgroundUpdateStored() throws Exception {
+		// the new database restores the account backup that other test runs on this machine write
+		TwitterApiPlus.getDB(RuntimeEnvironment.getApplication()).delete("accounts", null, null);
 		String me = "pm" + Host.unique(), friend = "pf" + Host.unique();
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "older");
 		Thread.sleep(1000); // newest first by created_at, which counts seconds
@@ -47,6 +48,10 @@ public class ProvidersTest {
 		Host.call("POST", "/friendships/create/" + friend + ".json", me, "pw");
 		Host.call("POST", "/direct_messages/new.json", friend, "pw", "user", me, "text", "for you");
 		Host.signIn(me, "pw");
+		ContentValues zero = new ContentValues(); // SettingsProvider keeps its counters for the process
+		zero.put("new.direct", 1);
+		zero.put("value", 0);
+		resolver.insert(SETTINGS, zero);
 		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().get();
 		Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
 
@@ -56,7 +61,7 @@ public class ProvidersTest {
 		assertEquals("for you\n", rows(resolver.query(DIRECTS, null, "is_outbox=0", null, null), "message"));
 		Cursor count = resolver.query(SETTINGS, null, "new.direct", null, null);
 		count.moveToFirst();
-		assertTrue(count.getInt(0) >= 1);
+		assertEquals(1, count.getInt(0));
 	}
 
 	@Test

@@ -1,14 +1,12 @@
 package com.braratra.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +18,9 @@ import com.braratra.R;
 import com.braratra.SendTweet;
 import com.braratra.TwidroidClient;
 import com.braratra.TwidroidPreferences;
+import com.braratra.misc.TwitterApiPlus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class WidgetsTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+
+	@Before
+	public void noForeignAccounts() {
+		// the new database restores the account backup that other test runs on this machine write
+		TwitterApiPlus.getDB(app).delete("accounts", null, null);
+	}
 
 	static String text(View widget, int id) {
 		return ((TextView) widget.findViewById(id)).getText().toString();
@@ -92,7 +98,7 @@ public class WidgetsTest {
 	@Test
 	public void scrollButtonsPageThroughTheTweets() throws Exception {
 		String friend = setUp(4);
-		new com.braratra.misc.TwitterApiPlus(app, 20).updateAllMessages(false, false);
+		new TwitterApiPlus(app, 20).updateAllMessages(false, false);
 		int medium = home.createWidget(MediumWidget.class, R.layout.widget_4x3);
 		View view = home.getViewFor(medium);
 

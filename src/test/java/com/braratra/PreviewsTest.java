@@ -1,5 +1,6 @@
 package com.braratra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -19,15 +25,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -78,6 +88,42 @@ public class PreviewsTest {
 		return shadowOf((WebView) preview.findViewById(R.id.webView));
 	}
 
+	/** The host's media store, which Robolectric lacks: keeps the last image's values and file. */
+	public static class Media extends ContentProvider {
+		static ContentValues values;
+		static File file;
+
+		public Uri insert(Uri uri, ContentValues v) {
+			values = v;
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			file = new File(getContext().getCacheDir(), "media.jpg");
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	/** Picks the options menu item titled title. */
 	static void menu(Activity activity, int title) {
 		Menu menu = new RoboMenu(activity);
@@ -108,7 +154,7 @@ public class PreviewsTest {
 	@Test
 	public void imagePreviewLoadsOtherLinksAsPages() throws Exception {
 		Activity preview = Host.start(new Intent(RuntimeEnvironment.getApplication(), ImagePreview.class).setData(Uri.parse("http://example.com/page")));
-		try { Host.waitFor(() -> "http://example.com/page".equals(web(preview).getLastLoadedUrl())); } catch (AssertionError e) { throw new AssertionError(web(preview).getLastLoadedUrl() + " " + preview.isFinishing() + shadowOf(preview).getNextStartedActivity()); }
+		Host.waitFor(() -> "http://example.com/page".equals(web(preview).getLastLoadedUrl()));
 		assertEquals(null, web(preview).getLastLoadDataWithBaseURL());
 	}
 
@@ -158,9 +204,11 @@ public class PreviewsTest {
 		menu(preview, R.string.plixi_save_report);
 		Host.waitFor(() -> preview.getText(R.string.plixi_save_report_done).equals(ShadowToast.getTextOfLatestToast()));
 
+		Robolectric.setupContentProvider(Media.class, "media");
 		menu(preview, R.string.plixi_save_to_sdcard);
-		try { Host.waitFor(() -> preview.getText(R.string.plixi_save_to_disk_ok).equals(ShadowToast.getTextOfLatestToast()));
-		} catch (AssertionError e) { throw new AssertionError(preview.popupMessage + " " + ShadowToast.getTextOfLatestToast()); }
+		Host.waitFor(() -> preview.getText(R.string.plixi_save_to_disk_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("bridge", Media.values.getAsString(MediaStore.Images.Media.DESCRIPTION));
+		assertArrayEquals(PHOTO, Files.readAllBytes(Media.file.toPath()));
 
 		menu(preview, R.string.menu_open_in_browser);
 		Intent browser = shadowOf(preview).getNextStartedActivity();

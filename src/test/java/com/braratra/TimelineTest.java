@@ -76,7 +76,7 @@ public class TimelineTest {
 		}
 		// the refresh on resume and the one for the empty list, no more
 		assertEquals(2, after);
-		assertEquals(0, client.getListAdapter().getCount());
+		assertEquals("", texts(client.getListAdapter()));
 	}
 
 	static long refreshes() {

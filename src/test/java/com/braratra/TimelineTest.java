@@ -67,7 +67,7 @@ public class TimelineTest {
 		Host.signIn("te" + Host.unique(), "pw");
 		TwidroidClient client = (TwidroidClient) Host.start(LAUNCHER);
 		long before = -1, after = refreshes();
-		while (after != before) {
+		for (int i = 0; i < 10 && after != before; i++) {
 			before = after;
 			Host.waitFor(() -> !TwidroidActivity.isUpdating);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

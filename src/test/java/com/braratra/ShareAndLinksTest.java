@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,10 @@ public class ShareAndLinksTest {
 	public void sharedTextIsSentFromTheSendScreen() throws Exception {
 		String me = "sh" + Host.unique();
 		Host.signIn(me, "pw");
-		SendTweet screen = (SendTweet) Host.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "worth reading"));
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "worth reading");
+		// the chooser offers the send screen (and the Facebook plugin); the user picks the first
+		assertEquals(2, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(share, 0).size());
+		SendTweet screen = (SendTweet) Host.start(share.setClassName("com.braratra", SendTweet.class.getName()));
 		assertEquals("worth reading ", ((EditText) screen.findViewById(R.id.updateText)).getText().toString());
 		screen.findViewById(R.id.update).performClick();
 		Host.waitFor(() -> screen.isFinishing());
@@ -36,8 +40,11 @@ public class ShareAndLinksTest {
 	public void aTextTwitterBroadcastPostsSilentlyWithTheDefaultAccount() throws Exception {
 		String me = "br" + Host.unique();
 		Host.signIn(me, "pw");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SEND).setType("text/twitter")
-				.putExtra(Intent.EXTRA_TEXT, "sent by another app"));
+		Intent post = new Intent(Intent.ACTION_SEND).setType("text/twitter").putExtra(Intent.EXTRA_TEXT, "sent by another app");
+		// delivered as Android would: Robolectric's own delivery drops the manifest filter's data type
+		List<ResolveInfo> to = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(post, 0);
+		assertEquals(MessageReceiver.class.getName(), to.get(0).activityInfo.name);
+		new MessageReceiver().onReceive(RuntimeEnvironment.getApplication(), post);
 		Host.waitFor(() -> ComposeTest.timeline(me).contains("sent by another app"));
 	}
 

@@ -19,7 +19,7 @@ javac -nowarn -d $OUT/classes stubs/server/*.java
 if [ -f $OUT/server.pid ] && kill -0 "$(cat $OUT/server.pid)" 2>/dev/null; then
 	kill "$(cat $OUT/server.pid)"; sleep 1
 fi
-nohup java -Dstandin.ratelimit=5000 -cp $OUT/classes StandInServer $OUT/server.p12 standin > $OUT/server.log 2>&1 &
+setsid nohup java -Dstandin.ratelimit=5000 -cp $OUT/classes StandInServer $OUT/server.p12 standin > $OUT/server.log 2>&1 &
 echo $! > $OUT/server.pid
 for i in $(seq 1 50); do
 	grep -q "stand-in server up" $OUT/server.log && exit 0

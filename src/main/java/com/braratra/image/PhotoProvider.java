@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -79,6 +80,14 @@ public class PhotoProvider extends HttpTransport {
 			 Handler m,String caption, Header[] header,onPhotoUploadCompleteListener listener) throws TwitterException,
 			IOException {
 		return null;
+	}
+
+	/** The form fields of an upload: the caption, when there is one, as "message". */
+	protected static Map<String, String> captionVars(String caption) {
+		Map<String, String> vars = new HashMap<String, String>();
+		if (caption != null && caption.length() > 0)
+			vars.put("message", caption);
+		return vars;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import com.velratra.android.twitter.TwitterException;
 import com.braratra.TwidroidPreferences;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -36,9 +35,7 @@ public class TwitPic extends PhotoProvider {
 	@Override
 	public String uploadPhoto(String filename, Activity twidroidActivity, TwidroidPreferences prefs,
 			Handler m, String caption, Header[] header, onPhotoUploadCompleteListener listener) throws TwitterException, IOException {
-		Map<String, String> vars = new HashMap<String, String>();
-		if (caption != null && caption.length() > 0)
-			vars.put("message", caption);
+		Map<String, String> vars = captionVars(caption);
 
 		return uploadMedia(filename, twidroidActivity, m, vars, UPLOAD_URL, SECURE_UPLOAD_URL, header);
 	}

@@ -12,7 +12,6 @@ import com.braratra.image.PhotoProvider;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -80,9 +79,7 @@ public class YFrogVideo extends PhotoProvider {
 	@Override
 	public String uploadPhoto(String filename, Activity twidroidActivity, TwidroidPreferences prefs,
 			Handler m, String caption, Header[] header, onPhotoUploadCompleteListener listener) throws TwitterException, IOException {
-		Map<String, String> vars = new HashMap<String, String>();
-		if (caption != null && caption.length() > 0)
-			vars.put("message", caption);
+		Map<String, String> vars = captionVars(caption);
 		// the background task sends no Authorization header, so Basic credentials go in the form
 		if (header == null) {
 			vars.put("username", name);

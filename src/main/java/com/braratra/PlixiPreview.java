@@ -521,7 +521,6 @@ public class PlixiPreview extends TwidroidActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("com.android.browser.application_id", this.getPackageName());
 				startActivity(intent);
-				startActivity(intent);
 				finish();
 			} catch (Exception e) {
 				context = this.getBaseContext();

@@ -91,9 +91,16 @@ public class Host {
 		}
 	}
 
-	/** A fresh suffix for user names: the stand-in keeps its users for as long as it runs. */
+	/**
+	 * A fresh suffix for user names: the stand-in keeps its users for as long as it runs. Letters
+	 * only, so a name in a text never reads as a number (the app links digit runs as phone numbers).
+	 */
 	public static String unique() {
-		return Long.toString(System.nanoTime() % 1000000000L, 36);
+		StringBuilder letters = new StringBuilder();
+		for (char c : Long.toString(System.nanoTime() % 1000000000L, 26).toCharArray()) {
+			letters.append(c <= '9' ? (char) ('a' + c - '0') : (char) ('k' + c - 'a'));
+		}
+		return letters.toString();
 	}
 
 	/**

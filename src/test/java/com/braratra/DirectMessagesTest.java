@@ -107,7 +107,11 @@ public class DirectMessagesTest {
 		Host.signIn(second, "pw");
 		android.preference.PreferenceManager.getDefaultSharedPreferences(APP).edit().putBoolean("enable_fullnotification", true).commit();
 		dm(ann, second, "ann writes to the second account");
-		DirectMessageInbox inbox = (DirectMessageInbox) Host.start(notificationFrom(ann));
+		final DirectMessageInbox inbox = (DirectMessageInbox) Host.start(notificationFrom(ann));
+		// the inbox refreshes on resume: that refresh walks every account through the shared API
+		// account, then re-applies the opened message's account and hides its progress bar
+		Host.waitFor(() -> !TwidroidActivity.isUpdating
+				&& ((View) inbox.findViewById(R.id.activityspinner).getParent()).getVisibility() == View.GONE);
 		assertTrue(Host.shown(inbox.getListView()).contains("ann writes to the second account"));
 		assertEquals(ann, ((AutoCompleteTextView) inbox.findViewById(R.id.recipient)).getText().toString());
 		assertEquals(second, TwidroidActivity.capi.getTwitterApi().getAcount().getUsername());

@@ -119,7 +119,11 @@ public class PeopleScreensTest {
 
 		Retweets screen = (Retweets) open(Retweets.class);
 		ListView list = screen.getListView();
-		Host.waitFor(() -> Host.shown(list).contains("mine " + me));
+		// onStart swaps in a new adapter from a worker thread, and a filter switch during a fetch is
+		// lost: switch once that adapter is attached and no swap or fetch is running
+		Host.waitFor(() -> !TimelineTest.running("com.braratra.Retweets$")
+				&& !TimelineTest.running("com.braratra.adapter.RetweetAdapter$")
+				&& screen.getListAdapter() == screen.listadapter && Host.shown(list).contains("mine " + me));
 		((Spinner) screen.findViewById(R.id.selection_spinner)).setSelection(2);
 		Host.waitFor(() -> Host.shown(list).contains("theirs " + other));
 

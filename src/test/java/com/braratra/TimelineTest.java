@@ -32,6 +32,7 @@ public class TimelineTest {
 		for (int i = 1; i <= 26; i++) {
 			Host.call("POST", "/statuses/update.json", friend, "pw", "status", "tweet " + i + " of " + friend);
 		}
+		long posted = System.currentTimeMillis();
 		Host.call("POST", "/friendships/create/" + friend + ".json", me, "pw");
 		Host.signIn(me, "pw");
 		ContentValues counter = new ContentValues();
@@ -44,11 +45,16 @@ public class TimelineTest {
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("tweet 26 of " + friend));
 		assertEquals(0, TwidroidPreferences.getTweetsCount(client));
 
+		// one fetch at a time: a reload while the first fetch still runs is dropped, so wait for it
+		settle(client);
+		laterSecond(posted);
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "after reload");
+		posted = System.currentTimeMillis();
 		client.findViewById(R.id.reload).performClick();
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("after reload"));
 
 		// load more at the end of the list brings the oldest tweet; the menu jumps back to the top
+		settle(client);
 		flingToEnd(client.getListView());
 		Host.waitFor(() -> texts(client.getListAdapter()).endsWith("tweet 1 of " + friend + "\n"));
 		shadowOf(client).clickMenuItem(19);
@@ -56,6 +62,8 @@ public class TimelineTest {
 		assertEquals(0, client.getListView().getFirstVisiblePosition());
 
 		// the background service stores new tweets and broadcasts: the open timeline shows them
+		settle(client);
+		laterSecond(posted);
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "from the background");
 		TwidroidActivity.capi.updateAllMessages(false, false);
 		client.sendBroadcast(new Intent("twidroid.broadcast"));
@@ -77,6 +85,35 @@ public class TimelineTest {
 		// the refresh on resume and the one for the empty list, no more
 		assertEquals(2, after);
 		assertEquals("", texts(client.getListAdapter()));
+	}
+
+	/**
+	 * Waits until the timeline's own work is over: no fetch (isUpdating), no showTweets run
+	 * (in_showtweets, which drops a second request while set) and no worker thread of the screen.
+	 */
+	static void settle(TwidroidClient client) throws Exception {
+		Host.waitFor(() -> !TwidroidActivity.isUpdating && !client.in_showtweets
+				&& !running("com.braratra.TwidroidClient$"));
+	}
+
+	/**
+	 * The service stamps tweets to the second and the timeline sorts by that stamp, so a tweet
+	 * posted in the same second as the previous one is not "newer": wait for the next second.
+	 */
+	static void laterSecond(long posted) throws Exception {
+		Host.waitFor(() -> System.currentTimeMillis() / 1000 > posted / 1000);
+	}
+
+	/** Whether a live thread is running code of classes whose names start with the prefix. */
+	static boolean running(String prefix) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(prefix)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	static long refreshes() {

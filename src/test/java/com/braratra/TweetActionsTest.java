@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,12 +51,27 @@ public class TweetActionsTest {
 		return client;
 	}
 
+	/**
+	 * The last dialog of this kind shown after the first shownBefore dialogs: a popup of some
+	 * background work may be shown later and be the latest dialog.
+	 */
+	static <T extends Dialog> T shownSince(int shownBefore, Class<T> kind) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= shownBefore; i--) {
+			if (kind.isInstance(shown.get(i))) {
+				return kind.cast(shown.get(i));
+			}
+		}
+		throw new AssertionError("no " + kind.getSimpleName() + " was shown");
+	}
+
 	/** Taps the timeline row showing text and returns the tweet dialog it opens. */
 	static Dialog open(TwidroidActivity client, String text) throws Exception {
 		ListView list = client.getListView();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (Host.shown(list.getChildAt(i)).contains(text)) {
 				int position = list.getFirstVisiblePosition() + i;
+				int shownBefore = ShadowDialog.getShownDialogs().size();
 				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
 				// the dialog moves the account spinner to the tweet's account, which reloads the list
 				if (client instanceof TwidroidClient) {
@@ -63,7 +79,7 @@ public class TweetActionsTest {
 					Host.waitFor(() -> !((TwidroidClient) client).in_showtweets);
 				}
 				Host.idle();
-				return ShadowDialog.getLatestDialog();
+				return shownSince(shownBefore, TwidroidActivity.TweetDialog.class);
 			}
 		}
 		throw new AssertionError("no row shows " + text + " in\n" + Host.shown(list));
@@ -91,10 +107,24 @@ public class TweetActionsTest {
 		throw new AssertionError("no account " + name);
 	}
 
+	/** Waits for an alert with this message (another popup may have come after it). */
 	static void waitForAlert(Context context, int message) throws Exception {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-						.contains(context.getText(message)));
+		Host.waitFor(() -> {
+			for (Dialog shown : ShadowDialog.getShownDialogs()) {
+				if (shown instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) shown).getMessage())
+						.contains(context.getText(message))) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	/** Taps retweet in the tweet dialog and picks the account in the account dialog it opens. */
+	static void retweetAs(Dialog tweet, String account) {
+		int shownBefore = ShadowDialog.getShownDialogs().size();
+		click(tweet, R.id.buttonReTweet);
+		pick(shownSince(shownBefore, TwidroidActivity.AccountDialog.class), account);
 	}
 
 	@Test
@@ -103,15 +133,13 @@ public class TweetActionsTest {
 		String id = post(author, "status", "worth sharing");
 		TwidroidActivity client = home(me, author, other);
 
-		click(open(client, "worth sharing"), R.id.buttonReTweet);
 		// two accounts: the account dialog comes first
-		pick(ShadowDialog.getLatestDialog(), other);
+		retweetAs(open(client, "worth sharing"), other);
 		Host.waitFor(() -> Host.call("GET", "/statuses/retweeted_by_me.json", other, "pw").contains(id));
 		assertFalse(Host.call("GET", "/statuses/retweeted_by_me.json", me, "pw").contains(id));
 
 		Host.waitFor(() -> !TwidroidActivity.is_sending);
-		click(open(client, "worth sharing"), R.id.buttonReTweet);
-		pick(ShadowDialog.getLatestDialog(), other);
+		retweetAs(open(client, "worth sharing"), other);
 		waitForAlert(client, R.string.alert_retweet_already_sent);
 	}
 
@@ -159,8 +187,9 @@ public class TweetActionsTest {
 		post(author, "status", "not mine");
 		TwidroidActivity client = home(me, author);
 
-		assertFalse(shows(open(client, "not mine"), R.id.buttonDelete));
-		ShadowDialog.getLatestDialog().dismiss();
+		Dialog notMine = open(client, "not mine");
+		assertFalse(shows(notMine, R.id.buttonDelete));
+		notMine.dismiss();
 		Dialog dialog = open(client, "my own words");
 		assertFalse("spam", shows(dialog, R.id.buttonSpam));
 		click(dialog, R.id.buttonDelete);

@@ -28,9 +28,11 @@ public class ConversationTest {
 		// the home timeline holds the friend's reply and my answer, not the stranger's question
 		Host.waitFor(() -> TimelineTest.texts(client.getListAdapter()).startsWith("@" + me + " agreed"));
 
+		TimelineTest.settle(client);
+		int shownBefore = ShadowDialog.getShownDialogs().size();
 		client.getListView().performItemClick(null, 0, client.getListAdapter().getItemId(0));
 		Host.idle();
-		Dialog tweet = ShadowDialog.getLatestDialog();
+		Dialog tweet = TweetActionsTest.shownSince(shownBefore, TwidroidActivity.TweetDialog.class);
 		tweet.findViewById(R.id.buttonViewConv).performClick();
 		final ConversationView conversation = (ConversationView) Host.follow(client);
 		Host.waitFor(() -> conversation.getListAdapter().getCount() == 3);

@@ -53,7 +53,7 @@ public class Microblog implements HttpHandler {
 	static final int RATE_LIMIT = Integer.getInteger("standin.ratelimit", 350);
 	static final int PAGE_USERS = 100;
 
-	private final MicroblogData data = new MicroblogData();
+	final MicroblogData data = new MicroblogData();
 	private final SecureRandom random = new SecureRandom();
 
 	static void register() {

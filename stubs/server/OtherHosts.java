@@ -123,22 +123,10 @@ class OtherHosts {
 		StandInServer.reply(ex, 301, "text/html; charset=utf-8", "<a href=\"" + MicroblogIo.escapeXml(to) + "\">moved here</a>");
 	}
 
-	/**
-	 * The microblog stand-in's data (users, statuses, lists), or null if it is not registered.
-	 * Read through reflection since Microblog keeps it in a private field; callers lock it.
-	 */
+	/** The microblog stand-in's data (users, statuses, lists), or null if it is not registered; callers lock it. */
 	static MicroblogData microblog() {
 		HttpHandler h = StandInServer.HOSTS.get("api.twitter.com");
-		if (!(h instanceof Microblog)) {
-			return null;
-		}
-		try {
-			java.lang.reflect.Field f = Microblog.class.getDeclaredField("data");
-			f.setAccessible(true);
-			return (MicroblogData) f.get(h);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("microblog stand-in has no data field", e);
-		}
+		return h instanceof Microblog ? ((Microblog) h).data : null;
 	}
 
 	/** The microblog user an OAuth header (or an OAuth Echo header) names, or null. */
@@ -209,14 +197,6 @@ class OtherHosts {
 		for (int i = 0; i < bytes; i++) {
 			out.write((v >> (8 * i)) & 0xff);
 		}
-	}
-
-	/** Great-circle distance in km. */
-	static double km(double lat1, double lon1, double lat2, double lon2) {
-		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
-		double a = Math.pow(Math.sin((p2 - p1) / 2), 2)
-				+ Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
-		return 2 * 6371.0 * Math.asin(Math.min(1, Math.sqrt(a)));
 	}
 
 	/** A minimal JSON reader: objects (LinkedHashMap), arrays (List), strings, numbers, literals. */
@@ -774,7 +754,7 @@ class OtherHosts {
 			int rows = r.num("maxRows") == null ? 10 : Math.max(1, r.num("maxRows").intValue());
 			List<Object[]> hits = new ArrayList<>();
 			for (Object[] p : PLACES) {
-				double d = km(lat, lng, (Double) p[6], (Double) p[7]);
+				double d = Microblog.km(lat, lng, (Double) p[6], (Double) p[7]);
 				if (d <= max && (codes.isEmpty() || codes.contains(p[5]))) {
 					hits.add(new Object[] { d, p });
 				}
@@ -795,7 +775,7 @@ class OtherHosts {
 		Object[] best = null;
 		double bestD = Double.MAX_VALUE;
 		for (Object[] c : CORNERS) {
-			double d = km(lat, lng, (Double) c[5], (Double) c[6]);
+			double d = Microblog.km(lat, lng, (Double) c[5], (Double) c[6]);
 			if (d < bestD) {
 				bestD = d;
 				best = c;
@@ -856,7 +836,7 @@ class OtherHosts {
 				boolean match = !q.isEmpty() && (u.screenName.toLowerCase().contains(q) || u.name.toLowerCase().contains(q)
 						|| u.location.toLowerCase().contains(q) || u.description.toLowerCase().contains(q));
 				double[] at = here ? position(data, u) : null;
-				double d = at == null ? Double.MAX_VALUE : km(lat, lon, at[0], at[1]);
+				double d = at == null ? Double.MAX_VALUE : Microblog.km(lat, lon, at[0], at[1]);
 				if (match || (q.isEmpty() && d <= 100)) {
 					hits.add(new Object[] { d, u });
 				}

@@ -10,9 +10,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,12 +31,6 @@ class PhotoHosts implements HttpHandler {
 			this.user = user;
 			this.data = data;
 		}
-	}
-
-	/** One part of a multipart form. */
-	static class Part {
-		String name, filename, type;
-		byte[] data;
 	}
 
 	/** host + "/" + id → upload */
@@ -113,7 +105,7 @@ class PhotoHosts implements HttpHandler {
 	static Media find(String host, String path, String rawQuery) {
 		if (host.equals("api.plixi.com")) {
 			// /api/TPAPI.svc/imagefromurl?size=big&url=http://plixi.com/p/{id}
-			String url = form(rawQuery == null ? "" : rawQuery).get("url");
+			String url = MicroblogIo.form(rawQuery).get("url");
 			if (url == null || !url.startsWith("http://plixi.com/p/"))
 				return null;
 			return MEDIA.get("api.plixi.com/" + url.substring("http://plixi.com/p/".length()));
@@ -138,27 +130,25 @@ class PhotoHosts implements HttpHandler {
 
 	static void upload(HttpExchange ex, String host) throws IOException {
 		String ok = host.equals("twitgoo.com") ? "status" : "stat";
-		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		Map<String, Part> parts = multipart(type, body);
-		if (parts == null) {
+		MicroblogIo.Req r = MicroblogIo.read(ex);
+		if (type == null || !type.toLowerCase().startsWith("multipart/form-data")) {
 			StandInServer.reply(ex, 400, "text/xml", fail(ok, 1003, "Expected a multipart/form-data body"));
 			return;
 		}
-		String user = user(ex, parts);
+		String user = user(ex, r);
 		if (user == null) {
 			StandInServer.reply(ex, 200, "text/xml", fail(ok, 1001, "Invalid twitter username or password"));
 			return;
 		}
-		Part media = parts.get("media");
-		if (media == null || media.filename == null || media.data.length == 0) {
+		MicroblogIo.Part media = r.parts.get("media");
+		if (media == null || media.data.length == 0) {
 			StandInServer.reply(ex, 200, "text/xml", fail(ok, 1002, "Image not found"));
 			return;
 		}
 		String id = Long.toString(NEXT_ID.getAndIncrement(), 36);
-		String message = parts.containsKey("message") ? new String(parts.get("message").data, StandardCharsets.UTF_8) : "";
 		MEDIA.put(host + "/" + id, new Media(host, id, media.type == null ? "application/octet-stream" : media.type,
-				media.filename, message, user, media.data));
+				media.filename, r.get("message", ""), user, media.data));
 		String url = MEDIA_PREFIX.get(host) + id;
 		System.out.println("photo stand-in: " + user + " uploaded " + media.data.length + " bytes (" + media.type + ") → " + url);
 		StandInServer.reply(ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rsp " + ok + "=\"ok\">\n <mediaid>" + id
@@ -171,18 +161,9 @@ class PhotoHosts implements HttpHandler {
 	}
 
 	/** The user the upload is made for, or null without usable credentials. */
-	static String user(HttpExchange ex, Map<String, Part> parts) {
-		String auth = ex.getRequestHeaders().getFirst("Authorization");
-		if (auth != null && auth.startsWith("Basic ")) {
-			try {
-				String pair = new String(Base64.getMimeDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-				int colon = pair.indexOf(':');
-				if (colon > 0 && colon < pair.length() - 1)
-					return pair.substring(0, colon);
-			} catch (IllegalArgumentException e) {
-				return null;
-			}
-			return null;
+	static String user(HttpExchange ex, MicroblogIo.Req r) {
+		if (r.basicName != null) {
+			return r.basicName.isEmpty() || r.basicPassword.isEmpty() ? null : r.basicName;
 		}
 		String provider = ex.getRequestHeaders().getFirst("X-Auth-Service-Provider");
 		String echo = ex.getRequestHeaders().getFirst("X-Verify-Credentials-Authorization");
@@ -191,74 +172,7 @@ class PhotoHosts implements HttpHandler {
 			java.util.regex.Matcher m = java.util.regex.Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(echo);
 			return m.find() && m.group(1).length() > 0 ? "token:" + m.group(1) : null;
 		}
-		Part u = parts.get("username"), p = parts.get("password");
-		if (u != null && p != null && u.data.length > 0 && p.data.length > 0)
-			return new String(u.data, StandardCharsets.UTF_8);
-		return null;
-	}
-
-	/** Splits a multipart/form-data body into its parts by name; null if it is not one. */
-	static Map<String, Part> multipart(String contentType, byte[] body) {
-		if (contentType == null || !contentType.toLowerCase().startsWith("multipart/form-data"))
-			return null;
-		java.util.regex.Matcher bm = java.util.regex.Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
-		if (!bm.find())
-			return null;
-		byte[] delimiter = ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-		Map<String, Part> parts = new HashMap<>();
-		int pos = indexOf(body, delimiter, 0);
-		while (pos >= 0) {
-			int start = pos + delimiter.length;
-			if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-')
-				break; // closing delimiter
-			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-			int next = indexOf(body, ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1), start);
-			if (headersEnd < 0 || next < 0 || headersEnd > next)
-				return null;
-			Part part = new Part();
-			for (String line : new String(body, start, headersEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
-				String lower = line.toLowerCase();
-				if (lower.startsWith("content-disposition:")) {
-					part.name = param(line, "name");
-					part.filename = param(line, "filename");
-				} else if (lower.startsWith("content-type:")) {
-					part.type = line.substring(line.indexOf(':') + 1).trim();
-				}
-			}
-			part.data = java.util.Arrays.copyOfRange(body, headersEnd + 4, next);
-			if (part.name != null)
-				parts.put(part.name, part);
-			pos = next + 2;
-		}
-		return parts;
-	}
-
-	static String param(String header, String name) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:^|[;\\s])" + name + "=\"([^\"]*)\"").matcher(header);
-		return m.find() ? m.group(1) : null;
-	}
-
-	static int indexOf(byte[] data, byte[] pattern, int from) {
-		outer: for (int i = from; i <= data.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++) {
-				if (data[i + j] != pattern[j])
-					continue outer;
-			}
-			return i;
-		}
-		return -1;
-	}
-
-	static Map<String, String> form(String encoded) {
-		Map<String, String> map = new HashMap<>();
-		for (String pair : encoded.split("&")) {
-			if (pair.isEmpty())
-				continue;
-			int eq = pair.indexOf('=');
-			String k = eq < 0 ? pair : pair.substring(0, eq);
-			String v = eq < 0 ? "" : pair.substring(eq + 1);
-			map.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-		}
-		return map;
+		String u = r.get("username", null), p = r.get("password", null);
+		return u != null && p != null ? u : null;
 	}
 }

@@ -76,7 +76,7 @@ class Twitlonger implements HttpHandler {
 	}
 
 	static void post(HttpExchange ex) throws IOException {
-		Map<String, String> form = PhotoHosts.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> form = MicroblogIo.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String message = form.get("message"), username = form.get("username"), application = form.get("application");
 		if (application == null || application.isEmpty() || username == null || username.isEmpty()) {
 			StandInServer.reply(ex, 200, "text/xml", error("Missing application or username"));
@@ -106,7 +106,7 @@ class Twitlonger implements HttpHandler {
 	}
 
 	static void setId(HttpExchange ex) throws IOException {
-		Map<String, String> form = PhotoHosts.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		Map<String, String> form = MicroblogIo.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		Post p = form.get("message_id") == null ? null : POSTS.get(form.get("message_id"));
 		String twitterId = form.get("twitter_id");
 		if (p == null) {

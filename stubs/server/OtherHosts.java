@@ -10,7 +10,8 @@
  *   api.logcollector.example, logs.example, api.app.example, api.promoserver.example; GET lists.
  * - api.followserver.example: follow log (POST/DELETE /client/v1/follows/{user}/{friend}, GET
  *   /client/v1/follows/{user}); suggestion categories (GET /client/v1/users/suggestions) = the
- *   categories POSTed there (name[, slug]) plus the #tags in the microblog users' bios.
+ *   categories POSTed there (name[, slug]) plus the #tags in the microblog users' bios; a
+ *   category's users (GET /client/v1/users/suggestions/{slug}; "all": every microblog user).
  * - api.appvendor.example /intro/channels/channels.json: the public lists of the microblog
  *   stand-in; /intro/channels/{h_|m_|l_}{list}.png a generated icon for each of them.
  * - ws.geonames.org findNearbyJSON / findNearestIntersectionJSON: from the small tables PLACES /
@@ -607,11 +608,11 @@ class OtherHosts {
 				json(r.ex, 200, MicroblogIo.obj("category", out));
 				return;
 			}
-			// the users of one category ("all": everyone in any category), the most followed first
-			List<MicroblogData.User> hits = new ArrayList<>();
-			for (MicroblogData.User u : users) {
+			// the users of one category ("all": every user), the most followed first
+			List<MicroblogData.User> hits = new ArrayList<>(slug.equals("all") ? users : List.of());
+			for (MicroblogData.User u : slug.equals("all") ? List.<MicroblogData.User>of() : users) {
 				for (String c : cats.keySet()) {
-					if ((slug.equals("all") || slug.equalsIgnoreCase(c)) && inCategory(u, c)) {
+					if (slug.equalsIgnoreCase(c) && inCategory(u, c)) {
 						hits.add(u);
 						break;
 					}

@@ -300,6 +300,7 @@ public class SuggestedUsers extends TwidroidActivity {
 								
 							}
 						});
+						PostUpSuggestions.updateSuggestions(TwitterApiPlus.getDB(SuggestedUsers.this));
 					} else {
 						mHandler.post(new Runnable() {
 							public void run() {

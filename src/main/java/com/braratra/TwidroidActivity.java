@@ -3021,7 +3021,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);  
 
 
-		clipboard.setText("@" + currentStatus.user_screenname
+		clipboard.setText("@" + currentStatus.user_screenname + " "
 				+ currentStatus.text);
 
 		Toast.makeText(getWindow().getContext(),

@@ -967,6 +967,7 @@ public class TwidroidClient extends TwidroidActivity
 	
 					// Ask the user to rate the app
 					if (prefs.canShowRateTwidroydDialog()) {
+						prefs.setRateTwidroydWindowShow();
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -1002,7 +1003,6 @@ public class TwidroidClient extends TwidroidActivity
 															})
 													.create();
 										d.show();
-										prefs.setRateTwidroydWindowShow();
 	                              
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1013,6 +1013,7 @@ public class TwidroidClient extends TwidroidActivity
 					
 					// Ask the user to recommend the app
 					if (prefs.canShowRecommenTwidroydDialog()) {
+						prefs.setRecommendTwidroydWindowShow();
 						mHandler.post(new Runnable() {
 							public void run() {
 								try {
@@ -1023,7 +1024,6 @@ public class TwidroidClient extends TwidroidActivity
 											TwidroidClient.this.getText(R.string.recommend_twidroyd_title).toString());
 									recomendIntent.putExtra("twidroyd_disable_attach_buttons", true);
 									TwidroidClient.this.startActivity(recomendIntent);
-									prefs.setRecommendTwidroydWindowShow();
 									
 								} catch (Exception e) {
 									e.printStackTrace();

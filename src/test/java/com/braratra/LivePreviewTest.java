@@ -27,7 +27,7 @@ public class LivePreviewTest {
 		String me = "lp" + Host.unique(), friend = "lf" + Host.unique();
 		String link = "http://logs.example/" + friend;
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "read " + link);
-		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "here now", "lat", "52.520008", "long", "13.404954");
+		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "here now", "lat", "48.137", "long", "11.575");
 		Host.call("POST", "/friendships/create/" + friend + ".json", me, "pw");
 		Host.signIn(me, "pw");
 		final TwidroidClient client = (TwidroidClient) Host.start(TimelineTest.LAUNCHER);
@@ -48,8 +48,8 @@ public class LivePreviewTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.livePreviewStart).performClick();
 		Host.idle();
 		assertEquals(View.VISIBLE, client.findViewById(R.id.preview_holder).getVisibility());
-		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
-				.contains("http://maps.google.com/maps/api/staticmap?center=52.52"));
+		String map = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(map, map.matches("(?s).*http://maps\\.google\\.com/maps/api/staticmap\\?center=48\\.13\\d*,11\\.57\\d*&.*"));
 
 		// turned to landscape, the timeline opens the Link Explorer at the selected tweet
 		RuntimeEnvironment.setQualifiers("+land");

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.braratra.misc.TwitterApiPlus;
 import com.velratra.android.twitter.TwitterApiWrapper;
 
 /** J33 follower requests, J34 suggested users, J35 retweets, J36 favorites. */
@@ -79,19 +78,20 @@ public class PeopleScreensTest {
 	@Test
 	public void suggestedCategoriesUsersFollowAndTheFeaturedCard() throws Exception {
 		String me = "me" + Host.unique(), topic = "topic" + Host.unique(), expert = "ex" + Host.unique();
-		String featured = "fe" + Host.unique();
+		// a name the app always features when the follow server suggests it
+		String featured = "example_user_b";
 		Host.call("POST", "/account/update_profile.json", expert, "pw", "description", "All about #" + topic);
-		long featuredId = new JSONObject(Host.call("GET", "/account/verify_credentials.json", featured, "pw")).getLong("id");
+		Host.call("POST", "/account/update_profile.json", featured, "pw", "name", "Featured for " + me);
 		Host.signIn(me, "pw");
-		// the follow server's featured users, as the suggestions table holds them
-		TwitterApiPlus.getDB(RuntimeEnvironment.getApplication()).execSQL(
-				"insert into suggestions (_id, name, screenname, adspace) values (?, ?, ?, 'featured')",
-				new Object[] { featuredId, "Featured " + featured, featured });
+		// the first visit loads the follow server's suggestions, the featured card shows from the next
+		Activity first = open(SuggestedUsers.class);
+		Host.waitFor(() -> !TimelineTest.running("com.braratra.SuggestedUsers$"));
+		first.finish();
 
 		SuggestedUsers screen = (SuggestedUsers) open(SuggestedUsers.class);
 		ListView list = screen.getListView();
 		Host.waitFor(() -> Host.shown(list).contains(topic));
-		assertTrue(Host.shown(list).contains("Featured " + featured));
+		assertTrue(Host.shown(list).contains("Featured for " + me));
 		int row = list.getHeaderViewsCount();
 		while (!((TwitterApiWrapper.TwitterSuggestionCategory) list.getItemAtPosition(row)).getName().contains(topic)) {
 			row++;

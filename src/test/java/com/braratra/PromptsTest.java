@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J57: the rate and recommend prompts of a long-time user, and suggest a feature from the light menu. */
@@ -38,6 +39,9 @@ public class PromptsTest {
 				.putLong("firsttime_startup", System.currentTimeMillis() - 145 * DAY).commit();
 		Activity home = SettingsTest.signedInHome();
 		Host.waitFor(() -> ThemeLinkTest.showing("Rate this app") != null);
+		// the timeline is shown again after the first refresh: each prompt still comes once
+		TimelineTest.settle((TwidroidClient) home);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> ThemeLinkTest.title(d).equals("Rate this app")).count());
 		ThemeLinkTest.showing("Rate this app").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 
@@ -45,6 +49,8 @@ public class PromptsTest {
 		for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null;) {
 			started.add(i);
 		}
+		assertEquals(1, started.stream().filter(i -> i.getComponent() != null
+				&& i.getComponent().getClassName().equals(SendTweet.class.getName())).count());
 		Intent market = find(started, Intent.ACTION_VIEW);
 		assertEquals("market://details?id=com.braratra", market.getDataString());
 		Activity box = Host.start(find(started, SendTweet.class.getName()));

@@ -31,6 +31,8 @@ public class TestApp extends Application {
 		// what that work posted to the main looper after the previous test was torn down
 		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME).delete();
+		// kept at a path fixed when the class loads, outside this test's external storage
+		new File(com.velratra.android.api.PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION, "suggested_users.json").delete();
 		try {
 			set(TwitterApiPlus.class, "db", null);
 			set(TwitterApiPlus.class, "MAX_TWEETS", 150);

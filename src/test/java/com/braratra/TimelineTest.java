@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velratra.android.twitter.TwitterApiWrapper;
 
@@ -68,6 +69,34 @@ public class TimelineTest {
 		TwidroidActivity.capi.updateAllMessages(false, false);
 		client.sendBroadcast(new Intent("twidroid.broadcast"));
 		Host.waitFor(() -> texts(client.getListAdapter()).startsWith("from the background"));
+	}
+
+	@Test
+	public void twoAccountsOpenOnTheMergedColumnAndTheArrowsCycleIt() throws Exception {
+		String first = "ma" + Host.unique(), second = "mb" + Host.unique();
+		Host.call("POST", "/statuses/update.json", first, "pw", "status", "from " + first);
+		Host.call("POST", "/statuses/update.json", second, "pw", "status", "from " + second);
+		Host.signIn(first, "pw");
+		Host.signIn(second, "pw");
+		final TwidroidClient client = (TwidroidClient) Host.start(LAUNCHER);
+		TextView column = (TextView) client.findViewById(R.id.columntext);
+		Host.waitFor(() -> texts(client.getListAdapter()).contains("from " + first)
+				&& texts(client.getListAdapter()).contains("from " + second));
+		StringBuilder cycle = new StringBuilder(column.getText() + "|");
+		for (int i = 0; i < 3; i++) {
+			settle(client);
+			client.findViewById(R.id.next_image).performClick();
+			Host.idle();
+			cycle.append(column.getText()).append('|');
+			if (i == 0) {
+				Host.waitFor(() -> texts(client.getListAdapter()).equals("from " + first + "\n"));
+			}
+		}
+		settle(client);
+		client.findViewById(R.id.prev_image).performClick();
+		Host.idle();
+		cycle.append(column.getText());
+		assertEquals("All accounts|@" + first + "|@" + second + "|All accounts|@" + second, cycle.toString());
 	}
 
 	@Test

@@ -46,8 +46,10 @@ public class TweetActionsTest {
 		}
 		final TwidroidClient client = (TwidroidClient) Host.start(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.braratra"));
-		// the first refresh has finished and the list shows what it stored
-		Host.waitFor(() -> client.getListView().getChildCount() > 0 && !TwidroidActivity.isUpdating && !client.in_showtweets);
+		// the first refresh has finished and the list shows what it stored (not just its loading row)
+		Host.waitFor(() -> !TimelineTest.texts(client.getListAdapter()).isEmpty() && !TwidroidActivity.isUpdating
+				&& !client.in_showtweets);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return client;
 	}
 
@@ -233,7 +235,7 @@ public class TweetActionsTest {
 
 		click(open(client, "pass it on"), R.id.buttonCopy);
 		String copied = ((ClipboardManager) client.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
-		assertTrue(copied, copied.startsWith("@" + author) && copied.endsWith("pass it on"));
+		assertEquals("@" + author + " pass it on", copied);
 		assertEquals(client.getText(R.string.info_copiedtoclipboard), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -103,6 +103,8 @@ public class AccountSpinner extends Spinner {
 		ArrayAdapter<String> adapter =
 		    new ArrayAdapter<String>(ctx, R.layout.simple_spinner_item, values);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		// the previous listener must not hear the restored row: it is registered again below
+		setOnItemSelectedListener(null);
 		setAdapter(adapter); 
 		
 		try {	
@@ -231,9 +233,9 @@ public class AccountSpinner extends Spinner {
 	@Override
 	public void setSelection(int position) {
 		try{
-			super.setSelection(position);
 			if(accounts.size() > 0){
 				if(position > -1){
+					super.setSelection(position);
 					currentAccount = accounts.get(position);
 				} else {
 					currentAccount = accounts.get(0);

@@ -167,6 +167,23 @@ public class PostUpSuggestions {
 	}
 
 	/**
+	 * Refreshes the local copy of the personal suggestions when it is missing, empty or over a day
+	 * old, as getSuggestedCategories refreshes its file, then loads it into the suggestions table.
+	 */
+	public static void updateSuggestions(final SQLiteDatabase db) throws IOException {
+		File f = new File(PERSONAL_SUGGESTIONS_LOCAL);
+		if (f.lastModified() < System.currentTimeMillis() - (SUGGESTIONS_UPDATE_INTERVAL) || !f.exists() || f.length() == 0) {
+			String json = HttpTransport.apiGet(HttpTransport.httpClient, PERSONAL_SUGGESTIONS,
+					HttpTransport.asMap("Accept", "application/json"));
+			f.getParentFile().mkdirs();
+			FileOutputStream fout = new FileOutputStream(f);
+			fout.write(json.getBytes("UTF-8"));
+			fout.close();
+		}
+		suggestions2db(db);
+	}
+
+	/**
 	 * Unclicked rows are deleted first. The remaining clicked rows are kept, and suggestionExists
 	 * stops them being inserted again. If the local file is missing, the delete has already
 	 * happened.

@@ -3266,7 +3266,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 						if (!obj.isNull("geo")) {
 							String coord = obj.getJSONObject("geo").getString(
 									"coordinates");
-							coord = coord.substring(0, coord.length() - 2);
+							coord = coord.substring(0, coord.length() - 1);
 
 							this.latitude = parseFloat(coord.substring(1, coord
 									.indexOf(44)));

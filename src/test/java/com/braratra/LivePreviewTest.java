@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
@@ -43,9 +42,7 @@ public class LivePreviewTest {
 		assertEquals(link, ((TextView) client.findViewById(R.id.progresstext2)).getText().toString());
 
 		// the tweet dialog's live preview of the located tweet without a link shows its static map
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		Host.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.livePreviewStart).performClick();
+		TweetActionsTest.open(client, "here now").findViewById(R.id.livePreviewStart).performClick();
 		Host.idle();
 		assertEquals(View.VISIBLE, client.findViewById(R.id.preview_holder).getVisibility());
 		String map = shadowOf(web).getLastLoadDataWithBaseURL().data;

@@ -39,6 +39,8 @@ public class ComposeTest {
 	static TwidroidActivity openTweetBox(String me) throws Exception {
 		Host.signIn(me, "pw");
 		TwidroidActivity client = (TwidroidActivity) Host.start(LAUNCHER);
+		// the start's own popups (the follow question) come before the test's
+		TimelineTest.settle((TwidroidClient) client);
 		client.findViewById(R.id.tweetbutton).performClick();
 		Host.idle();
 		assertTrue(client.isTweetBoxVisible());

@@ -86,11 +86,11 @@ public class ComposeTest {
 		final TwidroidActivity client = (TwidroidActivity) Host.start(LAUNCHER);
 		Host.waitFor(() -> Host.shown(client.getListView()).contains("lunch"));
 
-		tap(client, "lunch").findViewById(R.id.buttonReTweetwithComment).performClick();
+		TweetActionsTest.open(client, "lunch").findViewById(R.id.buttonReTweetwithComment).performClick();
 		Host.idle();
 		assertEquals("RT @" + author + " lunch @" + me + " @" + carl + "? ", box(client).getText().toString());
 
-		tap(client, "lunch").findViewById(R.id.buttonReplyAll).performClick();
+		TweetActionsTest.open(client, "lunch").findViewById(R.id.buttonReplyAll).performClick();
 		Host.idle();
 		// my own name is left out
 		assertEquals("@" + author + "  @" + carl + " ", box(client).getText().toString());
@@ -99,19 +99,6 @@ public class ComposeTest {
 		Host.waitFor(() -> timeline(me).contains("yes"));
 		JSONObject reply = new JSONArray(timeline(me)).getJSONObject(0);
 		assertEquals(id, reply.getString("in_reply_to_status_id"));
-	}
-
-	static Dialog tap(TwidroidActivity client, String text) {
-		ListView list = client.getListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (Host.shown(list.getChildAt(i)).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-				Host.idle();
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row shows " + text + " in\n" + Host.shown(list));
 	}
 
 	@Test

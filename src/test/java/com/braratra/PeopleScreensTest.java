@@ -97,8 +97,8 @@ public class PeopleScreensTest {
 			row++;
 		}
 		list.performItemClick(null, row, 0);
-		Host.waitFor(() -> Host.shown(list).contains(expert));
-		// the row's Follow button (its avatar carries the same tag)
+		// the row's Follow button (its avatar carries the same tag; the featured card may show the name untagged)
+		Host.waitFor(() -> list.findViewWithTag(expert) != null);
 		((View) list.findViewWithTag(expert).getParent()).findViewById(R.id.menubutton).performClick();
 		Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(expert));
 		assertTrue(following(me, expert));

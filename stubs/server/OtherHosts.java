@@ -609,13 +609,10 @@ class OtherHosts {
 				return;
 			}
 			// the users of one category ("all": every user), the most followed first
-			List<MicroblogData.User> hits = new ArrayList<>(slug.equals("all") ? users : List.of());
-			for (MicroblogData.User u : slug.equals("all") ? List.<MicroblogData.User>of() : users) {
-				for (String c : cats.keySet()) {
-					if (slug.equalsIgnoreCase(c) && inCategory(u, c)) {
-						hits.add(u);
-						break;
-					}
+			List<MicroblogData.User> hits = new ArrayList<>();
+			for (MicroblogData.User u : users) {
+				if (slug.equals("all") || cats.keySet().stream().anyMatch(c -> slug.equalsIgnoreCase(c) && inCategory(u, c))) {
+					hits.add(u);
 				}
 			}
 			hits.sort((a, b) -> b.followers.size() - a.followers.size());

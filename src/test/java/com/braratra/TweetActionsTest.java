@@ -47,8 +47,8 @@ public class TweetActionsTest {
 		final TwidroidClient client = (TwidroidClient) Host.start(new Intent(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.braratra"));
 		// the first refresh has finished and the list shows what it stored (not just its loading row)
-		Host.waitFor(() -> !TimelineTest.texts(client.getListAdapter()).isEmpty() && !TwidroidActivity.isUpdating
-				&& !client.in_showtweets);
+		Host.waitFor(() -> !TimelineTest.texts(client.getListAdapter()).isEmpty());
+		TimelineTest.settle(client);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return client;
 	}

@@ -62,9 +62,7 @@ public class PostUpSuggestions {
 		String json = "";
 
 		try {
-			// Refetches when the file is over a day old, missing or empty. For a missing file
-			// lastModified returns 0, so the age test already triggers.
-			if (f.lastModified() < System.currentTimeMillis() - (SUGGESTIONS_UPDATE_INTERVAL) || !f.exists() || f.length() == 0) {
+			if (isOutdated(f)) {
 				// Cache is stale or missing: fetch from the backend and store a local copy
 
 				json = HttpTransport.apiGet(HttpTransport.httpClient, PostUpSuggestions.SUGGESTION_CATEGORIES_ENDPOINT,
@@ -167,12 +165,20 @@ public class PostUpSuggestions {
 	}
 
 	/**
-	 * Refreshes the local copy of the personal suggestions when it is missing, empty or over a day
-	 * old, as getSuggestedCategories refreshes its file, then loads it into the suggestions table.
+	 * Refetches when the file is over a day old, missing or empty. For a missing file lastModified
+	 * returns 0, so the age test already triggers.
+	 */
+	private static boolean isOutdated(File f) {
+		return f.lastModified() < System.currentTimeMillis() - (SUGGESTIONS_UPDATE_INTERVAL) || !f.exists() || f.length() == 0;
+	}
+
+	/**
+	 * Refreshes the local copy of the personal suggestions when it is outdated, as
+	 * getSuggestedCategories refreshes its file, then loads it into the suggestions table.
 	 */
 	public static void updateSuggestions(final SQLiteDatabase db) throws IOException {
 		File f = new File(PERSONAL_SUGGESTIONS_LOCAL);
-		if (f.lastModified() < System.currentTimeMillis() - (SUGGESTIONS_UPDATE_INTERVAL) || !f.exists() || f.length() == 0) {
+		if (isOutdated(f)) {
 			String json = HttpTransport.apiGet(HttpTransport.httpClient, PERSONAL_SUGGESTIONS,
 					HttpTransport.asMap("Accept", "application/json"));
 			f.getParentFile().mkdirs();

@@ -5,8 +5,10 @@ import android.util.Log;
 import com.velratra.android.twitter.TwitterApiWrapper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -220,11 +222,17 @@ public class PlixiService {
 	}
 
 	/**
-	 * plixi_url is appended unencoded. Characters the URI parser rejects end up as a
-	 * PlixiException from plixiAPIGet. Missing fields in the reply do not throw; see PlixiDetails.
+	 * plixi_url is URL-encoded as UTF-8 before it is appended. Missing fields in the reply do not
+	 * throw; see PlixiDetails.
 	 */
 	public static PlixiDetails getDetailsFromUrl(DefaultHttpClient httpClient, Header[] authorization_header, String plixi_url) throws PlixiException {
-		String result = plixiAPIGet(httpClient, authorization_header, PLIXI_API_ENDPOINT +"/metadatafromurl?url="+plixi_url);
+		String result;
+		try {
+			result = plixiAPIGet(httpClient, authorization_header, PLIXI_API_ENDPOINT +"/metadatafromurl?url="+URLEncoder.encode(plixi_url, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			throw new PlixiException(e);
+		}
 		JSONObject obj;
 		try {
 			obj = new JSONObject(result);
@@ -356,7 +364,7 @@ public class PlixiService {
 	}
 
 	/**
-	 * Same partial-parse rule as PlixiDetails: fields after a missing one stay 0 or null.
+	 * A missing or mistyped field throws JSONException, so no partial comment is built.
 	 */
 	public static class PlixiComment {
 		public long id;
@@ -366,7 +374,7 @@ public class PlixiService {
 		public String screen_name;
 		public long profile_id;
 		
-		public PlixiComment(JSONObject obj) {
+		public PlixiComment(JSONObject obj) throws JSONException {
 			try {
 				id = obj.getLong("Id");
 				created_at = obj.getLong("Date");
@@ -376,6 +384,7 @@ public class PlixiService {
 				profile_id = obj.getLong("ProfileId");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		/**

@@ -80,6 +80,7 @@ public class BackgroundService extends Service {
 				// Also removes the per-status notifications, which are keyed by status id, not by
 				// the string ids above.
 				mNM.cancelAll();
+				BackgroundService.this.stopSelf();
 
 			} else {
 
@@ -217,6 +218,14 @@ public class BackgroundService extends Service {
 							notifyTwidroidUpdates();
 						} else {
 							Log.i(TAG, "::run Twitter Rate Limit reached!!!!: " + ratelimit);
+							if (has_wifi_lock==true) {
+								try {
+									if (wifilock!=null)
+										wifilock.release();
+								} catch (Exception e1) {
+									Log.i(TAG, "Wake Lock exception: " + e1.toString());
+								}
+							}
 						}
 					}
 					// database cleanup
@@ -492,6 +501,8 @@ public class BackgroundService extends Service {
 				}
 			} catch (IOException e) {
 				Log.w(TAG, "Unable to play ringtone", e);
+			} finally {
+				mMediaPlayer.release();
 			}
 		}
 	}

@@ -124,10 +124,12 @@ public class BackgroundServiceTest {
 				PendingIntent.getService(app, 0, new Intent(app, BackgroundService.class), 0));
 		nm.notify(R.string.info_new_tweets, new Notification());
 
-		Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class)).create().startCommand(0, 1);
+		BackgroundService service = Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class))
+				.create().startCommand(0, 1).get();
 
 		Host.waitFor(() -> shadowOf(am).getScheduledAlarms().isEmpty());
 		Host.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty());
+		Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test

@@ -296,6 +296,7 @@ public class Channels extends TwidroidActivity {
 					popupMessage=e.toString();
 					mHandler.post(new Runnable() {
 						public void run() {
+							Channels.this.hideLoadingDialog();
 							showSpinner(false);
 							myShowDialog(1);
 						}	

@@ -128,6 +128,7 @@ public class DirectMessagesThreads extends TwidroidActivity {
 				// The key handler ignores position 0; returning false still passes the key on to
 				// the list.
 				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+						&& event.getAction() == KeyEvent.ACTION_DOWN
 						&& getListView().getSelectedItemPosition() > 0) {
 					DirectMessage m = (DirectMessage) threadlistadapter
 							.getItem(getListView().getSelectedItemPosition());
@@ -778,7 +779,7 @@ public class DirectMessagesThreads extends TwidroidActivity {
 			i.setPadding(5, 15, 5, 5);
 			i.setHeight(50);
 			i.setTextSize(16);
-			i.setTextColor(R.color.listview_background);
+			i.setTextColor(mContext.getResources().getColor(R.color.listview_background));
 			try {
 				final User follower = (User) this.getItem(position);
 				i
@@ -891,6 +892,7 @@ public class DirectMessagesThreads extends TwidroidActivity {
 			Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(currentMessage
 					.getText());
 			m.matches();
+			m.reset();
 			while (m.find()) {
 				tweetlinkarr.add(m.group());
 			}

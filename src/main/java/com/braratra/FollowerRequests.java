@@ -135,9 +135,10 @@ public class FollowerRequests extends TwidroidActivity {
 	public void showTweets(boolean jump_to_timeline) {
 		showSpinner(true);
 
-		// This only points the API at the selected account; the list itself is loaded by
+		// This points the API at the selected account; the list itself is loaded by
 		// ShowFollowerRequestsTask.
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+		new ShowFollowerRequestsTask().execute();
 	}
 
 	@Override

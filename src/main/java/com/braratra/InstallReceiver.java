@@ -34,6 +34,9 @@ public class InstallReceiver extends BroadcastReceiver {
 				
 				for (String s : parts) {
 					final String[] vals = s.split("=");
+					if (vals.length < 2) {
+						continue;
+					}
 					params.put(vals[0], vals[1]);
 					
 					if (vals[0].equals("theme")) {

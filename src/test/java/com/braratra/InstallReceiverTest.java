@@ -48,5 +48,8 @@ public class InstallReceiverTest {
 
 		assertTrue(logged("utm_campaign=spring"));
 		assertEquals(null, settings.getString("ui_skin", null));
+		// a parameter without a value is passed over
+		install("utm_source=mail&promo&utm_campaign=fall");
+		assertTrue(logged("utm_campaign=fall"));
 	}
 }

@@ -44,6 +44,8 @@ public class LinkExplorer extends TwidroidActivity {
 	int account_id = -1;
 	WebView cachingWebView;
 	TextView title_text;
+	/** The tweet whose link the hidden view is loading, null when it is idle. */
+	TwitterApiWrapper.Tweet cachingTweet;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,7 +177,7 @@ public class LinkExplorer extends TwidroidActivity {
 	 */
 	@Override
 	protected void start_pre_cache() {
-		if (cachingWebView == null || listadapter == null)
+		if (cachingWebView == null || listadapter == null || cachingTweet != null)
 			return;
 		int current = listadapter.getCurrentPosition();
 		for (int i = current + 1; i < tweetlists.size() && i <= current + PRE_CACHE_AHEAD; i++) {
@@ -190,10 +192,14 @@ public class LinkExplorer extends TwidroidActivity {
 				continue;
 
 			tweet.in_cache = 0;
+			cachingTweet = tweet;
 			listadapter.notifyDataSetChanged();
 			cachingWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
+					if (cachingTweet != tweet)
+						return;
+					cachingTweet = null;
 					tweet.in_cache = 1;
 					listadapter.notifyDataSetChanged();
 				}

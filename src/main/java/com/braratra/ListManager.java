@@ -367,6 +367,7 @@ public class ListManager extends TwidroidActivity {
 									@Override
 									public void run() {
 										try {
+											hideLoadingDialog();
 											myShowDialog(1);
 											showSpinner(false);
 										} catch (Exception e) {

@@ -86,9 +86,8 @@ public void showTweets() {
 	showSpinner(true);
 	Log.i(TAG, "::showFollowers: "+listuri);				
 	capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
-	// Replaces listuri with the selected account's username, so the adapter is built from that
-	// name.
-	listuri = (String) accountSpinner.getSelectedAccount().getUsername();
+	// Falls back to the selected account's username only when no list identifier is set.
+	if (listuri == null) listuri = (String) accountSpinner.getSelectedAccount().getUsername();
 	mAccountNameView.setText(listuri);
 	listadapter = new ListMembersAdapter(this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs.isInvertBackground());
 	setListAdapter(listadapter);
@@ -103,10 +102,11 @@ public void layoutAssignment(){
     new Thread(new Runnable() {
 		public void run() {    	    			
 			try {				
-				listadapter = new ListMembersAdapter(ListMembers.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs.isInvertBackground());
+				final ListMembersAdapter adapter = new ListMembersAdapter(ListMembers.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs.isInvertBackground());
 
 				mHandler.post(new Runnable() {
 					public void run() {							
+						listadapter = adapter;
 						setListAdapter(listadapter);
 					}
 				});

@@ -79,8 +79,9 @@ public class ListSubscribers extends ListMembers {
 		showSpinner(true);
 		Log.i(TAG, "::showFollowers: " + listuri);
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
-		// Replaces listuri with the selected account's username before building the adapter.
-		listuri = (String) accountSpinner.getSelectedAccount().getUsername();
+		// Falls back to the selected account's username when no list is set.
+		if (listuri == null)
+			listuri = (String) accountSpinner.getSelectedAccount().getUsername();
 		mAccountNameView.setText(listuri);
 		listadapter = new ListSubscribersAdapter(this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs
 				.isInvertBackground());
@@ -95,11 +96,12 @@ public class ListSubscribers extends ListMembers {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					listadapter = new ListSubscribersAdapter(ListSubscribers.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(
+					final ListSubscribersAdapter adapter = new ListSubscribersAdapter(ListSubscribers.this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(
 							listuri, true), prefs.isInvertBackground());
 
 					mHandler.post(new Runnable() {
 						public void run() {
+							listadapter = adapter;
 							setListAdapter(listadapter);
 						}
 					});

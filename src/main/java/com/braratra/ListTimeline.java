@@ -267,6 +267,7 @@ public class ListTimeline extends TwidroidActivity{
 	    	                		popupMessage = "List "+twitterList.getUri()+" not found";
 	    	                		listadapter.setLoadMore(false);		                	
 	    	                	}
+	    	                    showSpinner(false);
 	    	                    myShowDialog(1);
 	    	            		} catch(Exception e) {
 	    	            			

@@ -178,6 +178,7 @@ public class LoginDialog extends Activity {
                           }
                         }
                       });
+                      return;
                     }
                   }
 
@@ -319,10 +320,19 @@ public class LoginDialog extends Activity {
     return d;
   }
 
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == DIALOG_ERROR) {
+      ((AlertDialog) dialog).setMessage(popupMessage);
+    }
+  }
+
   // Obtain Twitter credentials task
   private class TransparentGetCredentialsTask extends AsyncTask<TwitterAccount, Void, TwitterAccount> {
 
     ProgressDialog authDialog;
+    Exception error;
 
     protected void onPreExecute() {
       showLoadingDialog(getText(R.string.account_verifying).toString());
@@ -334,6 +344,8 @@ public class LoginDialog extends Activity {
         TwitterApiWrapper capi = new TwitterApiWrapper(accounts[0]);
         account = capi.getTransparentOAUTHCredentials(accounts[0]);
       } catch (Exception e) {
+        Log.e(TAG, "Getting credentials failed", e);
+        error = e;
       }
 
       return (account);
@@ -360,6 +372,8 @@ public class LoginDialog extends Activity {
       } else {
         hideLoadingDialog();
         popupMessage = getText(R.string.invalid_login).toString();
+        if (error instanceof TwitterException && ((TwitterException) error).getReason() != TwitterException.AUTHENTICATION_FAILED)
+          popupMessage = error.toString();
         myShowDialog(DIALOG_ERROR);
       }
     }

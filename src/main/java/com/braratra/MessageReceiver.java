@@ -28,9 +28,11 @@ public class MessageReceiver extends BroadcastReceiver {
         if (intent.hasExtra(Intent.EXTRA_TEXT) && (intent.getStringExtra(Intent.EXTRA_TEXT).length() > 0)) {
 
             if ((intent.getStringExtra(Intent.EXTRA_TEXT ).length() > 140)) {
-                throw new IllegalArgumentException( 
-                        "Message too long" );
+                Log.i("SendTweet", "Message too long");
+                return;
             }
+        } else {
+            return;
         }
 
         try {
@@ -40,7 +42,12 @@ public class MessageReceiver extends BroadcastReceiver {
                         //get the tweet to send
                         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
                         //send the tweet
-                        twitterApi.sendTweet(getCachedApi().getAccount(), text, false, 0.0d, 0.0d, 0);
+                        TwitterApiPlus api = getCachedApi();
+                        if (api == null) {
+                            Log.i("SendTweet", "no credentials available");
+                            return;
+                        }
+                        twitterApi.sendTweet(api.getAccount(), text, false, 0.0d, 0.0d, 0);
                     } catch (TwitterException e) {
                         try {
                             Log.i("SendTweet", "update message throws twitterexception: " + e.toString());

@@ -54,8 +54,12 @@ public class ShareAndLinksTest {
 		// delivered as Android would: Robolectric's own delivery drops the manifest filter's data type
 		List<ResolveInfo> to = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(post, 0);
 		assertEquals(MessageReceiver.class.getName(), to.get(0).activityInfo.name);
+		// an overlong text is refused without taking the app down
+		new MessageReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent(post).putExtra(Intent.EXTRA_TEXT, "far too long " + new String(new char[140]).replace('\0', 'x')));
 		new MessageReceiver().onReceive(RuntimeEnvironment.getApplication(), post);
 		Host.waitFor(() -> ComposeTest.timeline(me).contains("sent by another app"));
+		assertTrue(!ComposeTest.timeline(me).contains("far too long"));
 	}
 
 	@Test

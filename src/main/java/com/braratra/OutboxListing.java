@@ -159,6 +159,7 @@ public class OutboxListing extends TwidroidActivity {
     	case MENU_DELETE_ALL: 
 	        getCachedApi().cleanUpOutbox();
 	        updateAccountListing(); 
+	        break;
             
         case MENU_FORCE_SENDING: 
             String msg = getText(R.string.info_sending).toString();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -122,8 +123,11 @@ public class OutboxTest {
 		api.sendDeferred(app, 0, account, "never mind", false, 0, 0, null);
 		outbox.onResume();
 		assertEquals(1, list.getCount());
+		Dialog sending = ShadowDialog.getLatestDialog();
 		Host.menu(outbox, outbox.getString(R.string.menu_delete_all));
 		Host.waitFor(() -> list.getCount() == 0 && !ShadowDialog.getLatestDialog().isShowing());
+		// deleting sends nothing, so no new sending dialog opens
+		assertTrue(sending == ShadowDialog.getLatestDialog());
 		assertEquals(2, new JSONArray(timeline(me)).length());
 	}
 

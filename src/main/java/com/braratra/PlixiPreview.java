@@ -730,7 +730,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected ArrayList doInBackground(String... params) {
 			ArrayList<PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				ensurePlixiLogin();
 				PlixiService.postComment(TwitterApiWrapper.httpClient, getCachedApi().getTwitterApi().getSignatureHeaders(
 						accountSpinner.getSelectedAccount(), true), details, profile, params[0]);
@@ -801,7 +801,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected ArrayList doInBackground(Long... params) {
 			ArrayList<PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				ensurePlixiLogin();
 				PlixiService.deleteComment(TwitterApiWrapper.httpClient, getCachedApi().getTwitterApi().getSignatureHeaders(
 						accountSpinner.getSelectedAccount(), true), details, profile, params[0]);
@@ -852,9 +852,6 @@ public class PlixiPreview extends TwidroidActivity {
 
 			if (comments != null) {
 				getListView().setAdapter(new CommentsAdapter(comments));
-				if (textMessage != null) {
-					textMessage.setText("");
-				}
 			} else {
 				setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
 				myShowDialog(1);
@@ -873,11 +870,13 @@ public class PlixiPreview extends TwidroidActivity {
 				return null;
 			} else {
 
+				InputStream is = null;
+				FileOutputStream fout = null;
 				try {
 					URL url = new URL(details.large_image_url);
 					URLConnection conn = url.openConnection();
 					conn.connect();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					// TODO: We should check if the SDcard is available,
 					// file is created, file is opened etc...
@@ -900,7 +899,7 @@ public class PlixiPreview extends TwidroidActivity {
 
 					// AutoCloseOutputStream closes the file descriptor when the stream is closed,
 					// so fd needs no separate close.
-					FileOutputStream fout = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
+					fout = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
 					byte[] buffer = new byte[4096];
 					int len = -1;
 
@@ -930,6 +929,15 @@ public class PlixiPreview extends TwidroidActivity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 					return getText(R.string.plixi_connection_timeout).toString();
+				} finally {
+					try {
+						if (is != null) { is.close(); }
+					} catch (IOException e2) {
+					}
+					try {
+						if (fout != null) { fout.close(); }
+					} catch (IOException e2) {
+					}
 				}
 			}
 
@@ -1028,7 +1036,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected String doInBackground(Void... params) {
 			String resultMessage = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				ensurePlixiLogin();
 				// Only HTTP 200 counts as a filed report. Any other status reports an internal
 				// error. A PlixiException leaves the result null, which shows the
@@ -1094,7 +1102,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected ArrayList doInBackground(Void... params) {
 			ArrayList<PlixiComment> comments = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				comments = PlixiService.getComments(TwitterApiWrapper.httpClient, getCachedApi().getTwitterApi().getSignatureHeaders(
 						accountSpinner.getSelectedAccount(), true), details.photo_id);
 			} catch (PlixiException e) {
@@ -1163,7 +1171,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected String doInBackground(Void... params) {
 			String result = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				ensurePlixiLogin();
 				switch (PlixiService.voteUp(TwitterApiWrapper.httpClient, getCachedApi().getTwitterApi().getSignatureHeaders(
 						accountSpinner.getSelectedAccount(), true), details.photo_id)) {
@@ -1238,7 +1246,7 @@ public class PlixiPreview extends TwidroidActivity {
 		protected String doInBackground(Void... params) {
 			String result = null;
 			try {
-				getPhotoDetails();
+				if (getPhotoDetails() == null) { return null; }
 				ensurePlixiLogin();
 				switch (PlixiService.voteDown(TwitterApiWrapper.httpClient, getCachedApi().getTwitterApi().getSignatureHeaders(
 						accountSpinner.getSelectedAccount(), true), details.photo_id)) {

@@ -32,6 +32,11 @@ public class PluginTakePhoto extends Activity {
                 context = this.getBaseContext();
                 prefs = new TwidroidPreferences(this);
                 
+                if (savedInstanceState != null) {
+                    mPhotoVideoUri = savedInstanceState.getParcelable(KEY_PHOTO_VIDEO_URI);
+                    return;
+                }
+                
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, "Image");
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");    
@@ -60,6 +65,10 @@ public class PluginTakePhoto extends Activity {
                 // is never started.
                 try {
                     mPhotoVideoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    if (mPhotoVideoUri == null) {
+                        this.myShowDialog(DIALOG_SDCARD_ERROR);
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     this.myShowDialog(DIALOG_SDCARD_ERROR);
@@ -75,7 +84,14 @@ public class PluginTakePhoto extends Activity {
    	}
     
     private Uri mPhotoVideoUri; 
+    private static final String KEY_PHOTO_VIDEO_URI = "photoVideoUri";
     public static final int ACTIVITY_GET_PICTURE = 7;
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_PHOTO_VIDEO_URI, mPhotoVideoUri);
+    }
     Context context;
     public TwidroidPreferences prefs;
     

@@ -29,6 +29,11 @@ public class PluginVideoRecorder extends Activity {
                 
                 context = this.getBaseContext();
                 
+                if (savedInstanceState != null) {
+                    mPhotoVideoUri = savedInstanceState.getParcelable(KEY_PHOTO_VIDEO_URI);
+                    return;
+                }
+                
                 Uri base = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
         		// Save the name and description of a video in a ContentValues map.  
@@ -36,7 +41,7 @@ public class PluginVideoRecorder extends Activity {
             	values.put(MediaStore.Video.Media.TITLE, "Image");
             	values.put(MediaStore.Video.Media.BUCKET_ID, "twidroid");
             	values.put(MediaStore.Video.Media.MIME_TYPE, "video/3gpp");    
-            	values.put(MediaStore.Video.Media.TITLE, "Image capture by Twidroid");
+            	values.put(MediaStore.Video.Media.DESCRIPTION, "Image capture by Twidroid");
               
             // External storage is preferred whenever its directory exists. Otherwise the entry
             // goes to the internal content URI.
@@ -56,6 +61,10 @@ public class PluginVideoRecorder extends Activity {
     	      	else{
     	      		
     	      		mPhotoVideoUri = getContentResolver().insert(base, values);
+    	      		if (mPhotoVideoUri == null) {
+    	      			this.myShowDialog(DIALOG_SDCARD_ERROR);
+    	      			return;
+    	      		}
         	      	
         	      	  Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         	      	  i.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoVideoUri);  
@@ -75,6 +84,13 @@ public class PluginVideoRecorder extends Activity {
    	}
     
     private Uri mPhotoVideoUri; 
+    private static final String KEY_PHOTO_VIDEO_URI = "photoVideoUri";
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(KEY_PHOTO_VIDEO_URI, mPhotoVideoUri);
+    }
     private final int ACTIVITY_GET_PICTURE = 100;
     Context context;
     private final int DIALOG_SDCARD_ERROR = 199;

@@ -177,9 +177,13 @@ public class Retweets extends TwidroidActivity {
 
 	/**
 	 * Runs on every onStart and replaces the adapter from assignLayout with a new one that starts
-	 * on RETWEETS_OF_ME.
+	 * on the filter currently shown in the selection spinner.
 	 */
 	public void layoutAssignment() {
+		int filterPosition = ((Spinner) findViewById(R.id.selection_spinner)).getSelectedItemPosition();
+		final RetweetAdapter.RETWEET_FILTER filter = filterPosition == 1 ? RetweetAdapter.RETWEET_FILTER.RETWEETS_TO_ME
+				: filterPosition == 2 ? RetweetAdapter.RETWEET_FILTER.RETWEETS_BY_ME
+				: RetweetAdapter.RETWEET_FILTER.RETWEETS_OF_ME;
 		
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 		
@@ -188,19 +192,20 @@ public class Retweets extends TwidroidActivity {
 				try {
 					// The adapter is built on the worker thread, and any TwitterException or other
 					// exception from it ends up in the catch blocks below.
-					listadapter = new RetweetAdapter(Retweets.this, mHandler,
+					final RetweetAdapter adapter = new RetweetAdapter(Retweets.this, mHandler,
 		            		prefs.getFontSize(),
 		            		getCachedApi().getTwitterApi(),
 		            		current_username, prefs.isInvertBackground(),
 		            		prefs.isAvatarsEnabled(),
 		            		prefs.isEnableRealNames(),
-		            		RetweetAdapter.RETWEET_FILTER.RETWEETS_OF_ME
+		            		filter
 		            		);
 
 					// The new adapter is attached through mHandler rather than from the worker
 					// thread.
 					mHandler.post(new Runnable() {
 						public void run() {
+							listadapter = adapter;
 							setListAdapter(listadapter);
 						}
 

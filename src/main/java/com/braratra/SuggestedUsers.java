@@ -154,8 +154,9 @@ public class SuggestedUsers extends TwidroidActivity {
 				// the featured header, when shown, is not a row of the adapter
 				position -= getListView().getHeaderViewsCount();
 				try {
-					current_username = ((TwitterApiWrapper.User)SuggestedUsers.this.listadapter.getItem(position)).screenName;
+					current_username = ((TwitterApiWrapper.User)SuggestedUsers.this.getListAdapter().getItem(position)).screenName;
 					myShowDialog(788);
+					showSpinner(false);
 				} catch (Exception e) {
 					// not a user row, so a category was clicked
 					mySpinner.setVisibility(View.VISIBLE);
@@ -248,8 +249,9 @@ public class SuggestedUsers extends TwidroidActivity {
 		showSpinner(true);
 		
 
-		// Unlike Retweets, this only shows the spinner and sets the account; nothing is reloaded.
+		// Unlike Retweets, this only sets the account; nothing is reloaded.
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
+		showSpinner(false);
 	}
     
     @Override
@@ -311,6 +313,7 @@ public class SuggestedUsers extends TwidroidActivity {
 					}
 				} catch (TwitterException te) {
 					popupMessage = te.toString();
+					mHandler.post(new Runnable() { public void run() { hideLoadingDialog(); } });
 					mHandler.post(new Runnable() {
 
 						public void run() {
@@ -323,6 +326,7 @@ public class SuggestedUsers extends TwidroidActivity {
 					isUpdating = false;
 				} catch (Exception e) {
 					popupMessage = e.toString();
+					mHandler.post(new Runnable() { public void run() { hideLoadingDialog(); } });
 					mHandler.post(new Runnable() {
 
 						public void run() {
@@ -416,11 +420,13 @@ public class SuggestedUsers extends TwidroidActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == 4) { // KEYCODE_BACK
 
-			// Back is always consumed here; it moves from the user list back to categories and
-			// otherwise does nothing.
+			// Back moves from the user list back to categories; on the category list it goes to
+			// the superclass.
 			if (this.getListAdapter() == listadapter){
 				this.setListAdapter(suggestionCategoriesAdapter);
 				mySpinner.setVisibility(View.GONE);
+			} else {
+				return super.onKeyDown(keyCode, event);
 			}
 		} else {
 			// Every other key goes to the superclass.

@@ -134,6 +134,7 @@ public class TwidroidAccount extends TwidroidActivity {
 												myShowDialog(1);} catch (Exception ex) {}
 											}
 										});										
+										return;
 									}
 						    		mHandler.post(new Runnable() {//pass the update back to the ui thread
 										public void run() {

@@ -2686,6 +2686,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 						       currentLocation.getLongitude());
 		        	}
 
+			stopGPSListener();
 			myLocationListener = new MyLocationListener();
 			Log.i(TAG, "Register GPS Listener");
 
@@ -3441,8 +3442,8 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 			});
 		    
 		    // Front-end providers upload on the calling thread and report through the listener.
-		    // TwitterException and IOException are only printed here, and mProgressDialog is left
-		    // as it is.
+		    // TwitterException and IOException close mProgressDialog and show the upload error
+		    // dialog.
 		    if (photoapi.requireFrontendTask()){
 				try {
 					if (selected_account.isOAUTH()){
@@ -3452,8 +3453,14 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 					}
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+					mProgressDialog.dismiss();
+					myShowDialog(3);
 				} catch (IOException e) {
 					e.printStackTrace();
+					popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+					mProgressDialog.dismiss();
+					myShowDialog(3);
 				}
 			}else{
 			    // In this branch the upload runs on a worker thread with a null listener. Its
@@ -4834,6 +4841,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
                 Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(this.currentStatus.getText());
                 m.matches();
+                m.reset();
 
                 if (m.find()) {
                     // A stored target_url takes precedence over the first URL found in the tweet
@@ -5766,7 +5774,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
         protected void onPreExecute() {
             showSpinner(true);
             showLoadingDialog(getText(R.string.info_uploading).toString());
-            // Set for the whole upload and cleared in onPostExecute.
+            // Set for the whole upload and cleared in onPostExecute or onCancelled.
             is_sending = true;
             new Thread() {
                 public void run() {
@@ -5789,6 +5797,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
         protected void onCancelled() {
             popupMessage = getText(R.string.alert_profileimageupload_failed).toString();
             Log.i(TAG, "::Upload Photo Cancelled");
+            is_sending = false;
             showSpinner(false);
             hideLoadingDialog();
             myShowDialog(1);
@@ -6299,7 +6308,6 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				buttonReTweet.setVisibility(View.GONE);
 			}
 			buttonProfile.setVisibility(View.VISIBLE);
-			buttonReTweet.setVisibility(View.VISIBLE);
 			buttonDirect.setVisibility(View.VISIBLE);
 			buttonReply.setVisibility(View.VISIBLE);
 			

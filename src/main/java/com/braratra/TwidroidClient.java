@@ -685,6 +685,7 @@ public class TwidroidClient extends TwidroidActivity
 		if (getCachedApi()==null)
 		{
 			Log.i(TAG,"++Update Tweets canceled -> capi null");
+			isUpdating = false;
 			return;
 		}
 		
@@ -877,9 +878,11 @@ public class TwidroidClient extends TwidroidActivity
 				try {
 					if (getCachedApi()==null)
 					{
+						in_showtweets = false;
 						return;
 					}
 				} catch (Exception e1) {
+					in_showtweets = false;
 					TwidroidClient.this.myShowDialog(35);
 					return;
 				}
@@ -1046,7 +1049,6 @@ public class TwidroidClient extends TwidroidActivity
 						});	
 					e.printStackTrace();
 				} finally {
-					isUpdating = false;
 					in_showtweets = false;
 				}
 			}
@@ -1057,7 +1059,7 @@ public class TwidroidClient extends TwidroidActivity
 
 	public void jump_to_tweetid_position(long id) {
 		int position = 0;
-		for (int i = tweetlists.size()-1; i > 0; i--) {	
+		for (int i = tweetlists.size()-1; i >= 0; i--) {	
 			if (((TwitterApiWrapper.Tweet)tweetlists.get(i)).id > id) {
 				position = i + 1;
 				break;
@@ -1172,12 +1174,6 @@ public class TwidroidClient extends TwidroidActivity
         		setIPCListOverride(true);
         		twidroidThemeReceived = true;
         	}
-
-        	// Twitter Profile / Universal Twitter Links
-        	if (intent.getData().getHost().contains("twitter.com") ) {
-        		showProfile(intent.getData().getLastPathSegment());
-        		setIPCListOverride(true);
-        	}
         	
         }
         
@@ -1218,9 +1214,9 @@ public class TwidroidClient extends TwidroidActivity
 			setIPCListOverride(true);
 			try
 			{
-				if (intent.getData().getHost()!=null && extras!=null &&
+				if (intent.getData().getHost()!=null &&
 					intent.getData().getHost().contains("twitter.com") &&
-					!extras.containsKey("twidroid.timestamp") ) 
+					(extras == null || !extras.containsKey("twidroid.timestamp")) ) 
 					{
 				current_username = intent.getData().getPath();
 				current_username = current_username.substring(1);
@@ -1312,7 +1308,7 @@ public class TwidroidClient extends TwidroidActivity
 						} else {
 							mIcon.setVisibility(View.GONE);
 						}
-						TwidroidClient.this.mProgressDialog.hide();
+						TwidroidClient.this.mProgressDialog.dismiss();
 
 						Dialog installDialog = new AlertDialog.Builder(TwidroidClient.this)
 							.setIcon(R.drawable.owlbot)
@@ -1370,7 +1366,7 @@ public class TwidroidClient extends TwidroidActivity
 			public void onError(ThemeProvider.RemoteConfiguration config, Exception e) {
 				mHandler.post(new Runnable() {
 				public void run() {
-					TwidroidClient.this.mProgressDialog.hide();
+					TwidroidClient.this.mProgressDialog.dismiss();
 				}
 				});
 			}

@@ -242,6 +242,7 @@ public class TwidroidMentions extends TwidroidActivity {
 										showSpinner(false);
 										prefs.resetMentionCounters(TwidroidMentions.this);
 									} catch (Exception e) {
+										Log.e(TAG, "Showing mentions failed", e);
 									}
 								}
 							});

@@ -833,8 +833,8 @@ public class TwidroidProfile extends TwidroidActivity {
 		{
 			View urlEntryView = LayoutInflater.from(this).inflate(R.layout.simple_text_entry, null);
 			EditText textEdit = (EditText)urlEntryView.findViewById(R.id.text_edit);
-			// This requires user.website to be non-null before the dialog is built.
-			textEdit.setText(user.website.toString());
+			// A missing website starts the field empty.
+			textEdit.setText(user.website == null ? "" : user.website.toString());
 			
 			
 			dialog = new AlertDialog.Builder(this)
@@ -981,9 +981,9 @@ public class TwidroidProfile extends TwidroidActivity {
                 	holder.text2.setTextColor(0xFFFFFFFF);
                 	holder.text3.setTextColor(0xFFFFFFFF);
             	} else {
-            		holder.text1.setTextColor(R.color.text_color);
-                	holder.text2.setTextColor(R.color.text_color);
-                	holder.text3.setTextColor(R.color.text_color);
+            		holder.text1.setTextColor(getResources().getColor(R.color.text_color));
+                	holder.text2.setTextColor(getResources().getColor(R.color.text_color));
+                	holder.text3.setTextColor(getResources().getColor(R.color.text_color));
             	}
 
             } else {
@@ -1021,6 +1021,7 @@ public class TwidroidProfile extends TwidroidActivity {
 		showLoadingDialog(getText(R.string.info_dialog_loading_userlists).toString());
 		// The cache is cleared so memberships from an earlier load never seed the dialog.
 		users_list_memberships.clear();
+		final TwitterAccount active_account = getCachedApi().getAccount();
 		new Thread(new Runnable() {
 			public void run() {
 			
@@ -1048,6 +1049,8 @@ public class TwidroidProfile extends TwidroidActivity {
 					});
 			} catch (TwitterException t) {
 				handleTwitterException_is_recoverable(t, 1);
+			} finally {
+				getCachedApi().getTwitterApi().setAccount(active_account);
 			}
 			
 			}
@@ -1104,20 +1107,30 @@ public class TwidroidProfile extends TwidroidActivity {
 			buttonRefresh.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					showLoadingDialog(getText(R.string.info_lists_savingmemberships).toString());
+					final String[] saved_uris = new String[buttonbox.getChildCount()];
+					final boolean[] saved_checked = new boolean[saved_uris.length];
+					final boolean[] saved_old = new boolean[saved_uris.length];
+					final TwitterListArray saved_lists = current_lists;
+					final TwitterAccount active_account = getCachedApi().getAccount();
+					for (int i=0;i < saved_uris.length;i++) {
+						saved_uris[i] = (String)buttonbox.getChildAt(i).getTag();
+						saved_checked[i] = ((CheckBox)buttonbox.getChildAt(i)).isChecked();
+						saved_old[i] = users_list_memberships.get(saved_uris[i]);
+					}
 					new Thread(new Runnable() {
 						public void run() {
 							
 							try { 
-							int child_count = buttonbox.getChildCount();
+							int child_count = saved_uris.length;
 							for (int i=0;i < child_count;i++) {
 
-								TwitterApiWrapper.TwitterList current_list = current_lists.getByUri((String)buttonbox.getChildAt(i).getTag());
+								TwitterApiWrapper.TwitterList current_list = saved_lists.getByUri(saved_uris[i]);
 								
 								// The add and remove calls have to go through the account that
 								// owns the list.
 								getCachedApi().setAccountByUserName(current_list.getListowner());
-								boolean new_value = ((CheckBox)buttonbox.getChildAt(i)).isChecked();
-								boolean old_value = users_list_memberships.get(current_list.getUri());
+								boolean new_value = saved_checked[i];
+								boolean old_value = saved_old[i];
 								// Only checkboxes whose state differs from the cached membership
 								// cause an API call, so unchanged lists send nothing.
 								if (new_value != old_value) {
@@ -1161,13 +1174,15 @@ public class TwidroidProfile extends TwidroidActivity {
 								
 								isUpdating = false;
 								e.printStackTrace();
+							} finally {
+								getCachedApi().getTwitterApi().setAccount(active_account);
 							}
 							
 						}
 					}).start();
 					
-					// The dialog closes at once while the worker thread still reads the checkbox
-					// states from buttonbox.
+					// The dialog closes at once; the worker thread uses the checkbox states and
+					// memberships copied above.
 					dismiss();
 				}
 			});

@@ -176,7 +176,7 @@ public class TwitterSearch extends TwidroidActivity {
         // selection is acted on.
         getListView().setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
+				if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (isShowingTrends) {
 						isShowingTrends = false;
 						try {
@@ -218,7 +218,7 @@ public class TwitterSearch extends TwidroidActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean retval=false;
                 if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    updateTweets();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) updateTweets();
                     retval=true;
                 }
                 return retval;

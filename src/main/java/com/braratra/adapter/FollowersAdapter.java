@@ -121,7 +121,11 @@ public class FollowersAdapter extends BaseAdapter{
 					} finally {
 						// Cleared even after an error so the load-more row can trigger another
 						// attempt.
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 
 					// Update UI

@@ -33,12 +33,16 @@ public class FriendsAdapter extends FollowersAdapter {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {		
-						List<TwitterApiWrapper.User> newusers = api.getFriends((users.size() / 100), slug);
-						// The list is extended on the worker thread itself; only the refresh is
+						final List<TwitterApiWrapper.User> newusers = api.getFriends((users.size() / 100), slug);
+						// The list is extended on the handler's thread, before the refresh is
 						// posted to the handler.
-						users.addAll(newusers);
-						// 100 or more results means another page may exist.
-						hasMoreUsers = newusers.size() > 99;
+						mHandler.post(new Runnable() {
+							public void run() {
+								users.addAll(newusers);
+								// 100 or more results means another page may exist.
+								hasMoreUsers = newusers.size() > 99;
+							}
+						});
 						
 					} catch (Exception e) {
 						Log.i(TAG, e.toString());
@@ -52,7 +56,11 @@ public class FriendsAdapter extends FollowersAdapter {
 							}
 						});			
 					} finally {
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 
 					// Update UI

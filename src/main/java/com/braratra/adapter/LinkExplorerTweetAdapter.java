@@ -164,7 +164,7 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 
 			// Without a URL in the text, the url line is blanked and the dot loses the background
 			// set just above.
-			if (m1.find()) {
+			if (m1.find(0)) {
 			    holder.url.setText(m1.group());
 			} else {
 			    holder.url.setText("");

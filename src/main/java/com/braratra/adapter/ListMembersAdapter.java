@@ -37,10 +37,14 @@ public class ListMembersAdapter extends FollowersAdapter {
                     try {
                         // Page index assumes 100 users per page; 200 users already loaded requests
                         // page 2.
-                        List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list, (users.size()/100));
-                        users.addAll(newusers);
-                        // Only a full page of 100 means more users may follow.
-                        hasMoreUsers = (newusers.size() > 99);
+                        final List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list, (users.size()/100));
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                users.addAll(newusers);
+                                // Only a full page of 100 means more users may follow.
+                                hasMoreUsers = (newusers.size() > 99);
+                            }
+                        });
                     } catch (Exception e) {
                         Log.i(TAG, e.toString());
                         hasMoreUsers = false;
@@ -51,7 +55,11 @@ public class ListMembersAdapter extends FollowersAdapter {
                             }
                         });
                     } finally {
-                        isFillBuffer = false;
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                isFillBuffer = false;
+                            }
+                        });
                     }
                     // Runs after both success and failure, on the handler's thread, so the list
                     // redraws with whatever was added.

@@ -144,10 +144,10 @@ public class MessageThreadsdapter extends BaseAdapter {
 			// one entry per conversation: the newest message of each sender/recipient pair
 			if (row.sender_id > row.recipient_id) {
 				// The larger id goes first, so both directions share one key: sender 7 to
-				// recipient 3 and sender 3 to recipient 7 both give "73".
-				key = "" + row.sender_id + row.recipient_id;
+				// recipient 3 and sender 3 to recipient 7 both give "7:3".
+				key = "" + row.sender_id + ":" + row.recipient_id;
 			} else {
-				key =  "" + row.recipient_id + row.sender_id;
+				key =  "" + row.recipient_id + ":" + row.sender_id;
 			}
 			
 			// has_ids works as a set of conversation keys already listed. It is cleared at 532 on

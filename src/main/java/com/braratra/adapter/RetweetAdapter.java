@@ -19,6 +19,7 @@ public class RetweetAdapter extends TweetAdapter {
 	static final String TAG="RetweetAdapter";
 
 	int page = 1;
+	volatile int generation = 0;
 	public enum RETWEET_FILTER{
 		RETWEETS_OF_ME,
 		RETWEETS_BY_ME,
@@ -48,9 +49,10 @@ public class RetweetAdapter extends TweetAdapter {
 	@Override
 	public void fillBuffer() {
 		// Only one load runs at a time; the finally block below clears the flag even when the
-		// request throws.
+		// request throws, unless a reload has already started a newer load.
 		if (!isFillBuffer){
 			isFillBuffer = true;
+			final int gen = generation;
 			Thread thread = new Thread(new Runnable()
 			{
 				@Override
@@ -78,8 +80,17 @@ public class RetweetAdapter extends TweetAdapter {
 						// next load asks for the same page again.
 						if (newtweets != null)
 						{
-							page ++;
-							addThreadedList(newtweets);
+							final List<TwitterApiWrapper.Tweet> result = newtweets;
+							mHandler.post(new Runnable() {
+								public void run() {
+									if (gen != generation)
+										return;
+									page ++;
+									tweets.addAll(result);
+									hasMoreUsers = result.size() > 0;
+									notifyDataSetChanged();
+								}
+							});
 						}
 						
 						
@@ -87,6 +98,7 @@ public class RetweetAdapter extends TweetAdapter {
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						if (gen == generation) {
 						hasMoreUsers = false;
 						twidroid.setPopUpMessage(twidroid.getText(R.string.alert_connection_failed).toString());
 						mHandler.post(new Runnable(){
@@ -96,10 +108,16 @@ public class RetweetAdapter extends TweetAdapter {
 								twidroid.myShowDialog(1);
 							}
 						});
+						}
 					}
 					finally
 					{
-						isFillBuffer=false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (gen == generation)
+									isFillBuffer=false;
+							}
+						});
 					}
 					
 					mHandler.post(new Runnable(){
@@ -121,6 +139,8 @@ public class RetweetAdapter extends TweetAdapter {
 	 * resume after an earlier failure.
 	 */
 	public void reload() {
+		generation++;
+		isFillBuffer = false;
 		tweets.clear();
 		notifyDataSetChanged();
 		hasMoreUsers = true;

@@ -41,11 +41,15 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 						
 						// The page argument is always 0 and hasMoreUsers is set false right after,
 						// so the list is loaded only once.
-						List<TwitterApiWrapper.User> newusers = api.searchTweetUp(slug, current_location, 0);
+						final List<TwitterApiWrapper.User> newusers = api.searchTweetUp(slug, current_location, 0);
 						
-						users.addAll(newusers);
-						
-						hasMoreUsers = false;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								users.addAll(newusers);
+								hasMoreUsers = false;
+							}
+						});
 
 					} catch (Exception e) {
 						Log.i(TAG, ">>>" + e.toString());
@@ -67,7 +71,11 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 						});
 						
 					} finally {
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 
 					mHandler.post(new Runnable() {

@@ -33,13 +33,18 @@ public class SearchUsersAdapter extends FollowersAdapter {
 					try {
 						
 						// 20 users per page; a full page means more may follow
-						List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size() / 20, slug);
+						final List<TwitterApiWrapper.User> newusers = api.getSearchUsers(users.size() / 20, slug);
 						
-						users.addAll(newusers);
-						
-						// A reply of 20 means a full page. For example, with 40 users loaded, page
-						// 2 was requested, and a reply of 19 or fewer stops further loads.
-						hasMoreUsers = newusers.size() > 19;
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								users.addAll(newusers);
+								// A reply of 20 means a full page. For example, with 40 users loaded, page
+								// 2 was requested, and a reply of 19 or fewer stops further loads.
+								hasMoreUsers = newusers.size() > 19;
+								notifyDataSetChanged();
+							}
+						});
 
 					} catch (Exception e) {
 						Log.i(TAG, ">>>" + e.toString());
@@ -60,7 +65,11 @@ public class SearchUsersAdapter extends FollowersAdapter {
 						
 					} finally {
 						// Cleared in finally so a later load can start even after an exception.
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 
 					mHandler.post(new Runnable() {

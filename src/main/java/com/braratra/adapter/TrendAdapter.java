@@ -43,17 +43,17 @@ public class TrendAdapter extends TweetAdapter{
 			holder = new TrendAdapter.ViewHolder();
 			if(use_two_column_view){
 				holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
-				holder.text1.setTextColor(R.color.text_color);
+				holder.text1.setTextColor(convertView.getResources().getColor(R.color.text_color));
 				holder.text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 				
 				holder.text2 = (TextView) convertView.findViewById(android.R.id.text2);
-				holder.text2.setTextColor(R.color.text_color);
+				holder.text2.setTextColor(convertView.getResources().getColor(R.color.text_color));
 				
 				holder.text2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
 				holder.text2.setPadding(0, 0, 0, 8);
 			}else{
 				holder.text1 = (TextView) convertView.findViewById(android.R.id.text1);
-				holder.text1.setTextColor(R.color.text_color);
+				holder.text1.setTextColor(convertView.getResources().getColor(R.color.text_color));
 				holder.text1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 				
 			}

@@ -170,7 +170,11 @@ public class TweetAdapter extends BaseAdapter {
 							});
 						}
 						finally{
-							isFillBuffer = false;
+							mHandler.post(new Runnable() {
+								public void run() {
+									isFillBuffer = false;
+								}
+							});
 						}						
 					}
 				}).start();
@@ -279,6 +283,8 @@ public class TweetAdapter extends BaseAdapter {
 		if (tweet.text.contains("http://plixi")) {
 			Matcher m = MyLinkify.PLIXI_IMAGE_URL_PATTERN.matcher(tweet.text);
 			m.matches();
+			m.reset();
+			holder.image1.setImageDrawable(null);
 			if (m.find()) {
 				String imgurl = m.group();
 				// Cleared first so a recycled row does not show the previous tweet's thumbnail
@@ -290,6 +296,8 @@ public class TweetAdapter extends BaseAdapter {
 		} else if (tweet.text.contains("http://twitpic")) {
 			Matcher m = MyLinkify.TWITPIC_IMAGE_URL_PATTERN.matcher(tweet.text);
 			m.matches();
+			m.reset();
+			holder.image1.setImageDrawable(null);
 			if (m.find()) {
 				String imgurl = m.group();
 				holder.image1.setImageDrawable(null);

@@ -98,11 +98,25 @@ public class PhotoProvider extends HttpTransport {
 			String uploadUrl, String secureUrl, Header[] header) throws TwitterException, IOException {
 		getBitmapToPost(twidroidActivity, filename);
 		OutputStream os = openPhotoConnection(vars, uploadUrl, secureUrl, 0, header);
-		if (bitmap_to_post != null)
-			uploadBitmap("media", m, os);
-		else
-			uploadFile("media", filename, os, m, twidroidActivity);
-		os.close();
+		boolean written = false;
+		try {
+			if (bitmap_to_post != null)
+				uploadBitmap("media", m, os);
+			else
+				uploadFile("media", filename, os, m, twidroidActivity);
+			written = true;
+		} finally {
+			try {
+				os.close();
+			} finally {
+				if (!written) {
+					if (account.isEnableSSL() && isOpenSSLConnection)
+						httpsurlconnection.disconnect();
+					else
+						connection.disconnect();
+				}
+			}
+		}
 
 		String response = getConnectionResponse();
 		if (header == null)
@@ -144,6 +158,10 @@ public class PhotoProvider extends HttpTransport {
 			}
 			if ( lastModifiedFile != null) {
 				Log.i(TAG, "Using last modified file "+lastModifiedFile.getName());
+				try {
+					fd.close();
+				} catch (IOException e) {
+				}
 				fd = ctx.getContentResolver().openFileDescriptor(Uri.fromFile(lastModifiedFile), "r");
 			}
 		}
@@ -256,6 +274,7 @@ public class PhotoProvider extends HttpTransport {
 				try {
 
 					ParcelFileDescriptor fd = getFileDescriptorWithHeroWorkaround(ctx, filename);
+					try {
 					Log.i(TAG, "InSampleSize: "+opts.inSampleSize);
 					opts.inSampleSize =getSampleSize(fd,imageQuality);
 					Log.i(TAG, "InSampleSizeAfter Decode: "+opts.inSampleSize+ " for filesize: "+fd.getStatSize());
@@ -266,6 +285,9 @@ public class PhotoProvider extends HttpTransport {
 						bitmap_to_post = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opts);
 					}
 					Log.i(TAG, "FinalSampleSizeAfter Decode: "+opts.inSampleSize);
+					} finally {
+						fd.close();
+					}
 
 				
 				} catch (FileNotFoundException e) {
@@ -343,6 +365,7 @@ public class PhotoProvider extends HttpTransport {
 		if (filename.startsWith("content:") || filename.startsWith("file:")) {
 			final ParcelFileDescriptor fd = getFileDescriptorWithHeroWorkaround(twidroidActivity, filename);
 			final ParcelFileDescriptor.AutoCloseInputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+			try {
 			os.write( ("--AaB03x\r\n").toString().getBytes() );
 			os.write( ("Content-Disposition: form-data; name=\"" + postName + "\"; filename=\"image.jpg\"\r\n").toString().getBytes() );
 			os.write( ("Content-Type: image/jpeg\r\n").toString().getBytes() );
@@ -351,6 +374,7 @@ public class PhotoProvider extends HttpTransport {
 			increment  = 100/((inputstream.available()/8000)+1); //increment the progress thermometer
 			
 			progressHandler.sendEmptyMessage(0);
+			final IOException[] failure = new IOException[1];
 			
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -360,13 +384,14 @@ public class PhotoProvider extends HttpTransport {
 					try {
 						while ((len = inputstream.read(b)) > 0) {
 							os.write(b, 0, len);
-							progressHandler.sendEmptyMessage(++count);
 							progressHandler.sendEmptyMessage(++count * increment);
 							os.flush();
 						}
 					} catch (IOException ioe) {
 						Log.i(TAG, "IOException "+ioe);
 						ioe.printStackTrace();
+						failure[0] = ioe;
+						return;
 					}
 					
 					try {
@@ -374,7 +399,7 @@ public class PhotoProvider extends HttpTransport {
 					os.flush();
 					}
 					catch (IOException ioe) {
-						throw new TwitterException("Upload failed");
+						failure[0] = ioe;
 					}
 				}
 		});
@@ -383,7 +408,12 @@ public class PhotoProvider extends HttpTransport {
 				thread.join();
 			} catch (InterruptedException e) {
 			}
+			if (failure[0] != null)
+				throw failure[0];
 			progressHandler.sendEmptyMessage(90);
+			} finally {
+				inputstream.close();
+			}
 
 		}
 		else 
@@ -401,6 +431,7 @@ public class PhotoProvider extends HttpTransport {
 			
 
 			progressHandler.sendEmptyMessage(10);
+			final IOException[] failure = new IOException[1];
 			
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -414,7 +445,7 @@ public class PhotoProvider extends HttpTransport {
 					bitmap_to_post = null;
 					}
 					catch (IOException ioe) {
-						throw new TwitterException("Upload failed");
+						failure[0] = ioe;
 					}
 
 				}
@@ -426,6 +457,8 @@ public class PhotoProvider extends HttpTransport {
 				thread.join();
 			} catch (InterruptedException e) {
 			}
+			if (failure[0] != null)
+				throw failure[0];
 			progressHandler.sendEmptyMessage(90);
 
 	    } catch (IOException ex) {
@@ -483,7 +516,7 @@ public class PhotoProvider extends HttpTransport {
 						Log.e(TAG,	"--------Error--------Response Status line code:" + response.getStatusLine() );
 						String res = TwitterApiWrapper.getResponse(response.getEntity());
 						Log.i(TAG, "Response: "+res);
-						return "Upload failed";
+						return null;
 					}
 
 					String result = TwitterApiWrapper.getResponse(response.getEntity());
@@ -502,6 +535,10 @@ public class PhotoProvider extends HttpTransport {
 				}
 				finally {
 					httpClient.getConnectionManager().shutdown();
+					try {
+						task.in.close();
+					} catch (IOException e) {
+					}
 				}
 			} finally {
 	        	if( wl != null ) {

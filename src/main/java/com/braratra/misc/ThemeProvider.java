@@ -108,6 +108,11 @@ public class ThemeProvider {
 	    }
 	}
 
+	private static String cacheFileName(String url) {
+		String segment = Uri.parse(url).getLastPathSegment();
+		return segment == null ? null : new File(segment).getName();
+	}
+
 	public static abstract class RemoteConfiguration {
 
 		private final String TAG = "ThemeProvider";
@@ -134,7 +139,7 @@ public class ThemeProvider {
 		
 		public void download() {
 			
-			final String localConfigurationFile = PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + remoteConfigurationUrl.getLastPathSegment();
+			final String localConfigurationFile = PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION + cacheFileName(remoteConfigurationUrl.toString());
 			new File(PostUpService.POSTUP_CONFIGURATION_STORAGE_LOCATION).mkdirs();
 			
 			new HttpTransport.SaveResourceToLocalStorageTask(remoteConfigurationUrl.toString(), localConfigurationFile, HttpTransport.asMap("User-Agent", "twidroyd", "Accept", "application/json")) {
@@ -190,7 +195,7 @@ public class ThemeProvider {
 
 					public void downloadExternalResource(String key) {
 						if (configurationValues.containsKey(key)) {
-							HttpTransport.SaveResourceToLocalStorageTask t = new HttpTransport.SaveResourceToLocalStorageTask(configurationValues.get(key), TwidroidPreferences.themeCachePath + Uri.parse(configurationValues.get(key)).getLastPathSegment(), HttpTransport.asMap("Accept", "application/json")) {
+							HttpTransport.SaveResourceToLocalStorageTask t = new HttpTransport.SaveResourceToLocalStorageTask(configurationValues.get(key), TwidroidPreferences.themeCachePath + cacheFileName(configurationValues.get(key)), HttpTransport.asMap("Accept", "application/json")) {
 
 								@Override
 								public void onDownloadComplete(String fileName) {
@@ -199,7 +204,7 @@ public class ThemeProvider {
 
 								
 							};
-							configurationValues.put(key, TwidroidPreferences.themeCachePath + Uri.parse(configurationValues.get(key)).getLastPathSegment());
+							configurationValues.put(key, TwidroidPreferences.themeCachePath + cacheFileName(configurationValues.get(key)));
 								t.start();
 								try {
 									t.join();

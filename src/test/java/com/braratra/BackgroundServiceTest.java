@@ -67,7 +67,7 @@ public class BackgroundServiceTest {
 
 	@Test
 	public void fetchesNotifiesBroadcastsAndSkipsMutedUsers() throws Exception {
-		String me = "bgm" + Host.unique(), friend = "bgf" + Host.unique(), muted = "bgx" + Host.unique();
+		String me = "bgm" + Host.unique(), friend = "bgf" + Host.unique(), muted = "x" + friend;
 		Host.call("POST", "/statuses/update.json", muted, "pw", "status", "muted talk");
 		Host.call("POST", "/statuses/update.json", friend, "pw", "status", "plain news");
 		Host.call("POST", "/friendships/create/" + friend + ".json", me, "pw");

@@ -118,6 +118,7 @@ public class TwitterApiPlus {
 		if (has_privacy) {
 			try {
 				locksafeExecSQL(db,"delete from accounts where rememberme=0");  
+				accounts = null;
 				TwitterAccount.backup2File(getDB(ctx));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -345,13 +346,18 @@ public class TwitterApiPlus {
 	public static void initDB(SQLiteDatabase db) {
 		
 		try {
-			db.rawQuery("select retweeted_username from messages limit 1",null);
+			db.rawQuery("select retweeted_username from messages limit 1",null).close();
 		}  catch (SQLiteException e) {
 			try {
 				Cursor c  = db.rawQuery("select oauth_token from accounts LIMIT 1",null);
-				if (c.getColumnIndex("enable_notifications") == -1) { // check for non existance
+				boolean no_notifications = c.getColumnIndex("enable_notifications") == -1;
+				c.close();
+				if (no_notifications) { // check for non existance
 					// migrate database 
-					if (db.rawQuery("select rememberme from accounts LIMIT 1",null).getColumnIndex("rememberme") == -1) {
+					Cursor r = db.rawQuery("select rememberme from accounts LIMIT 1",null);
+					boolean no_rememberme = r.getColumnIndex("rememberme") == -1;
+					r.close();
+					if (no_rememberme) {
 						// no rememberme column, recreate accounts table
 						create_accounts(db);
 					} else {
@@ -387,9 +393,14 @@ public class TwitterApiPlus {
 	}
 
 	public static void migrate_accounts_table(SQLiteDatabase db) {
-		db.rawQuery("alter table accounts add oauth_token text DEFAULT ''", null);
-		db.rawQuery("alter table accounts add oauth_secret text DEFAULT ''", null);
-		db.rawQuery("alter table accounts add enable_notifications integer DEFAULT '1'",null);
+		for (String column : new String[] { "oauth_token text DEFAULT ''", "oauth_secret text DEFAULT ''",
+				"enable_notifications integer DEFAULT '1'" }) {
+			try {
+				db.execSQL("alter table accounts add " + column);
+			} catch (SQLiteException e) {
+				// column already there
+			}
+		}
 	}
 
 	public static SQLiteDatabase init(Context ctx) { 
@@ -528,7 +539,7 @@ public class TwitterApiPlus {
 
 	public static void check_table_outbox(SQLiteDatabase db) {
 			try {
-				db.rawQuery("select place_id  from " + OUTBOX_TABLE + " limit 1",null);
+				db.rawQuery("select place_id  from " + OUTBOX_TABLE + " limit 1",null).close();
 			} catch (SQLiteException e) {
 				// create managed table - no table found
 				create_outbox(db); // database upgrade
@@ -1462,8 +1473,8 @@ public class TwitterApiPlus {
 			String mutedUserList = getMutedUsersList();
 			for (Tweet nstatus : messages) {
 				if (nstatus.sender_id != user_id) {
-					if (!mutedUserList.contains(nstatus.user_screenname +","))  { 
-						if (!mutedUserList.contains(nstatus.retweeted_username +",")) { 
+					if (!("," + mutedUserList).contains("," + nstatus.user_screenname +","))  { 
+						if (!("," + mutedUserList).contains("," + nstatus.retweeted_username +",")) { 
 		
 							if (insertTweet(nstatus, 1, expand_twitlonger) > 0) {
 								if (!dismiss_own_tweets) {
@@ -1471,7 +1482,7 @@ public class TwitterApiPlus {
 									newMessages.add(nstatus);
 								} else {
 									try {
-										if (!allnames.contains(nstatus.user_screenname)) {
+										if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")) {
 											newMessages.add(nstatus);
 											new_messages++;
 										}
@@ -1585,10 +1596,10 @@ public class TwitterApiPlus {
 		// insert into the database
 		String mutedUserList = getMutedUsersList();
 		for (Tweet nstatus : messages) {
-			if (mutedUserList.contains(nstatus.user_screenname + ",")) {
+			if (("," + mutedUserList).contains("," + nstatus.user_screenname + ",")) {
 				// user muted, ignore user and ignore tweet
 			} else {
-				if (mutedUserList.contains(nstatus.retweeted_username + ",")) {
+				if (("," + mutedUserList).contains("," + nstatus.retweeted_username + ",")) {
 					// tweet retweeted by person muted, ignore user and ignore tweet
 				} else {
 
@@ -1599,7 +1610,7 @@ public class TwitterApiPlus {
 							newMessages.add(nstatus);
 						} else {
 							try {
-								if (!allnames.contains(nstatus.user_screenname)) {
+								if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")) {
 									newMessages.add(nstatus);
 									newTweets++;
 								}
@@ -1642,6 +1653,7 @@ public class TwitterApiPlus {
 		for (int i = 0; i < this.getAccounts().size(); i++) {
 			TwitterAccount acc = this.getAccounts().get(i);
 			this.getTwitterApi().setAccount(acc);
+			page = 0;
 			try {
 				do {
 					followers = this.getTwitterApi().getFollowers(page,
@@ -1694,6 +1706,8 @@ public class TwitterApiPlus {
 					}
 				} while (followers.size() == 100);
 			} catch (Exception e) {
+				// keep the stored entries of this account
+				TwitterApiPlus.locksafeExecSQL(db,"update " + FOLLOWERS_TABLE + " set dirty=0 where account=" + acc.getAccount_id() + ";");
 
 			}
 		}
@@ -1714,7 +1728,7 @@ public class TwitterApiPlus {
 
 	private boolean in_array(ArrayList<Long> idlist, long value) {
 		for (int i = 0; i < idlist.size(); i++) {
-			if (idlist.get(i).intValue() == value)
+			if (idlist.get(i).longValue() == value)
 				return true;
 		}
 		return false;
@@ -1768,7 +1782,7 @@ public class TwitterApiPlus {
 	}
 
 	public boolean deleteFollower(int i) {
-		return db.delete(FOLLOWERS_TABLE, "id=" + i, null) > 0;
+		return db.delete(FOLLOWERS_TABLE, "_id=" + i, null) > 0;
 	}
 
 	/**
@@ -1887,7 +1901,7 @@ public class TwitterApiPlus {
 	}
 
 	public int updateTweet(long tweetId, Tweet m) {
-		if (!this.status_exists(m.getId())) {
+		if (this.status_exists(m.getId())) {
 
 			ContentValues values = new ContentValues();
 			values.put("id", m.getId());
@@ -2103,7 +2117,11 @@ public class TwitterApiPlus {
 					"reply_user", "account",
 					"readflag1","retweeted_status_id","retweeted_username","latitude","longitude" , "in_reply_to_status_id","is_mention" 	 }, "deleted=0 and id=" + tweetId, null, null,
 					null, "created_at desc","50");
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				c.close();
+				// callers (ConversationView.getTweet) catch this to fetch the tweet from the API
+				throw new android.database.CursorIndexOutOfBoundsException(0, 0);
+			}
 			Tweet message = new Tweet(c.getLong(0), // tweet_id
 					c.getInt(1), // sender_id
 					c.getString(2), // message
@@ -2464,7 +2482,7 @@ public class TwitterApiPlus {
 	}
 
 	public void removeAllTweetsByUsername(String the_username) {
-		locksafeExecSQL(db,"delete from " + MESSAGES_TABLE + " where user_screenname LIKE ?", new Object[] { the_username });
+		locksafeExecSQL(db,"delete from " + MESSAGES_TABLE + " where user_screenname = ? COLLATE NOCASE", new Object[] { the_username });
 	}
 	
 	
@@ -2563,6 +2581,10 @@ public class TwitterApiPlus {
 					} catch (TwitterException e) {
 							// just leave it in the database for Future use
 							Log.i(TAG, "Can not send message: " + text + " error: " + e.toString());
+							c.close();
+							for (Long sentId : removeIds) {
+								locksafeExecSQL(db,"delete from " + OUTBOX_TABLE+ " where id=" + sentId.toString());
+							}
 							return false;
 					}
 				} while (c.moveToNext());

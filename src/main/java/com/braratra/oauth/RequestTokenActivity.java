@@ -97,16 +97,30 @@ public class RequestTokenActivity extends Activity {
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		connection.setRequestProperty("Authorization", OAuthHelper.generateAuthorizationHeader("POST", url, params,
 				String.valueOf(nonce), String.valueOf(timestamp), signer));
-		OutputStream out = connection.getOutputStream();
-		out.write(form.toString().getBytes("UTF-8"));
-		out.close();
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; in != null && (n = in.read(buffer)) > 0;) {
-			body.write(buffer, 0, n);
+		InputStream in = null;
+		try {
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(form.toString().getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
+			in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			byte[] buffer = new byte[1024];
+			for (int n; in != null && (n = in.read(buffer)) > 0;) {
+				body.write(buffer, 0, n);
+			}
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+					Log.i(TAG, "close failed: " + e);
+				}
+			}
+			connection.disconnect();
 		}
-		connection.disconnect();
 		List<HttpParameter> reply = new ArrayList<HttpParameter>();
 		if (connection.getResponseCode() == 200) {
 			OAuthHelper.decodeTokenParameters(body.toString("UTF-8"), reply);

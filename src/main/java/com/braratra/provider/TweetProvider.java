@@ -15,6 +15,7 @@ import android.util.Log;
 import com.braratra.misc.TwitterApiPlus;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class TweetProvider extends ContentProvider {
 
@@ -86,6 +87,7 @@ public class TweetProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		qb.setStrict(true);
 		db = dbHelper.getReadableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
@@ -109,6 +111,10 @@ public class TweetProvider extends ContentProvider {
 		} else {
 			orderBy = sortOrder;
 		}
+
+		for (String clause : new String[] { selection, orderBy })
+			if (clause != null && clause.toLowerCase(Locale.US).matches("(?s).*\\bselect\\b.*"))
+				throw new IllegalArgumentException("Invalid clause " + clause);
 
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
 				null, orderBy);

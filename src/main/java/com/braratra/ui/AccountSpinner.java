@@ -179,7 +179,7 @@ public class AccountSpinner extends Spinner {
 				activity.setLoadMore(false);
 			}
 		} else {
-			selectedColumn = 0;
+			selectedColumn = defaultaccount;
 			if(activity != null){
 				activity.setLoadMore(true);
 			}

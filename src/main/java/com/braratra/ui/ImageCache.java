@@ -88,13 +88,15 @@ public class ImageCache {
 		    queueList.put(filename, aURL);
 		    
 		    // The entry stays queued, and the running worker's loop picks it up.
-		    if(thread_count >=maxthreads){
-		    	return false;
+		    synchronized(ImageCache.class){
+		    	if(thread_count >=maxthreads){
+		    		return false;
+		    	}
+		    	thread_count++;
 		    }
 		    
 		    Thread t = new Thread(){
 		    	public void run(){
-		    		thread_count++;
 		    		try{
 		    			do{
 			    		    if(queueList.isEmpty())
@@ -104,7 +106,7 @@ public class ImageCache {
 							String tfilename = queueList.keys().nextElement();	
 							String url = queueList.get(tfilename);
 							if(url==null)
-								return;
+								continue;
 							//remove queue
 							queueList.remove(tfilename);
 							if(url.startsWith("https://secure.gravatar.com")){
@@ -119,7 +121,10 @@ public class ImageCache {
 				    			resizeImage(null,tfilename, 73, 73);
 							} catch (Exception e) {
 								e.printStackTrace();
-								thread_count--;
+								synchronized(ImageCache.class){
+									if(thread_count>0)
+										thread_count--;
+								}
 								return;
 							} 
 							}while(!queueList.isEmpty());
@@ -148,8 +153,10 @@ public class ImageCache {
 			    	} catch(Exception e1){
 			    		e1.printStackTrace();
 			    	}  
-			    	if(thread_count>0)
-			    		thread_count--;
+			    	synchronized(ImageCache.class){
+			    		if(thread_count>0)
+			    			thread_count--;
+			    	}
 		    	
 		    	}
 		    };
@@ -167,15 +174,21 @@ public class ImageCache {
 	 */
 	public static void getSimpleImage(String url, String tfilename) throws MalformedURLException, IOException {
     	InputStream is = HttpTransport.getInputStreamFromUrl(url, null);
-    	FileOutputStream fout = new FileOutputStream(tfilename);
-    	byte[] buffer = new byte[4096];
-    	int read;
-    	while((read = is.read(buffer)) != -1) {
-    		fout.write(buffer, 0, read);
+    	try {
+    		FileOutputStream fout = new FileOutputStream(tfilename);
+    		try {
+    			byte[] buffer = new byte[4096];
+    			int read;
+    			while((read = is.read(buffer)) != -1) {
+    				fout.write(buffer, 0, read);
+    			}
+    			fout.flush();
+    		} finally {
+    			fout.close();
+    		}
+    	} finally {
+    		is.close();
     	}
-    	is.close();
-   		fout.flush();
-   		fout.close();
 		
 	} 
 	
@@ -225,12 +238,12 @@ public class ImageCache {
 			FileOutputStream fout = new FileOutputStream(outFilename);
 			try {
 				bitm.compress(Bitmap.CompressFormat.PNG, 100, fout);
-		   		fout.close();
 	    	} catch(NullPointerException e){
 	    		e.printStackTrace();
-	    		thread_count--;
 	    	}finally {
-	    		bitm.recycle();
+	    		if(bitm!=null)
+	    			bitm.recycle();
+	    		fout.close();
 			}
 		}
 	} 	
@@ -293,10 +306,10 @@ public class ImageCache {
 			int crop_start_x = 0; 
 			int crop_start_y = 0; 
 			if(options.outHeight > croppedHeight){
-				crop_start_y = (options.outHeight-croppedHeight)/2 -1; 
+				crop_start_y = Math.max(0, (options.outHeight-croppedHeight)/2 -1); 
 			} 
 			if(options.outWidth > croppedWidth){
-				crop_start_x = (options.outWidth-croppedWidth)/2 -1; 
+				crop_start_x = Math.max(0, (options.outWidth-croppedWidth)/2 -1); 
 			}
 			
 			
@@ -316,7 +329,6 @@ public class ImageCache {
 		    		Log.i(TAG,"Compression failed");
 		    		return false;
 		    	}
-		   		fout.close();
 		   		
 	    	} catch(NullPointerException e){
 	    		e.printStackTrace();
@@ -328,6 +340,7 @@ public class ImageCache {
 	    		if(cropedBitmap!=null && !cropedBitmap.isRecycled()){
 	    			cropedBitmap.recycle();
 	    		}
+	    		fout.close();
 			}
 			return true;
 		}
@@ -381,7 +394,13 @@ public class ImageCache {
 	public static void fakeProfileImage(Context ctx,String fromFile,String toFilename) throws FileNotFoundException, IOException {
 		// Reads through the content resolver, so fromFile may be a content uri. Writes a PNG of at
 		// most 73x73.
-		resizeImage( ctx.getContentResolver().openFileDescriptor(Uri.parse(fromFile), "r"), toFilename, 73, 73);
+		ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(Uri.parse(fromFile), "r");
+		try {
+			resizeImage(pfd, toFilename, 73, 73);
+		} finally {
+			if(pfd!=null)
+				pfd.close();
+		}
 	}
 	
 	

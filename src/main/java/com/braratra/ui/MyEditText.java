@@ -68,9 +68,10 @@ public class MyEditText extends EditText {
     public void onTextChanged(CharSequence text, int start, int before, final int after) {  
       super.onTextChanged(text, start, before, after);
       try{
-	      // Checks the second-to-last character, so this fires after one character is typed
-	      // following "@". Example: "hi @j" passes "j".
+	      // Checks the second-to-last character when the change ends at the end of the text, so this
+	      // fires after one character is typed following "@". Example: "hi @j" passes "j".
 	      if(after>before && 
+	    		  start+after == text.length() &&
 	    		  text.length()>1 && 
 	    		  text.subSequence(text.length()-2,text.length()-1).toString().equals("@")) {  
 	        Log.i("MyEditText", "AT Char detected");
@@ -80,6 +81,7 @@ public class MyEditText extends EditText {
 	        }  
 	      } 
 	      if(after>before && 
+	    		  start+after == text.length() &&
 	    		  text.length()>1 && 
 	    		  text.subSequence(text.length()-2,text.length()-1).toString().equals("#")) {  
 	        Log.i("MyEditText", "Hash detected");

@@ -104,6 +104,16 @@ public class YFrogVideo extends PhotoProvider {
 				mimeType = "video/mp4";
 			else if (f.endsWith(".mov"))
 				mimeType = "video/quicktime";
+			else if (f.endsWith(".avi"))
+				mimeType = "video/x-msvideo";
+			else if (f.endsWith(".wmv"))
+				mimeType = "video/x-ms-wmv";
+			else if (f.endsWith(".flv"))
+				mimeType = "video/x-flv";
+			else if (f.endsWith(".mpg") || f.endsWith(".mpeg"))
+				mimeType = "video/mpeg";
+			else if (f.endsWith(".3g2"))
+				mimeType = "video/3gpp2";
 			else
 				mimeType = "video/3gpp";
 		}

@@ -207,6 +207,7 @@ public class FullScreenWidget extends AppWidgetProvider {
 					return cursor;
 				} else if (c.getCount() == 0) {
 					// no tweets, nothing to do
+					c.close();
 					receiverRunning = false;
 					return cursor;
 				}
@@ -248,11 +249,12 @@ public class FullScreenWidget extends AppWidgetProvider {
 		ne.printStackTrace();
 	}
 
+    Cursor c = null;
     // now running
     receiverRunning = true;
+    try {
 
 	settings = PreferenceManager.getDefaultSharedPreferences(context);
-    Cursor c = null;
 	// Build the widget update
 	// if we have no account, show only the icon and press it to go access TwidroidClient
     if (!settings.getBoolean("setup.ok", false)){
@@ -455,6 +457,10 @@ public class FullScreenWidget extends AppWidgetProvider {
 	}
 
 	receiverRunning = false;
+    } finally {
+		if (c != null && !c.isClosed()) c.close();
+		receiverRunning = false;
+    }
 	}
 
   }

@@ -205,6 +205,7 @@ public class MediumWidget extends AppWidgetProvider {
 		   try {
 			   // an empty result is reported as no cursor at all
 			   if (tweets == null || tweets.getCount() == 0) {   	
+					if (tweets != null) tweets.close();
 					receiverRunning = false;
 					return c;
 			   }
@@ -252,6 +253,7 @@ public class MediumWidget extends AppWidgetProvider {
 		
 		// Set only after the early return, so the single reset at the end always pairs with it.
 		receiverRunning = true;
+		try {
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		if (settings.getBoolean("setup.ok", false) == false) {
@@ -425,6 +427,10 @@ public class MediumWidget extends AppWidgetProvider {
 			e.printStackTrace();
 		}
 		receiverRunning = false;
+		} finally {
+			if (c != null && !c.isClosed()) c.close();
+			receiverRunning = false;
+		}
 	}
 	
     /**

@@ -285,7 +285,7 @@ public class PostUpSuggestions {
 			// Throws SQLiteException when the table or its unread column is missing. The table is
 			// then recreated empty.
 			db.rawQuery("select unread from " + SUGGESTIONS_TABLE + "  limit 1",
-					null);
+					null).close();
 
 		} catch (SQLiteException ex) {
 			

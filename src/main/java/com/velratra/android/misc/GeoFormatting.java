@@ -20,7 +20,7 @@ public class GeoFormatting {
 		double fractionMinute = (absCoord - Math.floor(absCoord)) * 60;
 		int minute = (int) Math.floor(fractionMinute);
 		int second = (int) Math.floor((fractionMinute - Math.floor(fractionMinute)) * 60);
-		return degree + "\ufffd " + minute + "' " + second + "''";
+		return degree + "\u00b0 " + minute + "' " + second + "''";
 	}
 
 }

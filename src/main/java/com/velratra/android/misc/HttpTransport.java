@@ -109,7 +109,7 @@ public class HttpTransport {
 		HttpConnectionParams.setConnectionTimeout(defaultParameters, connectTimeOutMilliSecs);
 		HttpConnectionParams.setSoTimeout(defaultParameters, timeOutMilliSecs);
 		HttpConnectionParams.setTcpNoDelay(defaultParameters, true);
-		HttpConnectionParams.setConnectionTimeout(defaultParameters, new Integer(timeOutMilliSecs));
+		HttpConnectionParams.setConnectionTimeout(defaultParameters, new Integer(connectTimeOutMilliSecs));
 	}
 
 	private final static ClientConnectionManager createManager() {
@@ -345,7 +345,7 @@ public class HttpTransport {
 	}
 
 	/**
-	 * Returns only the status code, or 0 for a null response; the body is never read. A
+	 * Returns only the status code, or 0 for a null response; the body is read and discarded. A
 	 * Content-Type in headers replaces the one added below.
 	 */
 	public static int apiPostStatic(String uri, Map<String, String> vars, Map<String, String> headers) throws TwitterException {
@@ -369,8 +369,11 @@ public class HttpTransport {
 			}
 
 			HttpResponse response = httpClient.execute(method);
-			if (response != null)
-				return response.getStatusLine().getStatusCode();
+			if (response != null) {
+				int status = response.getStatusLine().getStatusCode();
+				consumeQuietly(response);
+				return status;
+			}
 			return 0;
 		} catch (UnsupportedEncodingException e1) {
 			throw new TwitterException("Could not connect to " + uri + ":\n" + e1.getMessage(), 1);
@@ -400,8 +403,11 @@ public class HttpTransport {
 			}
 
 			HttpResponse response = httpClient.execute(method);
-			if (response != null)
-				return response.getStatusLine().getStatusCode();
+			if (response != null) {
+				int status = response.getStatusLine().getStatusCode();
+				consumeQuietly(response);
+				return status;
+			}
 			return 0;
 		} catch (UnsupportedEncodingException e1) {
 			throw new TwitterException("Could not connect to " + uri + ":\n" + e1.getMessage(), 1);
@@ -411,6 +417,16 @@ public class HttpTransport {
 		} catch (URISyntaxException e) {
 			Log.e(TAG, "!!! URISyntaxException " + e.getMessage());
 			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+		}
+	}
+
+	private static void consumeQuietly(HttpResponse response) {
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			try {
+				entity.consumeContent();
+			} catch (IOException ignore) {
+			}
 		}
 	}
 
@@ -428,8 +444,11 @@ public class HttpTransport {
 			}
 
 			HttpResponse response = httpClient.execute(method);
-			if (response != null)
-				return response.getStatusLine().getStatusCode();
+			if (response != null) {
+				int status = response.getStatusLine().getStatusCode();
+				consumeQuietly(response);
+				return status;
+			}
 			return 0;
 		} catch (UnsupportedEncodingException e1) {
 			throw new TwitterException("Could not connect to " + uri + ":\n" + e1.getMessage(), 1);
@@ -540,10 +559,12 @@ public class HttpTransport {
 
 		public void run() {
 
+			InputStream is = null;
+			FileOutputStream fout = null;
 			try {
-				InputStream is = getInputStreamFromUrl(uri, headers);
+				is = getInputStreamFromUrl(uri, headers);
 				// Creates or truncates the file before the first byte is read.
-				FileOutputStream fout = new FileOutputStream(targetFileLocation);
+				fout = new FileOutputStream(targetFileLocation);
 				byte[] b = new byte[2048];
 				int read = 0;
 				while ((read = is.read(b)) != -1) {
@@ -570,6 +591,9 @@ public class HttpTransport {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				close(is);
+				close(fout);
 			}
 		}
 	}

@@ -129,6 +129,11 @@ public class SearchTest {
 		Host.waitFor(() -> !ListsTest.rows(rows).contains("other " + word));
 		assertFalse(saved().contains("other " + word));
 		assertTrue(saved().contains("saved " + word));
+
+		// a search that is part of a saved one is saved too
+		((TextView) search.findViewById(R.id.updateText)).setText("saved");
+		shadowOf(search).clickMenuItem(Menu.FIRST + 5);
+		Host.waitFor(() -> saved().contains("\"saved\""));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class SavedSearch {
     public SavedSearch(SQLiteDatabase db, String string) {
         Cursor result = db.query(SAVEDSEARCHES_TABLE, new String[] { "id", "searchstring",
                 "enablealert", "account ", "remote_id", "nearbysearch" },
-                "searchstring LIKE ?", new String[] { "%" + string + "%" }, null, null, "searchstring");
+                "searchstring = ?", new String[] { string }, null, null, "searchstring");
         if (result.getCount() != 0) {
             result.moveToFirst();
             searchstring = result.getString(1);
@@ -53,8 +53,8 @@ public class SavedSearch {
             remote_id = result.getLong(4);
             nearbysearch = result.getInt(5) > 0 ? true : false;
             result.moveToNext();
-            result.close();
         }
+        result.close();
     }
 
     public static boolean save(SQLiteDatabase db, TwitterApiPlus api, String string,
@@ -74,6 +74,7 @@ public class SavedSearch {
                 saved = db.insert(SavedSearch.SAVEDSEARCHES_TABLE, null,
                         values) > 0;
             } catch (Exception te) {
+                Log.e(TAG, "Could not save search", te);
             }
         }
         return saved;
@@ -128,8 +129,9 @@ public class SavedSearch {
 
         try {
             db.delete(SavedSearch.SAVEDSEARCHES_TABLE,
-                    "searchstring LIKE ?", new String[] { String.valueOf(searchstring) });
+                    "searchstring = ?", new String[] { String.valueOf(searchstring) });
         } catch (SQLException e) {
+            Log.e(TAG, "Could not delete local saved search", e);
         }
     }
 

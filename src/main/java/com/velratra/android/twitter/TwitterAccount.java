@@ -105,10 +105,11 @@ public class TwitterAccount implements BaseColumns {
     public static void checkBackupFile(SQLiteDatabase db){
 	    File backupfile = new File(BACKUP_FILE_PATH+"/"+BACKUP_FILENAME);
 	    if(backupfile.exists() && backupfile.canRead()){
-	    	byte[] buffer = new byte[8192];
+	    	byte[] buffer = new byte[(int) backupfile.length()];
 	    	try{
 	    		FileInputStream in = new FileInputStream(BACKUP_FILE_PATH+"/"+BACKUP_FILENAME);
-	    		in.read(buffer);
+	    		int off = 0, n;
+	    		while (off < buffer.length && (n = in.read(buffer, off, buffer.length - off)) > 0) off += n;
 	    		in.close();
 	    		JSONArray arr = new JSONArray(new String(buffer));
 	    		for (int i = 0; i < arr.length(); i++) {
@@ -157,6 +158,7 @@ public class TwitterAccount implements BaseColumns {
 			apiurl = obj.getString("apiurl").trim();
 			enableSSL = obj.getBoolean("enableSSL");
 			defaultAccount = obj.getBoolean("defaultAccount");
+			rememberme = obj.optBoolean("rememberme", rememberme);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -778,7 +778,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 			PostUpService.logFollow(account, user.id);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw new TwitterException(e);
 		}
 
 		return true;
@@ -1444,7 +1444,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 			}
 		} catch (JSONException e) {
 			Log.i(TAG, "json page: " + json);
-			e.printStackTrace();
+			throw new TwitterException(e);
 		}
 
 		return response;
@@ -1817,11 +1817,16 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 			int size = 700;
 
-			if (!ImageCache.resizeImageJPG(ctx.getContentResolver()
-					.openFileDescriptor(Uri.parse(filename), "r"), 
-					tmp_filename, size, size, orientation)) {
-				// use original file
-				tmp_filename = filename;
+			ParcelFileDescriptor pfd = ctx.getContentResolver()
+					.openFileDescriptor(Uri.parse(filename), "r");
+			try {
+				if (!ImageCache.resizeImageJPG(pfd, 
+						tmp_filename, size, size, orientation)) {
+					// use original file
+					tmp_filename = filename;
+				}
+			} finally {
+				pfd.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1882,10 +1887,14 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 			try {
 				response = httpClient.execute(post);
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent(); // frees the pooled connection
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				inputstream.close();
 			}
 
 			// Stop once the upload succeeded
@@ -1897,6 +1906,10 @@ public final class TwitterApiWrapper extends HttpTransport {
 			if (retry_counter <= 0)
 				break;
 			retry_counter--;
+		}
+
+		if (!tmp_filename.equals(filename)) {
+			new File(tmp_filename).delete();
 		}
 
 		if (response == null) {
@@ -2068,7 +2081,7 @@ public final class TwitterApiWrapper extends HttpTransport {
 				throw new TwitterException("Login failed.", 3);
 			} catch (IOException e) {
 				throw new TwitterException("Could not connect to " + http_url
-						+ ":\n" + e.getMessage() + 1);
+						+ ":\n" + e.getMessage(), 1);
 			}
 		}
 
@@ -2409,8 +2422,13 @@ public final class TwitterApiWrapper extends HttpTransport {
 			}
 
 			enableCookies = false;
+		} catch (TwitterException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new TwitterException(e);
+		} finally {
+			enableCookies = false;
 		}
 
 		return account;
@@ -2459,7 +2477,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 		Map<String, String> vars = asMap();
 
-		String html = apiPost("http://twitter.com/friend_requests/accept/"
+		String html = apiPost((enableSSL ? "https" : "http")
+				+ "://twitter.com/friend_requests/accept/"
 				+ screenName, true, vars);
 
 		try {
@@ -2476,7 +2495,8 @@ public final class TwitterApiWrapper extends HttpTransport {
 
 		Map<String, String> vars = asMap();
 
-		String html = apiPost("http://twitter.com/friend_requests/deny/"
+		String html = apiPost((enableSSL ? "https" : "http")
+				+ "://twitter.com/friend_requests/deny/"
 				+ screenName, true, vars);
 
 		try {
@@ -3137,15 +3157,17 @@ public final class TwitterApiWrapper extends HttpTransport {
 		 * @return parseFloat from String
 		 */
 		public double parseFloat(String f) {
+			if (f.indexOf(".") == -1) // whole degrees come without a decimal point
+				f = f + ".";
 			String nach_komma = f.substring(0, f.indexOf("."));
-			String vor_komma = f.substring(f.indexOf(".") + 1, f.indexOf(".")
-					+ 4);
+			String vor_komma = (f.substring(f.indexOf(".") + 1) + "000")
+					.substring(0, 3);
 
 			int _komma = Integer.parseInt(nach_komma);
 
 			double result;
 
-			if (_komma > 0) {
+			if (!nach_komma.startsWith("-")) {
 				result = _komma + Integer.parseInt(vor_komma) / 1000.0;
 			} else {
 				result = _komma - Integer.parseInt(vor_komma) / 1000.0;

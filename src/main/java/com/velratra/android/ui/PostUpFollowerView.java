@@ -191,6 +191,9 @@ public class PostUpFollowerView extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
+                if (currentUser == null) {
+                    return;
+                }
                 mTitle.setText("");
                 mDescription.setText(getContext().getText(R.string.follow_me_thanks_for_following) + " @" + currentUser.getScreenName() + "!");
 
@@ -333,7 +336,7 @@ public class PostUpFollowerView extends RelativeLayout {
         Uri uri = Uri.parse(url);
         // The cache file is named by the URL's last path segment, so URLs that end the same share
         // one file.
-        final String targetFileLocation = TwidroidPreferences.imageCachePath + uri.getLastPathSegment();
+        final String targetFileLocation = TwidroidPreferences.imageCachePath + new File(String.valueOf(uri.getLastPathSegment())).getName();
 
         File chkFile = new File(targetFileLocation);
         if (chkFile.exists()) { // image already cached locally

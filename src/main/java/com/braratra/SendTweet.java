@@ -406,6 +406,7 @@ public class SendTweet extends Activity {
                                 if (intent.hasExtra(EXTRA_DISABLE_ATTACH_BUTTONS)) {
                                     Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(text);
                                     m.matches();
+                                    m.reset();
                                     String url = "none";
                                     if (m.find()) {
                                         url = m.group(1);
@@ -902,8 +903,14 @@ public class SendTweet extends Activity {
                     }
             } catch (TwitterException e1) {
                     e1.printStackTrace();
+                    popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+                    mProgressDialog.dismiss();
+                    myShowDialog(DIALOG_PHOTROID_ERROR);
             } catch (IOException e) {
                     e.printStackTrace();
+                    popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
+                    mProgressDialog.dismiss();
+                    myShowDialog(DIALOG_PHOTROID_ERROR);
             }
         } else {
 

@@ -33,10 +33,14 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
                 public void run() {
                     try {                       
                         // Page index is users.size()/100; e.g. 100 loaded users request page 1.
-                        List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, (users.size()/100));
-                        users.addAll(newusers);
-                        // A page with fewer than 100 users ends paging.
-                        hasMoreUsers = (newusers.size() > 99);
+                        final List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, (users.size()/100));
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                users.addAll(newusers);
+                                // A page with fewer than 100 users ends paging.
+                                hasMoreUsers = (newusers.size() > 99);
+                            }
+                        });
                     } catch (Exception e) {
                         Log.i(TAG, e.toString());
                         hasMoreUsers = false;
@@ -47,7 +51,11 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
                             }
                         });
                     } finally {
-                        isFillBuffer = false;
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                isFillBuffer = false;
+                            }
+                        });
                     }
                     mHandler.post(new Runnable() {
                         public void run() {

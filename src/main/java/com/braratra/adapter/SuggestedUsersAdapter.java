@@ -119,7 +119,11 @@ public class SuggestedUsersAdapter extends FollowersAdapter {
 							}
 						});
 					}finally {
-						isFillBuffer = false;
+						mHandler.post(new Runnable() {
+							public void run() {
+								isFillBuffer = false;
+							}
+						});
 					}
 
 					// Posted after the finally block whether or not the request failed, so

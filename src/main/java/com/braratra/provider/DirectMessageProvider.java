@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.braratra.misc.TwitterApiPlus;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class DirectMessageProvider extends ContentProvider {
 
@@ -85,6 +86,7 @@ public class DirectMessageProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+		qb.setStrict(true);
 		db = dbHelper.getReadableDatabase();
 		db.setLockingEnabled(false); 
 
@@ -109,6 +111,10 @@ public class DirectMessageProvider extends ContentProvider {
 		} else {
 			orderBy = sortOrder;
 		}
+
+		for (String clause : new String[] { selection, orderBy })
+			if (clause != null && clause.toLowerCase(Locale.US).matches("(?s).*\\bselect\\b.*"))
+				throw new IllegalArgumentException("Invalid clause " + clause);
 
 		Cursor c = qb.query(db, projection, selection, selectionArgs, null,
 				null, orderBy);

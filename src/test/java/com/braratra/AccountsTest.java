@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 manage accounts, J5 licence check, J6 exit and restore from backup.dat. */
+/** Manage accounts, licence check, exit and restore from backup.dat. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	private static final File BACKUP = new File(TwitterAccount.BACKUP_FILE_PATH, TwitterAccount.BACKUP_FILENAME);

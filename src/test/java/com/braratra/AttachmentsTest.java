@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: the plugin chooser of the tweet box, the caption dialog and the upload to the chosen photo host. */
+/** The plugin chooser of the tweet box, the caption dialog and the upload to the chosen photo host. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 	private final Application app = RuntimeEnvironment.getApplication();

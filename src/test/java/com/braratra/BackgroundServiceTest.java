@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J47: BackgroundService, as the alarm starts it. */
+/** BackgroundService, as the alarm starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServiceTest {
 	Application app;

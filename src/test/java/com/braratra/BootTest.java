@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J48: BootService on BOOT_COMPLETED. */
+/** BootService on BOOT_COMPLETED. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 	final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the channels directory, a channel's tweets and the feedback post, from the grid menu. */
+/** The channels directory, a channel's tweets and the feedback post, from the grid menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13-J14: the tweet box of the home timeline, its refusals, and @ / # autocomplete. */
+/** The tweet box of the home timeline, its refusals, and @ / # autocomplete. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 	static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

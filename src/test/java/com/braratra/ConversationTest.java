@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: a reply's conversation, opened from the tweet dialog of the home timeline. */
+/** A reply's conversation, opened from the tweet dialog of the home timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 	@Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 DM threads, J38 a conversation (also from a notification), J39 send a DM, J40 DM options. */
+/** DM threads, a conversation (also from a notification), send a DM, DM options. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectMessagesTest {
 	private static final Context APP = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
 
-/** J51: InstallReceiver on the store's INSTALL_REFERRER broadcast. */
+/** InstallReceiver on the store's INSTALL_REFERRER broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReceiverTest {
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J41 ListManager, J42 ListTimeline, J43 ListMembers and ListSubscribers. */
+/** ListManager, ListTimeline, ListMembers and ListSubscribers. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	String me = "ls" + Host.unique();

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
-/** J11: the live preview (long press, tweet dialog) and the Link Explorer in landscape. */
+/** The live preview (long press, tweet dialog) and the Link Explorer in landscape. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewTest {
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: mentions, reached from the dock of the home timeline. */
+/** Mentions, reached from the dock of the home timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsTest {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J12: each cell of the light menu opens the screen its label names. */
+/** Each cell of the light menu opens the screen its label names. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	@Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: send later, the outbox and its listing, and sending when the connection returns. */
+/** Send later, the outbox and its listing, and sending when the connection returns. */
 @RunWith(RobolectricTestRunner.class)
 public class OutboxTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J29 profile, J30 follow / unfollow / block / unblock, J31 mute, J32 edit own profile. */
+/** Profile, follow / unfollow / block / unblock, mute, edit own profile. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h2000dp")

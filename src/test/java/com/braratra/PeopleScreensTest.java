@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.velratra.android.twitter.TwitterApiWrapper;
 
-/** J33 follower requests, J34 suggested users, J35 retweets, J36 favorites. */
+/** Follower requests, suggested users, retweets, favorites. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "h2000dp")

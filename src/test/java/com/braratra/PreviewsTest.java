@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J27 ImagePreview and J28 PlixiPreview, reached through the link buttons of the tweet dialog. */
+/** ImagePreview and PlixiPreview, reached through the link buttons of the tweet dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewsTest {
 	static final byte[] PHOTO = "not really a jpeg, but bytes the host keeps".getBytes(StandardCharsets.UTF_8);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J57: the rate and recommend prompts of a long-time user, and suggest a feature from the light menu. */
+/** The rate and recommend prompts of a long-time user, and suggest a feature from the light menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 	static final long DAY = 86400 * 1000L;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J44 search (tweets, users, nearby tweets), J45 saved searches, J46 trends. */
+/** Search (tweets, users, nearby tweets), saved searches, trends. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	String me = "se" + Host.unique();

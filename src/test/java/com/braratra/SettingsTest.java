@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J52 settings, J53 clear cache and J55 open-source licences, all reached from the settings screen. */
+/** Settings, clear cache and open-source licences, all reached from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@After

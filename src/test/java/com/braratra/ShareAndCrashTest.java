@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J56 share to Facebook and J58 crash reports. */
+/** Share to Facebook and crash reports. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndCrashTest {
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15, J16, J19, J20: sharing into the app, posting by broadcast, short links and long posts. */
+/** Sharing into the app, posting by broadcast, short links and long posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndLinksTest {
 	@Test
@@ -179,7 +179,7 @@ public class ShareAndLinksTest {
 		Host.signIn("im" + Host.unique(), "pw");
 		Host.start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_TEXT, "my cat")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1")));
-		// the upload from here on is the attachments' (J18)
+		// the upload from here on is AttachmentsTest's
 		Dialog caption = ShadowDialog.getLatestDialog();
 		assertEquals("my cat ", ((EditText) caption.findViewById(R.id.caption)).getText().toString());
 	}

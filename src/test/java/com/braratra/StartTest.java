@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 start, J2 OAuth sign-in, J3 log in with name and password. */
+/** Start, OAuth sign-in, log in with name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private static Intent launcher() {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J54: a theme link opens the app, which downloads the theme and applies it after asking. */
+/** A theme link opens the app, which downloads the theme and applies it after asking. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeLinkTest {
 	@After

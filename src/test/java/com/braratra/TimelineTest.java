@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J7: the home timeline in TwidroidClient. */
+/** The home timeline in TwidroidClient. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 	static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21-J26: the actions of the tweet dialog, opened from a row of the home timeline. */
+/** The actions of the tweet dialog, opened from a row of the home timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class TweetActionsTest {
 	/** Posts as user and returns the new status id. */

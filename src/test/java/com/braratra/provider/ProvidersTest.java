@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J50: what other apps read through the content providers. */
+/** What other apps read through the content providers. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 	static final Uri TWEETS = Uri.parse("content://twidroid.provider.Tweet/tweets");

@@ -150,8 +150,8 @@ public class MessageThreadsdapter extends BaseAdapter {
 				key =  "" + row.recipient_id + ":" + row.sender_id;
 			}
 			
-			// has_ids works as a set of conversation keys already listed. It is cleared at 532 on
-			// each rebuild.
+			// has_ids works as a set of conversation keys already listed. It is cleared at the start
+			// of each rebuild.
 			if (!(has_ids.containsKey(key))) {
 				has_ids.put(key, key);
 				threadlist.add(row);

@@ -3159,18 +3159,18 @@ public final class TwitterApiWrapper extends HttpTransport {
 		public double parseFloat(String f) {
 			if (f.indexOf(".") == -1) // whole degrees come without a decimal point
 				f = f + ".";
-			String nach_komma = f.substring(0, f.indexOf("."));
-			String vor_komma = (f.substring(f.indexOf(".") + 1) + "000")
+			String whole_part = f.substring(0, f.indexOf("."));
+			String decimal_part = (f.substring(f.indexOf(".") + 1) + "000")
 					.substring(0, 3);
 
-			int _komma = Integer.parseInt(nach_komma);
+			int whole_value = Integer.parseInt(whole_part);
 
 			double result;
 
-			if (!nach_komma.startsWith("-")) {
-				result = _komma + Integer.parseInt(vor_komma) / 1000.0;
+			if (!whole_part.startsWith("-")) {
+				result = whole_value + Integer.parseInt(decimal_part) / 1000.0;
 			} else {
-				result = _komma - Integer.parseInt(vor_komma) / 1000.0;
+				result = whole_value - Integer.parseInt(decimal_part) / 1000.0;
 			}
 
 			return result;

@@ -87,7 +87,7 @@ public void showTweets() {
 	Log.i(TAG, "::showFollowers: "+listuri);				
 	capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 	// Falls back to the selected account's username only when no list identifier is set.
-	if (listuri == null) listuri = (String) accountSpinner.getSelectedAccount().getUsername();
+	if (listuri == null) listuri = accountSpinner.getSelectedAccount().getUsername();
 	mAccountNameView.setText(listuri);
 	listadapter = new ListMembersAdapter(this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs.isInvertBackground());
 	setListAdapter(listadapter);
@@ -112,7 +112,7 @@ public void layoutAssignment(){
 				});
 				
 			} catch (TwitterException e) {
-				popupMessage = (String) e.toString();			
+				popupMessage = e.toString();			
 				mHandler.post(new Runnable() {
 					public void run() {							
 						showSpinner(false);
@@ -121,7 +121,7 @@ public void layoutAssignment(){
 				});
 				isUpdating = false;
 			} catch (Exception e) {
-				popupMessage = (String) e.toString();			
+				popupMessage = e.toString();			
 				mHandler.post(new Runnable() {
 					public void run() {							
 						showSpinner(false);

@@ -81,7 +81,7 @@ public class ListSubscribers extends ListMembers {
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
 		// Falls back to the selected account's username when no list is set.
 		if (listuri == null)
-			listuri = (String) accountSpinner.getSelectedAccount().getUsername();
+			listuri = accountSpinner.getSelectedAccount().getUsername();
 		mAccountNameView.setText(listuri);
 		listadapter = new ListSubscribersAdapter(this, mHandler, prefs.getFontSize(), getCachedApi().getTwitterApi(), new TwitterApiWrapper.TwitterList(listuri, true), prefs
 				.isInvertBackground());
@@ -107,7 +107,7 @@ public class ListSubscribers extends ListMembers {
 					});
 
 				} catch (TwitterException e) {
-					popupMessage = (String) e.toString();
+					popupMessage = e.toString();
 					mHandler.post(new Runnable() {
 						public void run() {
 							showSpinner(false);
@@ -116,7 +116,7 @@ public class ListSubscribers extends ListMembers {
 					});
 					isUpdating = false;
 				} catch (Exception e) {
-					popupMessage = (String) e.toString();
+					popupMessage = e.toString();
 					mHandler.post(new Runnable() {
 						public void run() {
 							showSpinner(false);

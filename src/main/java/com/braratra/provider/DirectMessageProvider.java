@@ -98,7 +98,7 @@ public class DirectMessageProvider extends ContentProvider {
 		case 2:
 			qb.setTables("dmmessages");
 			qb.setProjectionMap(sTweetsProjectionMap);
-			qb.appendWhere("id=" + (String) uri.getPathSegments().get(1) + " and is_outbox=0 and deleted=0");
+			qb.appendWhere("id=" + uri.getPathSegments().get(1) + " and is_outbox=0 and deleted=0");
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

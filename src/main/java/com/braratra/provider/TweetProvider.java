@@ -98,7 +98,7 @@ public class TweetProvider extends ContentProvider {
 		case 2:
 			qb.setTables("messages");
 			qb.setProjectionMap(sTweetsProjectionMap);
-			qb.appendWhere("id=" + (String) uri.getPathSegments().get(1) + " and is_public=1 and deleted=0");
+			qb.appendWhere("id=" + uri.getPathSegments().get(1) + " and is_public=1 and deleted=0");
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

@@ -617,7 +617,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 										startSearch();
 										break;
 									case 13:
-										myShowDialog(877512);
+										myShowDialog(DIALOG_SUGGEST_FEATURE);
 										break;
 									default:
 										// entries after the six built-in ones, mapped to AppsAdapter's order
@@ -819,14 +819,14 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 startActivity(intent);
                 break;
             case 6:
-                myShowDialog(852);
+                myShowDialog(DIALOG_SEARCH_USER);
                 break;
             case 7:
                 startActivity(new Intent(TwidroidActivity.this, FollowerRequests.class));
 
                 break;
             case 8:
-                myShowDialog(87);
+                myShowDialog(DIALOG_LIST_VIEW);
                 break;
             case 9:
                 intent = new Intent(TwidroidActivity.this, ListManager.class);
@@ -1021,7 +1021,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 try {
                     updateTweets();
                 } catch (TwitterException e) {
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             }
         });
@@ -1484,7 +1484,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 										@Override
 										public void run() {
 											showSpinner(false);
-											myShowDialog(10);
+											myShowDialog(DIALOG_RATELIMIT);
 										}
 									});
 
@@ -1520,7 +1520,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
   									@Override
 									public void run() {
 										showSpinner(false);
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 									}
 								});
                             }
@@ -1533,7 +1533,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
   									@Override
 									public void run() {
 										showSpinner(false);
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 									}
 								});
 				            }
@@ -1555,7 +1555,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						}
 			    	});
 					Log.i(TAG,"Twitter Exception while sending" + e.toString());
@@ -1574,7 +1574,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		b.setSpan(appWidgfetforegroundColor, 140, b.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textMessage.setText(b);
 		// Offer to post the long text through Twitlonger
-		if (TwidroidCustomization.ENABLE_TWITLONGER && account.isTwitter()) myShowDialog(390);
+		if (TwidroidCustomization.ENABLE_TWITLONGER && account.isTwitter()) myShowDialog(DIALOG_SHORT_WITH_TWITLONGER);
 	}
 
 	/**
@@ -1598,7 +1598,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				(textMessage.getText().toString().trim().startsWith("dm ")) ||
 				(textMessage.getText().toString().trim().startsWith("m ")) ||
 				(textMessage.getText().toString().trim().startsWith("M ")))
-		    myShowDialog(1862); // direct message syntax typed into the tweet box
+		    myShowDialog(DIALOG_REDIRECT_DM); // direct message syntax typed into the tweet box
 			else {		
 				is_sending = true;
 				recoverable_error=true;
@@ -1619,7 +1619,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 										@Override
 										public void run() {
 											showSpinner(false);
-											myShowDialog(10);
+											myShowDialog(DIALOG_RATELIMIT);
 										}
 									});
 
@@ -1683,7 +1683,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
   									@Override
 									public void run() {
 										showSpinner(false);
-										myShowDialog(375);
+										myShowDialog(DIALOG_ERROR_SENDING);
 									}
 								});
 				            }
@@ -1703,7 +1703,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		        	mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							myShowDialog(375);
+							myShowDialog(DIALOG_ERROR_SENDING);
 						}
 			    	});
 					Log.i(TAG,"Twitter Exception while sending" + e.toString());
@@ -1837,7 +1837,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											myShowDialog(1);
+											myShowDialog(DIALOG_ERROR);
 											showSpinner(false);
 										}
 									});
@@ -1867,7 +1867,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 										showSpinner(false);
 									}
 								});
@@ -1909,7 +1909,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 										showSpinner(false);
 									}
 								});
@@ -1955,7 +1955,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 										showSpinner(false);
 									}
 								});
@@ -1994,7 +1994,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										myShowDialog(1);
+										myShowDialog(DIALOG_ERROR);
 										showSpinner(false);
 									}
 								});
@@ -2123,7 +2123,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                     }
                     mHandler.post(new Runnable(){public void run(){
                         showSpinner(false);
-                        myShowDialog(1);
+                        myShowDialog(DIALOG_ERROR);
                     }});
                 }
                 // Cleared after both the success path and the TwitterException path, so a failed
@@ -2179,7 +2179,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
         Dialog dialog;
         switch (id) {
 
-            case 1:
+            case DIALOG_ERROR:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(popupMessage+"\n")
@@ -2191,7 +2191,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 877512:{
+            case DIALOG_SUGGEST_FEATURE:{
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View textEntryView = factory.inflate(R.layout.simple_text_entry, null);
 
@@ -2214,7 +2214,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return dialog;
             }
 
-            case 61:
+            case DIALOG_TWIDROID_ERROR:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(popupMessage)
@@ -2225,7 +2225,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         })
                         .create();
                 return dialog;
-            case 2:
+            case DIALOG_PHOTO_PROGRESS:
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setIcon(R.drawable.alert_dialog_icon);
                 mProgressDialog.setTitle(customDialogTitle);
@@ -2242,7 +2242,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
                 return mProgressDialog;
 
-            case 3:
+            case DIALOG_PHOTROID_ERROR:
                 // The provider comes from the "image_provider2" preference, defaulting to
                 // "tweetphoto". It is rebuilt only when dialog 3 is first built, so a later
                 // preference change keeps the old title.
@@ -2258,7 +2258,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         })
                         .create();
                 return dialog;
-            case 40:
+            case DIALOG_ACCOUNT_LIST:
 
                 dialog= new AlertDialog.Builder(this)
                         .setTitle(R.string.dialog_account_list_title)
@@ -2274,7 +2274,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                                         startActivityForResult(chooserIntent, 8);
 
                                         break;
-                                    case 1: // Camera
+                                    case DIALOG_ERROR: // Camera
                                         startcamera();
                                         break;
 
@@ -2285,7 +2285,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
 
                 return dialog;
-            case 10:
+            case DIALOG_RATELIMIT:
                 dialog = new AlertDialog.Builder(TwidroidActivity.this)
                     .setIcon(R.drawable.alert_dialog_icon)
                     .setMessage(getRateLimitMessage())
@@ -2297,7 +2297,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                     .create();
                 return dialog;
 
-            case 38:
+            case DIALOG_EXIT:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_exit_application_title)
@@ -2316,7 +2316,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 35:
+            case DIALOG_SDCARD_ERROR:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
 
@@ -2332,7 +2332,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 375:
+            case DIALOG_ERROR_SENDING:
 
             	// The send-later variant is chosen only when PREMIUM_ENABLE and recoverable_error
             	// are both true. Otherwise a plain error with popupMessage is built. Because the
@@ -2382,7 +2382,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 378:
+            case DIALOG_MESSAGE_TOO_LONG_ERROR:
 
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
@@ -2395,7 +2395,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 371:
+            case DIALOG_UPGRADE_TO_PRO:
 
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
@@ -2408,7 +2408,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 372:{
+            case DIALOG_AUTOCOMPLETE_REPLY:{
                 // The tweet box is opened only when this dialog is first built, not on later
                 // shows.
                 showTweetBox(true);
@@ -2445,7 +2445,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return dialog;
             }
 
-            case 87:
+            case DIALOG_LIST_VIEW:
                 return new TwitterListDialog(this) {
 
                     @Override
@@ -2464,7 +2464,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
                 };
 
-            case 390:
+            case DIALOG_SHORT_WITH_TWITLONGER:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.twitlonger_shorten_text_title)
@@ -2498,7 +2498,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return  dialog;
 
 
-            case 34:
+            case DIALOG_GPS_ERROR:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setMessage(getText(R.string.alert_determine_location))
@@ -2510,7 +2510,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return dialog;
 
 
-            case 376:
+            case DIALOG_REPORT_SPAM:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_reportspam)
@@ -2529,7 +2529,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
                 return  dialog;
 
-            case 852:{
+            case DIALOG_SEARCH_USER:{
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View textEntryView = factory.inflate(R.layout.simple_text_entry_single_line, null);
                 ((EditText) textEntryView.findViewById(R.id.text_edit)).setText("");
@@ -2553,15 +2553,15 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return dialog;
             }
 
-            case 379:
+            case DIALOG_UPLOAD_CAPTION_AND_ACCOUNT:
                 return new AccountCaptionDialog(this) {};
 
 
-            case 788:
+            case DIALOG_USER_OPTIONS:
                 return new TweetUserDialog(this);
 
 
-            case 380:
+            case DIALOG_RETWEET_AREYOUSURE:
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.dialog_retweet)
@@ -2582,7 +2582,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         .create();
                 return dialog;
 
-            case 373:{
+            case DIALOG_RETWEET_PROFILES:{
 
                 dialog= new AccountDialog(this) {
 
@@ -2599,7 +2599,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 return dialog;
             }
 
-            case 1862:
+            case DIALOG_REDIRECT_DM:
                 return new AlertDialog.Builder(this)
                         .setIcon(R.drawable.appicon_free)
                         .setMessage("Please use the direct message screen of Twidroyd to send direct messages.")
@@ -2610,7 +2610,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         })
                         .create();
 
-            case 30:
+            case DIALOG_TWEET:
 
                 Log.i(TAG,"Open Dialog for Tweet");
                 // Returning null leaves the Activity with no dialog for id 30. A later show with a
@@ -2857,7 +2857,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
 						mHandler.post(new Runnable() {
 							public void run() {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 							}
 						});
 
@@ -2865,7 +2865,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 						// Dialog 1 is still shown when building the message itself failed.
 						mHandler.post(new Runnable() {
 							public void run() {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 							}
 						});
 					}
@@ -3011,7 +3011,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
 
 	protected void showLocationDialog() {
-        myShowDialog(5);
+        myShowDialog(DIALOG_LOCATION);
 
     }
 
@@ -3097,7 +3097,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 								// Dialog 379 asks for a caption; the path waits in
 								// activity_result_upload_image_path. Without captions the upload
 								// starts at once with an empty caption.
-								myShowDialog(379);
+								myShowDialog(DIALOG_UPLOAD_CAPTION_AND_ACCOUNT);
 							} else // direct upload
 							{
 
@@ -3109,7 +3109,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 						}
 					}// parse specific URI
 					catch (Exception e) {
-						myShowDialog(35);
+						myShowDialog(DIALOG_SDCARD_ERROR);
 					}
 
 					if (data.hasExtra(Intent.EXTRA_TEXT)) {
@@ -3217,11 +3217,11 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		// With more than one account dialog 373 is shown, otherwise dialog 380.
 		if (getCachedApi().getAccounts().size() > 1)
 		{
-		myShowDialog(373);
+		myShowDialog(DIALOG_RETWEET_PROFILES);
 			}
 		else
 		{
-			myShowDialog(380);
+			myShowDialog(DIALOG_RETWEET_AREYOUSURE);
 		}
 		trackEvent("tweet", "retweet");
 	}
@@ -3376,7 +3376,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
     	// Custom builds accept only Twitter accounts for uploads.
     	if (TwidroidCustomization.IS_CUSTOM_BUILD && !selected_account.isTwitter()){
 			this.setPopUpMessage(getText(R.string.twitter_account_needed).toString());
-			myShowDialog(61);	
+			myShowDialog(DIALOG_TWIDROID_ERROR);	
 		}else{
 			// The API account is first set to the chosen account. If that account is not a Twitter
 			// account, the default Twitter account replaces it for signing. photoapi is still
@@ -3388,7 +3388,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				if (twitter_account==null){
 					Log.i(TAG,getText(R.string.twitter_account_needed).toString());
 					this.setPopUpMessage(getText(R.string.twitter_account_needed).toString());
-					myShowDialog(1);
+					myShowDialog(DIALOG_ERROR);
 					return;	
 				}else{
 					Log.i(TAG,"Using existing Twitter Account");
@@ -3404,7 +3404,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				photoapi = PhotoProvider.getInstance(selected_account,prefs.getStringPref("image_provider2","tweetphoto"),prefs.getImageQuality());
 			}
 		    customDialogTitle = photoapi.getServiceName();
-		    myShowDialog(2,photoapi.getServiceName());
+		    myShowDialog(DIALOG_PHOTO_PROGRESS,photoapi.getServiceName());
 		    
 		    PhotoProvider.onPhotoUploadCompleteListener listener = new PhotoProvider.onPhotoUploadCompleteListener(getBaseContext())
 		    {
@@ -3424,14 +3424,14 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
 				@Override
 				public void onError(String exception_error, Exception e) {
-					myShowDialog(3);
+					myShowDialog(DIALOG_PHOTROID_ERROR);
 					mProgressDialog.dismiss();
 					is_sending = false;
 				}
 		    	
 		    };
 		    
-		    // mProgressDialog is used straight after myShowDialog(2, ...), so it must already
+		    // mProgressDialog is used straight after myShowDialog(DIALOG_PHOTO_PROGRESS, ...), so it must already
 		    // exist by this point.
 		    mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
@@ -3455,12 +3455,12 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 					e.printStackTrace();
 					popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 					mProgressDialog.dismiss();
-					myShowDialog(3);
+					myShowDialog(DIALOG_PHOTROID_ERROR);
 				} catch (IOException e) {
 					e.printStackTrace();
 					popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 					mProgressDialog.dismiss();
-					myShowDialog(3);
+					myShowDialog(DIALOG_PHOTROID_ERROR);
 				}
 			}else{
 			    // In this branch the upload runs on a worker thread with a null listener. Its
@@ -3488,13 +3488,13 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				    	}catch (TwitterException e)
 				    	{
 				    		Log.i(TAG,": "+e.toString());
-				    		// popupMessage is set before posting so that myShowDialog(3) on the
+				    		// popupMessage is set before posting so that myShowDialog(DIALOG_PHOTROID_ERROR) on the
 				    		// main thread picks up the new text.
 				    		popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 				    		e.printStackTrace();
 				    		mHandler.post(new Runnable() {
 				    			public void run() {
-				    				myShowDialog(3);
+				    				myShowDialog(DIALOG_PHOTROID_ERROR);
 				    				is_sending = false;
 				    			}
 				    		});
@@ -3506,7 +3506,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 				    		popupMessage = getText(R.string.alert_connection_failed_sentence).toString();
 				    		mHandler.post(new Runnable() {
 				    			public void run() {
-				    				myShowDialog(3);
+				    				myShowDialog(DIALOG_PHOTROID_ERROR);
 				    				is_sending = false;
 				    			}
 				    		});
@@ -3802,7 +3802,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                             public void run()
                             {
                                 try {
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 	                                showSpinner(false);
 								} catch (Exception e) {
 								}
@@ -3837,7 +3837,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 
                         public void run() {
                             try {
-                            	myShowDialog(87);
+                            	myShowDialog(DIALOG_LIST_VIEW);
                         		hideLoadingDialog();
                                 isUpdating = false;
 							} catch (Exception e) {
@@ -3853,7 +3853,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                         public void run() {
                             try {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								hideLoadingDialog();
 							} catch (Exception e) {
 							}
@@ -3920,7 +3920,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                             public void run()
                             {
                                 try {
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 	                                showSpinner(false);
 	                                
 								} catch (Exception e) {
@@ -3977,7 +3977,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                     mHandler.post(new Runnable() {
                         public void run() {
                             try {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							} catch (Exception e2) {
 							}
@@ -4028,7 +4028,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                         public void run()
                         {
                         	try {
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 								showSpinner(false);
 							} catch (Exception e2) {
 							}
@@ -4080,7 +4080,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 public void run() {
                     hideLoadingDialog();
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4093,7 +4093,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             mHandler.post(new Runnable() {
                 public void run() {
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4106,7 +4106,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             mHandler.post(new Runnable() {
                 public void run() {
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4119,7 +4119,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             mHandler.post(new Runnable() {
                 public void run() {
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4132,7 +4132,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 public void run() {
                     hideLoadingDialog();
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4145,7 +4145,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 public void run() {
                     setProgressAndMessage(100, getText(R.string.alert_authentication_failed));
                     hideLoadingDialog();
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4173,7 +4173,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             mHandler.post(new Runnable() {
                 public void run() {
                     showSpinner(false);
-                    myShowDialog(1);
+                    myShowDialog(DIALOG_ERROR);
                 }
             });
             recoverable_error = false;
@@ -4810,7 +4810,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "onSimpleTweetClicked");
-                myShowDialog(30);
+                myShowDialog(DIALOG_TWEET);
             }
         });
 
@@ -5226,7 +5226,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 Log.i(TAG, "" + status);
             } else {
                 setPopUpMessage(getText(R.string.alert_connection_failed_sentence).toString());
-                myShowDialog(1);
+                myShowDialog(DIALOG_ERROR);
             }
 
             // The tweet list is refreshed after both success and failure.
@@ -5238,7 +5238,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
         protected void onCancelled() {
             Log.i(TAG, "::FlagAbuseTask Cancelled");
             showSpinner(false);
-            myShowDialog(391);
+            myShowDialog(DIALOG_CONNECTION_TIMEDOUT);
         }
 
     }
@@ -5800,7 +5800,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
             is_sending = false;
             showSpinner(false);
             hideLoadingDialog();
-            myShowDialog(1);
+            myShowDialog(DIALOG_ERROR);
         }
 
         @Override
@@ -5817,7 +5817,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 //Something went wrong!
                 popupMessage = result;
                 Log.i(TAG, "Show error dialog with message: " + result);
-                myShowDialog(1);
+                myShowDialog(DIALOG_ERROR);
             }
         }
     }
@@ -5915,7 +5915,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 					public void onClick(View v) {
 						TweetDialog.this.dismiss();
 						// Removing the managed dialog makes the next showing build a fresh one.
-						TwidroidActivity.this.removeDialog(81);
+						TwidroidActivity.this.removeDialog(DIALOG_URL_SELECTION);
 						String group = ((Button) v).getText().toString();
 						if (group.trim().startsWith("@")) {
 							// Show profile or list
@@ -6182,14 +6182,14 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 										R.string.alert_cant_delete_others_tweets)
 										.toString();
 							}
-							myShowDialog(1);
+							myShowDialog(DIALOG_ERROR);
 						} catch (Exception ee) {
 							// If showing the dialog directly throws, it is posted to the handler
 							// instead, and the return skips the timeline refresh.
 							mHandler.post(new Runnable() {
 								public void run()
 								{
-									myShowDialog(1);
+									myShowDialog(DIALOG_ERROR);
 								}
 							});
 							return;
@@ -6209,7 +6209,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 						mHandler.post(new Runnable() {
 							public void run() 
 							{
-								myShowDialog(1);
+								myShowDialog(DIALOG_ERROR);
 							}
 						});
 						
@@ -6223,7 +6223,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 			buttonSpam.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					myShowDialog(376);
+					myShowDialog(DIALOG_REPORT_SPAM);
 					trackEvent("tweet", "report_spam");
 					TweetDialog.this.dismiss();
 				}

@@ -35,8 +35,9 @@ public class ConversationTest {
 		Dialog tweet = TweetActionsTest.shownSince(shownBefore, TwidroidActivity.TweetDialog.class);
 		tweet.findViewById(R.id.buttonViewConv).performClick();
 		final ConversationView conversation = (ConversationView) Host.follow(client);
-		Host.waitFor(() -> conversation.getListAdapter().getCount() == 3);
-		assertEquals("@" + me + " agreed\n@" + stranger + " the corner place\nwhere to eat?\n",
-				TimelineTest.texts(conversation.getListAdapter()));
+		// the chain's three tweets; the list's load-more row goes only once the list has bound it
+		final String chain = "@" + me + " agreed\n@" + stranger + " the corner place\nwhere to eat?\n";
+		Host.waitFor(() -> TimelineTest.texts(conversation.getListAdapter()).length() >= chain.length());
+		assertEquals(chain, TimelineTest.texts(conversation.getListAdapter()));
 	}
 }

@@ -891,8 +891,6 @@ public class DirectMessagesThreads extends TwidroidActivity {
 			tweetlinkarr = new ArrayList();
 			Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(currentMessage
 					.getText());
-			m.matches();
-			m.reset();
 			while (m.find()) {
 				tweetlinkarr.add(m.group());
 			}

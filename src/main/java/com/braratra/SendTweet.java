@@ -405,8 +405,6 @@ public class SendTweet extends Activity {
 
                                 if (intent.hasExtra(EXTRA_DISABLE_ATTACH_BUTTONS)) {
                                     Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(text);
-                                    m.matches();
-                                    m.reset();
                                     String url = "none";
                                     if (m.find()) {
                                         url = m.group(1);

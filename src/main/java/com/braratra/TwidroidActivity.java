@@ -4840,8 +4840,6 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
                 current_url = null;
 
                 Matcher m = MyLinkify.WEB_URL_PATTERN.matcher(this.currentStatus.getText());
-                m.matches();
-                m.reset();
 
                 if (m.find()) {
                     // A stored target_url takes precedence over the first URL found in the tweet

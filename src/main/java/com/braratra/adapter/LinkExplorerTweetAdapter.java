@@ -160,11 +160,10 @@ public class LinkExplorerTweetAdapter extends TweetAdapter {
 			}
 					
 			final Matcher m1 = MyLinkify.WEB_URL_PATTERN.matcher(tweet.text);
-			m1.matches();
 
 			// Without a URL in the text, the url line is blanked and the dot loses the background
 			// set just above.
-			if (m1.find(0)) {
+			if (m1.find()) {
 			    holder.url.setText(m1.group());
 			} else {
 			    holder.url.setText("");

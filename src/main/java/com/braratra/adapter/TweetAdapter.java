@@ -282,25 +282,19 @@ public class TweetAdapter extends BaseAdapter {
 		holder.text.setText(tweet.text);
 		if (tweet.text.contains("http://plixi")) {
 			Matcher m = MyLinkify.PLIXI_IMAGE_URL_PATTERN.matcher(tweet.text);
-			m.matches();
-			m.reset();
+			// Cleared first so a recycled row does not show the previous tweet's thumbnail
+			// while the new one loads.
 			holder.image1.setImageDrawable(null);
 			if (m.find()) {
 				String imgurl = m.group();
-				// Cleared first so a recycled row does not show the previous tweet's thumbnail
-				// while the new one loads.
-				holder.image1.setImageDrawable(null);
 				ImageCache.getImage(this, holder.image1, TwidroidPreferences.imageCachePath + Uri.parse(imgurl).getLastPathSegment(),
 						"http://api.plixi.com/api/TPAPI.svc/imagefromurl?size=thumbnail&url=" + imgurl, mHandler);
 			}
 		} else if (tweet.text.contains("http://twitpic")) {
 			Matcher m = MyLinkify.TWITPIC_IMAGE_URL_PATTERN.matcher(tweet.text);
-			m.matches();
-			m.reset();
 			holder.image1.setImageDrawable(null);
 			if (m.find()) {
 				String imgurl = m.group();
-				holder.image1.setImageDrawable(null);
 				ImageCache.getImage(this, holder.image1, TwidroidPreferences.imageCachePath + Uri.parse(imgurl).getLastPathSegment(), "http://twitpic.com/show/mini/"
 						+ m.group(1), mHandler);
 			}

@@ -83,6 +83,18 @@ public class FollowersAdapter extends BaseAdapter{
 		});	
 	}
 
+	/**
+	 * Clears isFillBuffer on the handler's thread, so it runs after the append posted before it
+	 * and a load-more row bound in between cannot load the same page again.
+	 */
+	void clearFillBufferLater() {
+		mHandler.post(new Runnable() {
+			public void run() {
+				isFillBuffer = false;
+			}
+		});
+	}
+
 	public void addSingleUserToList(final TwitterApiWrapper.User u, final int position) {
 		mHandler.post(new Runnable(){
 			public void run(){
@@ -121,11 +133,7 @@ public class FollowersAdapter extends BaseAdapter{
 					} finally {
 						// Cleared even after an error so the load-more row can trigger another
 						// attempt.
-						mHandler.post(new Runnable() {
-							public void run() {
-								isFillBuffer = false;
-							}
-						});
+						clearFillBufferLater();
 					}
 
 					// Update UI

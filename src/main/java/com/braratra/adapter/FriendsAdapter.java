@@ -33,16 +33,10 @@ public class FriendsAdapter extends FollowersAdapter {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {		
-						final List<TwitterApiWrapper.User> newusers = api.getFriends((users.size() / 100), slug);
-						// The list is extended on the handler's thread, before the refresh is
-						// posted to the handler.
-						mHandler.post(new Runnable() {
-							public void run() {
-								users.addAll(newusers);
-								// 100 or more results means another page may exist.
-								hasMoreUsers = newusers.size() > 99;
-							}
-						});
+						List<TwitterApiWrapper.User> newusers = api.getFriends((users.size() / 100), slug);
+						// The list is extended on the handler's thread; 100 or more results means
+						// another page may exist.
+						addThreadedList(newusers);
 						
 					} catch (Exception e) {
 						Log.i(TAG, e.toString());
@@ -56,11 +50,7 @@ public class FriendsAdapter extends FollowersAdapter {
 							}
 						});			
 					} finally {
-						mHandler.post(new Runnable() {
-							public void run() {
-								isFillBuffer = false;
-							}
-						});
+						clearFillBufferLater();
 					}
 
 					// Update UI

@@ -37,14 +37,10 @@ public class ListMembersAdapter extends FollowersAdapter {
                     try {
                         // Page index assumes 100 users per page; 200 users already loaded requests
                         // page 2.
-                        final List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list, (users.size()/100));
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                users.addAll(newusers);
-                                // Only a full page of 100 means more users may follow.
-                                hasMoreUsers = (newusers.size() > 99);
-                            }
-                        });
+                        List<TwitterApiWrapper.User> newusers = api.getListMembers(current_list, (users.size()/100));
+                        // Appended on the handler's thread; only a full page of 100 means more
+                        // users may follow.
+                        addThreadedList(newusers);
                     } catch (Exception e) {
                         Log.i(TAG, e.toString());
                         hasMoreUsers = false;
@@ -55,11 +51,7 @@ public class ListMembersAdapter extends FollowersAdapter {
                             }
                         });
                     } finally {
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                isFillBuffer = false;
-                            }
-                        });
+                        clearFillBufferLater();
                     }
                     // Runs after both success and failure, on the handler's thread, so the list
                     // redraws with whatever was added.

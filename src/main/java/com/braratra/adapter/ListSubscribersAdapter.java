@@ -33,14 +33,10 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
                 public void run() {
                     try {                       
                         // Page index is users.size()/100; e.g. 100 loaded users request page 1.
-                        final List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, (users.size()/100));
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                users.addAll(newusers);
-                                // A page with fewer than 100 users ends paging.
-                                hasMoreUsers = (newusers.size() > 99);
-                            }
-                        });
+                        List<TwitterApiWrapper.User> newusers = api.listSubscribers(current_list, (users.size()/100));
+                        // Appended on the handler's thread; a page with fewer than 100 users ends
+                        // paging.
+                        addThreadedList(newusers);
                     } catch (Exception e) {
                         Log.i(TAG, e.toString());
                         hasMoreUsers = false;
@@ -51,11 +47,7 @@ public class ListSubscribersAdapter extends ListMembersAdapter {
                             }
                         });
                     } finally {
-                        mHandler.post(new Runnable() {
-                            public void run() {
-                                isFillBuffer = false;
-                            }
-                        });
+                        clearFillBufferLater();
                     }
                     mHandler.post(new Runnable() {
                         public void run() {

@@ -71,11 +71,7 @@ public class SearchTweetUpAdapter extends SearchUsersAdapter {
 						});
 						
 					} finally {
-						mHandler.post(new Runnable() {
-							public void run() {
-								isFillBuffer = false;
-							}
-						});
+						clearFillBufferLater();
 					}
 
 					mHandler.post(new Runnable() {

@@ -65,11 +65,7 @@ public class SearchUsersAdapter extends FollowersAdapter {
 						
 					} finally {
 						// Cleared in finally so a later load can start even after an exception.
-						mHandler.post(new Runnable() {
-							public void run() {
-								isFillBuffer = false;
-							}
-						});
+						clearFillBufferLater();
 					}
 
 					mHandler.post(new Runnable() {

@@ -119,11 +119,7 @@ public class SuggestedUsersAdapter extends FollowersAdapter {
 							}
 						});
 					}finally {
-						mHandler.post(new Runnable() {
-							public void run() {
-								isFillBuffer = false;
-							}
-						});
+						clearFillBufferLater();
 					}
 
 					// Posted after the finally block whether or not the request failed, so

@@ -174,14 +174,7 @@ public class BackgroundService extends Service {
 							} catch (Exception e) { Log.i(TAG, "::run Update DM failed " + e.toString()); }
 
 							// got all we need. releasing resources
-							if (has_wifi_lock==true) {
-								try {
-									if (wifilock!=null)
-										wifilock.release();
-								} catch (Exception e1) {
-									Log.i(TAG, "Wake Lock exception: " + e1.toString());
-								}
-							}
+							releaseWifiLock();
 
 							// now handle update notification
 							if (!prefs.isEnableTweetNotification()){
@@ -218,14 +211,7 @@ public class BackgroundService extends Service {
 							notifyTwidroidUpdates();
 						} else {
 							Log.i(TAG, "::run Twitter Rate Limit reached!!!!: " + ratelimit);
-							if (has_wifi_lock==true) {
-								try {
-									if (wifilock!=null)
-										wifilock.release();
-								} catch (Exception e1) {
-									Log.i(TAG, "Wake Lock exception: " + e1.toString());
-								}
-							}
+							releaseWifiLock();
 						}
 					}
 					// database cleanup
@@ -324,6 +310,18 @@ public class BackgroundService extends Service {
 	 * One notification per status. The id is the status id cut to int, so posting the same status
 	 * again replaces its notification.
 	 */
+	/** Releases the wifi lock taken for the retry, if one was taken. */
+	private void releaseWifiLock() {
+		if (has_wifi_lock==true) {
+			try {
+				if (wifilock!=null)
+					wifilock.release();
+			} catch (Exception e1) {
+				Log.i(TAG, "Wake Lock exception: " + e1.toString());
+			}
+		}
+	}
+
 	private void notifyTweet(long tweet_id, int id, long created_at, String sender, String text, int type) {
 		SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a");
 		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

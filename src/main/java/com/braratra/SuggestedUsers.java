@@ -246,12 +246,9 @@ public class SuggestedUsers extends TwidroidActivity {
     @Override
     public void showTweets(boolean jump_to_timeline) {
 		
-		showSpinner(true);
-		
 
-		// Unlike Retweets, this only sets the account; nothing is reloaded.
+		// Unlike Retweets, this only sets the account; nothing is reloaded, so no spinner shows.
 		capi.getTwitterApi().setAccount(accountSpinner.getSelectedAccount());
-		showSpinner(false);
 	}
     
     @Override
@@ -313,10 +310,10 @@ public class SuggestedUsers extends TwidroidActivity {
 					}
 				} catch (TwitterException te) {
 					popupMessage = te.toString();
-					mHandler.post(new Runnable() { public void run() { hideLoadingDialog(); } });
 					mHandler.post(new Runnable() {
 
 						public void run() {
+							hideLoadingDialog();
 							showSpinner(false);
 							myShowDialog(1);
 						}
@@ -326,10 +323,10 @@ public class SuggestedUsers extends TwidroidActivity {
 					isUpdating = false;
 				} catch (Exception e) {
 					popupMessage = e.toString();
-					mHandler.post(new Runnable() { public void run() { hideLoadingDialog(); } });
 					mHandler.post(new Runnable() {
 
 						public void run() {
+							hideLoadingDialog();
 							showSpinner(false);
 							myShowDialog(1);
 						}

@@ -1473,8 +1473,8 @@ public class TwitterApiPlus {
 			String mutedUserList = getMutedUsersList();
 			for (Tweet nstatus : messages) {
 				if (nstatus.sender_id != user_id) {
-					if (!("," + mutedUserList).contains("," + nstatus.user_screenname +","))  { 
-						if (!("," + mutedUserList).contains("," + nstatus.retweeted_username +",")) { 
+					if (!inNameList(mutedUserList, nstatus.user_screenname))  { 
+						if (!inNameList(mutedUserList, nstatus.retweeted_username)) { 
 		
 							if (insertTweet(nstatus, 1, expand_twitlonger) > 0) {
 								if (!dismiss_own_tweets) {
@@ -1482,7 +1482,7 @@ public class TwitterApiPlus {
 									newMessages.add(nstatus);
 								} else {
 									try {
-										if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")) {
+										if (!inNameList(allnames, nstatus.user_screenname)) {
 											newMessages.add(nstatus);
 											new_messages++;
 										}
@@ -1596,10 +1596,10 @@ public class TwitterApiPlus {
 		// insert into the database
 		String mutedUserList = getMutedUsersList();
 		for (Tweet nstatus : messages) {
-			if (("," + mutedUserList).contains("," + nstatus.user_screenname + ",")) {
+			if (inNameList(mutedUserList, nstatus.user_screenname)) {
 				// user muted, ignore user and ignore tweet
 			} else {
-				if (("," + mutedUserList).contains("," + nstatus.retweeted_username + ",")) {
+				if (inNameList(mutedUserList, nstatus.retweeted_username)) {
 					// tweet retweeted by person muted, ignore user and ignore tweet
 				} else {
 
@@ -1610,7 +1610,7 @@ public class TwitterApiPlus {
 							newMessages.add(nstatus);
 						} else {
 							try {
-								if (!(allnames + ",").contains("," + nstatus.user_screenname + ",")) {
+								if (!inNameList(allnames, nstatus.user_screenname)) {
 									newMessages.add(nstatus);
 									newTweets++;
 								}
@@ -2758,6 +2758,15 @@ return mutedUsers;
 }
 	
 	/** get a list of users muted - note that this list is NOT escaped ready for SQL queries */
+	/**
+	 * Whether name stands whole in a comma-separated list, such as the muted list "a,b," or the
+	 * account names ",a,b"; "bob" is not in "xbob,". An empty name (a tweet nobody retweeted) is
+	 * in no list, though the wrapped list may hold ",,".
+	 */
+	static boolean inNameList(String names, String name) {
+		return !"".equals(name) && ("," + names + ",").contains("," + name + ",");
+	}
+
 	public String getMutedUsersList() {
 		StringBuffer sb = new StringBuffer();
 		try {

@@ -470,6 +470,7 @@ public class BackgroundService extends Service {
 				ringtoneUri = ringtoneManager.getRingtoneUri(0);
 			}
 			MediaPlayer mMediaPlayer = new MediaPlayer(); //Media Player Instance
+			boolean playing = false;
 			try {
 				Ringtone defRing = RingtoneManager.getRingtone(this, ringtoneUri);
 				if (defRing == null)
@@ -485,22 +486,21 @@ public class BackgroundService extends Service {
 							mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 							mMediaPlayer.prepare();
 							mMediaPlayer.start();
-							// This runs from onDestroy, on the main thread, and blocks in 2 s
-							// steps until playback ends.
-							do { // block here to make sure we are not cutting off the ringtone
-								try
-								{
-									Thread.sleep(2000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
+							// This runs from onDestroy, on the main thread: rather than wait there,
+							// the player is released when playback ends, so the ringtone is not cut off.
+							mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
 								}
-							} while (mMediaPlayer.isPlaying());
+							});
+							playing = true;
 						}
 				}
 			} catch (IOException e) {
 				Log.w(TAG, "Unable to play ringtone", e);
 			} finally {
-				mMediaPlayer.release();
+				if (!playing)
+					mMediaPlayer.release();
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -28,8 +29,14 @@ public class BootService extends BroadcastReceiver {
 
 	public TwidroidPreferences prefs;
 
+	// keeps the broadcast, and so the process, alive until the task has scheduled the alarm
+	// (goAsync exists from Honeycomb on)
+	PendingResult pendingResult;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			pendingResult = goAsync();
 		(new InitTask()).execute(context);
 	
 		Log.i(TAG,"::onReceive android.intent.action.BOOT_COMPLETED finished");
@@ -103,6 +110,8 @@ public class BootService extends BroadcastReceiver {
 				}
 
         	}
+        	if (pendingResult != null)
+        		pendingResult.finish();
 	    }
     }
 }

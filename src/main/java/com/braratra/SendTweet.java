@@ -370,9 +370,9 @@ public class SendTweet extends Activity {
                                     try {
                                         LocationManager lm = (LocationManager) getBaseContext().getSystemService(Context.LOCATION_SERVICE);
                                         Location currentLocation = lm.getLastKnownLocation(lm.getBestProvider(new Criteria(), true));
-                                        postLocation = true;
                                         current_latitude = currentLocation.getLatitude();
                                         current_longitude = currentLocation.getLongitude();
+                                        postLocation = true;
                                     } catch (Exception gpsLookupFailed) {
                                         gpsLookupFailed.printStackTrace();
                                     }
@@ -854,13 +854,15 @@ public class SendTweet extends Activity {
                 capi.getTwitterApi().setAccount(account);
             }
         }
+        // the photo hosts take the Twitter account that replaced a non-Twitter one
+        final TwitterAccount upload_account = capi.getTwitterApi().getAcount();
 
         if(YFrogVideo.isVideo(photoFilename) == true) /* Yes we got a video */ {
             Log.i(TAG,"Video found");
-            photoapi = YFrogVideo.getInstance(selected_account, prefs.getStringPref("video_provider", "yfrogvideo"));
+            photoapi = YFrogVideo.getInstance(upload_account, prefs.getStringPref("video_provider", "yfrogvideo"));
         } else {
             Log.i(TAG,"photo provider: " + prefs.getStringPref("image_provider2", "tweetphoto"));
-            photoapi = PhotoProvider.getInstance(selected_account, prefs.getStringPref("image_provider2", "tweetphoto"), prefs.getImageQuality());
+            photoapi = PhotoProvider.getInstance(upload_account, prefs.getStringPref("image_provider2", "tweetphoto"), prefs.getImageQuality());
         }
         customDialogTitle = photoapi.getServiceName();
 
@@ -894,8 +896,8 @@ public class SendTweet extends Activity {
 
         if(photoapi.requireFrontendTask() == true) {
             try {
-                    if(selected_account.isOAUTH()) {
-                            photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener);
+                    if(upload_account.isOAUTH()) {
+                            photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()), listener);
                     } else {
                             photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, null, listener);
                     }
@@ -916,8 +918,8 @@ public class SendTweet extends Activity {
             (new Thread(new Runnable() {
                 public void run() {
                     try {
-                            if(selected_account.isOAUTH()) {
-                                    uploaded_photo_url = photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, capi.getTwitterApi().getSignatureHeaders(selected_account, photoapi.needXMLSignature()), listener);
+                            if(upload_account.isOAUTH()) {
+                                    uploaded_photo_url = photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, capi.getTwitterApi().getSignatureHeaders(upload_account, photoapi.needXMLSignature()), listener);
                             } else {
                                     uploaded_photo_url = photoapi.uploadPhoto(photoFilename, SendTweet.this, prefs, mHandler, caption, null, listener);
                             }

@@ -3379,8 +3379,7 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 			myShowDialog(DIALOG_TWIDROID_ERROR);	
 		}else{
 			// The API account is first set to the chosen account. If that account is not a Twitter
-			// account, the default Twitter account replaces it for signing. photoapi is still
-			// built with selected_account.
+			// account, the default Twitter account replaces it for the upload and its signing.
 			capi.getTwitterApi().setAccount(selected_account);
 			if (!getCachedApi().getTwitterApi().getAcount().isTwitter()){
 				TwitterAccount twitter_account = TwitterAccount.getDefaultTwitterAccount(TwitterApiPlus.getDB(getBaseContext()));
@@ -3395,13 +3394,14 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 					capi.getTwitterApi().setAccount(twitter_account);
 				}
 			}
+			final TwitterAccount upload_account = capi.getTwitterApi().getAcount();
 			
 			// Video files use the video provider preference and images use the image provider
 			// preference, each with its own default.
 			if (YFrogVideo.isVideo(photoFilename)){
-				photoapi = YFrogVideo.getInstance(selected_account,prefs.getStringPref("video_provider", "yfrogvideo"));
+				photoapi = YFrogVideo.getInstance(upload_account,prefs.getStringPref("video_provider", "yfrogvideo"));
 			}else{
-				photoapi = PhotoProvider.getInstance(selected_account,prefs.getStringPref("image_provider2","tweetphoto"),prefs.getImageQuality());
+				photoapi = PhotoProvider.getInstance(upload_account,prefs.getStringPref("image_provider2","tweetphoto"),prefs.getImageQuality());
 			}
 		    customDialogTitle = photoapi.getServiceName();
 		    myShowDialog(DIALOG_PHOTO_PROGRESS,photoapi.getServiceName());
@@ -3446,8 +3446,8 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 		    // dialog.
 		    if (photoapi.requireFrontendTask()){
 				try {
-					if (selected_account.isOAUTH()){
-						   photoapi.uploadPhoto(photoFilename,this,prefs,mHandler,caption,capi.getTwitterApi().getSignatureHeaders(selected_account,photoapi.needXMLSignature()),listener);
+					if (upload_account.isOAUTH()){
+						   photoapi.uploadPhoto(photoFilename,this,prefs,mHandler,caption,capi.getTwitterApi().getSignatureHeaders(upload_account,photoapi.needXMLSignature()),listener);
 					}else{
 						photoapi.uploadPhoto(photoFilename,this,prefs,mHandler,caption,null,listener);
 					}
@@ -3470,8 +3470,8 @@ public class TwidroidActivity extends ListActivity implements SensorEventListene
 			    new Thread(new Runnable() {
 			    	public void run() {
 				    	try {
-				    		if (selected_account.isOAUTH()){
-				    			uploaded_photo_url = photoapi.uploadPhoto(photoFilename,TwidroidActivity.this,prefs,mHandler,caption,capi.getTwitterApi().getSignatureHeaders(selected_account,photoapi.needXMLSignature()),null);
+				    		if (upload_account.isOAUTH()){
+				    			uploaded_photo_url = photoapi.uploadPhoto(photoFilename,TwidroidActivity.this,prefs,mHandler,caption,capi.getTwitterApi().getSignatureHeaders(upload_account,photoapi.needXMLSignature()),null);
 				    		}else{
 				    			uploaded_photo_url = photoapi.uploadPhoto(photoFilename,TwidroidActivity.this,prefs,mHandler,caption,null,null);
 				    		}

@@ -20,6 +20,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.braratra.image.PhotoProvider;
+import com.braratra.misc.TwitterApiPlus;
+import com.velratra.android.twitter.TwitterAccount;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -167,5 +169,27 @@ public class AttachmentsTest {
 		in.transferTo(out);
 		in.close();
 		return out.toByteArray();
+	}
+
+	@Test
+	public void aPhotoSharedWithAnotherServicesAccountGoesUpWithTheTwitterAccount() throws Exception {
+		String me = "ao" + Host.unique();
+		Host.signIn(me, "pw");
+		TwitterAccount identica = new TwitterAccount();
+		identica.setUsername("id" + me);
+		identica.setPassword("pw");
+		identica.setRememberMe(true);
+		identica.setApiUrl("http://identi.ca/api");
+		identica.setDefaultAccount(true);
+		identica.save(TwitterApiPlus.getDB(app));
+		Uri picked = media(Gallery.AUTHORITY, "dog.jpg", new byte[20000]);
+		SendTweet screen = (SendTweet) Host.start(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+				.putExtra(Intent.EXTRA_STREAM, picked).setClassName(app, SendTweet.class.getName()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		EditText box = (EditText) screen.findViewById(R.id.updateText);
+		Host.waitFor(() -> box.getText().toString().contains("http://plixi.com/p/"));
+		String details = Host.call("GET", "http://api.plixi.com/api/tpapi.svc/json/metadatafromurl?url="
+				+ box.getText().toString().trim(), me, "pw");
+		assertTrue(details, details.contains("\"ScreenName\":\"" + me + "\""));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -50,7 +51,16 @@ public class BootTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("notif_update_interval", "15")
 				.putBoolean("show_notification_icon", true).commit();
 
-		boot();
+		// the broadcast ends only once the alarm is set: until then the receiver keeps the process
+		final boolean[] alarmSetWhenDone = new boolean[2];
+		app.sendOrderedBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), null, new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				alarmSetWhenDone[1] = !shadowOf(am).getScheduledAlarms().isEmpty();
+				alarmSetWhenDone[0] = true;
+			}
+		}, null, 0, null, null);
+		Host.waitFor(() -> alarmSetWhenDone[0]);
+		assertTrue(alarmSetWhenDone[1]);
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getScheduledAlarms().get(0);
 		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -135,11 +137,16 @@ public class ShareAndLinksTest {
 	public void aSilentShareIsSentWithoutShowingTheScreen() throws Exception {
 		String me = "si" + Host.unique();
 		Host.signIn(me, "pw");
+		// with location on but no fix yet, the tweet goes without a position
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableGPS", true).commit();
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		SendTweet screen = (SendTweet) Host.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "quietly shared").putExtra("com.braratra.extra.SILENTSEND", true)
 				.setClassName("com.braratra", SendTweet.class.getName()));
 		assertTrue(screen.isFinishing());
 		Host.waitFor(() -> ComposeTest.timeline(me).contains("quietly shared"));
+		assertTrue(new JSONArray(ComposeTest.timeline(me)).getJSONObject(0).isNull("geo"));
 	}
 
 	@Test

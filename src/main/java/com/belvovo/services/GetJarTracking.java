@@ -32,7 +32,7 @@ public class GetJarTracking  {
 	public static void trackOpen(Context context, String uid) {
 		try {
 			TelephonyManager tm = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-			String response = HttpTransport.apiGet(HttpTransport.httpClient, "http://conversion.api.getjar.com/log?event=conversion&build_key=" + GET_JAR_BUILD_ID + "&launch_number=1&user_id=" + uid+"&device="+tm.getDeviceId(), null);
+			String response = HttpTransport.apiGet(HttpTransport.httpClient, "http://conversion.api.getjar.com/log?event=open&build_key=" + GET_JAR_BUILD_ID + "&launch_number=1&user_id=" + uid+"&device="+tm.getDeviceId(), null);
 			Log.i(TAG, "GetJar Tracking(open) OK: "+response);
 		} catch (Exception e) {
 			e.printStackTrace();
